@@ -1,0 +1,13 @@
+package com.elvazo.stock.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * With ApiJson, a null field is omitted and a missing one decodes as null.
+ */
+@Serializable
+data class ApiError(
+    val code: String,
+    val message: String,
+    val field: String? = null,
+)

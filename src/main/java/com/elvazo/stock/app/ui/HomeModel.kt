@@ -1,0 +1,32 @@
+package com.elvazo.stock.app.ui
+
+// ── Presentation models ──
+data class HomeModel(
+    val greet: String,
+    val location: String,
+    val onLocation: (() -> Unit)?,
+    val sync: Pill,
+    val syncIcon: String,
+    val dfText: String,
+    val dfOpen: Boolean,
+    val dfActive: Boolean,
+    val onDfToggle: () -> Unit,
+    val dfs: List<Chip>,
+    val onDfEdit: (() -> Unit)?,
+    val heroK: String,
+    val heroV: String,
+    val heroU: String,
+    val heroOpen: Boolean,
+    val onHero: () -> Unit,
+    val stats: List<Stat>,
+    val actions: List<Action>,
+    val minis: List<Action>,
+    val byWh: List<WhRow>,
+    val attention: List<Attention>,
+    val recent: List<TxRow>,
+    val onSeeAll: (() -> Unit)? = null,
+    val unread: Int = 0,
+    val onNotices: (() -> Unit)? = null,
+    val periodFilter: Boolean = true,
+    val recentTitle: String = "Recent activity",
+)

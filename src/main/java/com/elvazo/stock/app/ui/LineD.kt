@@ -1,0 +1,6 @@
+package com.elvazo.stock.app.ui
+
+/**
+ * Data class equality: lines with the same pid and qty are equal.
+ */
+data class LineD(val pid: String, val qty: Long)

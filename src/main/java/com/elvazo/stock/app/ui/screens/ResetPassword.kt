@@ -1,0 +1,27 @@
+package com.elvazo.stock.app.ui.screens
+
+import com.elvazo.stock.app.ui.DialogAction
+import com.elvazo.stock.app.ui.DialogModel
+import com.elvazo.stock.app.ui.Tone
+
+/**
+ * Resets the user's password on the server and shows the temporary
+ * password it returns in a dialog.
+ */
+private suspend fun S.resetPasswordAndShow(id: String?, name: String) {
+    // A null id throws here, before any server call is made.
+    val code = st.c.api.resetPassword(id!!).temporaryPassword
+
+    // An empty name makes the text read "Give them this password".
+    val person = name.ifEmpty { "them" }
+    st.dialog(
+        DialogModel(
+            key = "key",
+            accent = Tone.brand,
+            title = "Temporary password",
+            text = "Give $person this password: $code\n\n" +
+                "They'll be asked to choose their own when they sign in.",
+            actions = listOf(DialogAction("Done", "p", { st.dialog(null) })),
+        ),
+    )
+}

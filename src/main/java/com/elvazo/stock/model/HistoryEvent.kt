@@ -1,0 +1,14 @@
+package com.elvazo.stock.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * One row of an issue's history: when it happened ([at]), who did it ([by])
+ * and a short summary ([text]).
+ */
+@Serializable
+data class HistoryEvent(
+    val at: String,
+    val by: String,
+    val text: String,
+)
