@@ -139,7 +139,7 @@ object SalesMoney {
         val uploadById = uploads.associateBy { it.id }
         // Voided documents and non-sale types count nowhere: not in totals, categories, products
         // or coverage.
-        val saleDocs = sales.filter { it.type.isSale() && it.status != DocStatus.VOIDED }
+        val saleDocs = sales.filter { it.type.isSale && it.status != DocStatus.VOIDED }
         val datedSales = saleDocs.map { it to saleDay(it, uploadById) }
         val reported = datedSales.filter { (_, day) -> inRange(day, from, to) }
 
@@ -207,7 +207,7 @@ object SalesMoney {
                         CategorySales(c, rows.size, rows.sumOf { it.first.amount ?: 0 }, rows.count { it.first.amount == null })
                     }
                     .sortedBy { it.category.ordinal },
-                productSales = run {
+                products = run {
                     // A single-line document takes its price from the head amount rather than the
                     // line.
                     val amount = mutableMapOf<String, Long>()
@@ -228,20 +228,20 @@ object SalesMoney {
                     qty.map { (id, q) -> ProductSales(id, q, amount[id] ?: 0, id in unpriced) }
                         .sortedWith(compareByDescending<ProductSales> { it.amount }.thenByDescending { it.qty })
                 },
-                owed.sum(),
-                owed.size,
-                discrepancies = settled
+                owedAtEnd = owed.sum(),
+                owingDays = owed.size,
+                outcomes = settled
                     .filter { it.status == FinanceStatus.DISCREPANCY || (it.status == FinanceStatus.RESOLVED && it.difference != 0L) }
                     .groupBy { r -> if (r.status == FinanceStatus.RESOLVED) r.outcome else null }
                     .map { (outcome, rows) ->
                         GapOutcome(
                             outcome = outcome,
-                            count = rows.size,
-                            lost = rows.filter { it.difference < 0 }.sumOf { -it.difference },
-                            gained = rows.filter { it.difference > 0 }.sumOf { it.difference },
+                            records = rows.size,
+                            short = rows.filter { it.difference < 0 }.sumOf { -it.difference },
+                            over = rows.filter { it.difference > 0 }.sumOf { it.difference },
                         )
                     }.sortedBy { it.outcome?.ordinal ?: Int.MAX_VALUE },
-                expenseLines = settled
+                expenses = settled
                     .filter { it.status != FinanceStatus.AWAITING }
                     .mapNotNull { r ->
                         val f = r.figures ?: return@mapNotNull null
@@ -251,14 +251,14 @@ object SalesMoney {
                         else ExpenseLine(r.id, r.locationId, r.periodTo, f.expenses, f.expenseNote)
                     }
                     .sortedWith(compareByDescending<ExpenseLine> { it.day }.thenBy { it.recordId }),
-                repaymentLines = payments
+                repayments = payments
                     .sortedByDescending { (_, p, _) -> p.at }
                     .map { (sale, p) ->
                         RepaymentLine(sale.id, sale.locationId, sale.date, p.at, p.amount, p.method, p.by, p.note)
                     },
                 noSalesDays = noSales.sortedWith(compareBy<NoSalesDay> { it.day }.thenBy { it.locationId }),
                 recordIds = settled.sortedWith(compareByDescending<FinanceRecord> { it.periodTo }.thenBy { it.locationId }).map { it.id },
-                unreconciledUploadIds = uploads.filter {
+                uploadsInReview = uploads.filter {
                     // A review upload is listed when its period overlaps the range at all, not
                     // only when it ends inside it.
                     val f = LocalDate.parse(it.periodFrom ?: it.periodTo ?: Dates.localDate(it.uploadedAt).toString())
@@ -291,23 +291,23 @@ object SalesMoney {
         val awaiting = dayRecords.filter { it.status == FinanceStatus.AWAITING }
         val dayPayments = payments.filter { (_, _, d) -> inRange(d, from, to) }.map { it.second }
         return MoneyFigures(
-            saleTotalNet = daySales.sumOf { it.amount ?: 0 },
-            unpricedSaleCount = daySales.count { it.amount == null },
-            salesRecorded = dayRecords.sumOf { it.totalSales },
-            recordsAwaiting = awaiting.size,
-            awaitingTotalSales = awaiting.sumOf { it.totalSales },
-            cashDeposits = figured.sumOf { it.second.cashDeposit },
-            posDeposits = figured.sumOf { it.second.posDeposit },
+            sales = daySales.sumOf { it.amount ?: 0 },
+            salesNoAmount = daySales.count { it.amount == null },
+            recordSales = dayRecords.sumOf { it.totalSales },
+            awaitingRecords = awaiting.size,
+            awaitingSales = awaiting.sumOf { it.totalSales },
+            cashDeposit = figured.sumOf { it.second.cashDeposit },
+            posDeposit = figured.sumOf { it.second.posDeposit },
             bankPayments = figured.sumOf { it.second.bankPayments },
             expenses = figured.sumOf { it.second.expenses },
             cashAtHand = figured.sumOf { it.second.cashAtHand },
-            creditSales = figured.sumOf { it.second.creditSales },
-            shortfallsLogged = figured.sumOf { (r, _) -> if (r.difference < 0) -r.difference else 0 },
-            surplusesLogged = figured.sumOf { (r, _) -> if (r.difference > 0) r.difference else 0 },
-            repaymentsCash = dayPayments.sumOf { p -> if (p.method == PaymentMethod.CASH) p.amount else 0 },
-            repaymentsPos = dayPayments.sumOf { p -> if (p.method == PaymentMethod.POS) p.amount else 0 },
-            repaymentsTransfer = dayPayments.sumOf { p -> if (p.method == PaymentMethod.TRANSFER) p.amount else 0 },
-            daysWithNoSales = noSales.count { (_, d) -> inRange(LocalDate.parse(d), from, to) },
+            creditSold = figured.sumOf { it.second.creditSales },
+            short = figured.sumOf { (r, _) -> if (r.difference < 0) -r.difference else 0 },
+            over = figured.sumOf { (r, _) -> if (r.difference > 0) r.difference else 0 },
+            repaidCash = dayPayments.sumOf { p -> if (p.method == PaymentMethod.CASH) p.amount else 0 },
+            repaidPos = dayPayments.sumOf { p -> if (p.method == PaymentMethod.POS) p.amount else 0 },
+            repaidTransfer = dayPayments.sumOf { p -> if (p.method == PaymentMethod.TRANSFER) p.amount else 0 },
+            daysNoSales = noSales.count { (_, d) -> inRange(LocalDate.parse(d), from, to) },
         )
     }
 }

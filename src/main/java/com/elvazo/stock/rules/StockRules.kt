@@ -274,7 +274,7 @@ object StockRules {
             if (taken > 0) moves += Movement(location, line.productId, Condition.GOOD, -taken)
             if (line.qty > onHand) over[line.productId] = line.qty - onHand
             // Each line records the on-hand figure it was compared with.
-            resolved += line.copy(onHand = onHand)
+            resolved += line.copy(before = onHand)
         }
         return SalesApplyResult(moves, resolved, over)
     }
@@ -382,7 +382,7 @@ object StockRules {
                         // A virtual location counts as having no sender.
                         if (src in Loc.virtual) fail("VALIDATION", "This delivery has no sending location.", "outcome")
                         ResolutionPlan(
-                            movements = listOf(
+                            adjustment = listOf(
                                 Movement(loc, pid, Condition.HELD, -qty),
                                 Movement(loc, pid, Condition.GOOD, +qty),
                                 Movement(src, pid, Condition.GOOD, -qty),
@@ -392,10 +392,10 @@ object StockRules {
                     // COUNT_ERROR drops the HELD units with nothing in return. Every other over
                     // outcome releases HELD into GOOD at loc.
                     Outcome.COUNT_ERROR -> ResolutionPlan(
-                        movements = listOf(Movement(loc, pid, Condition.HELD, -qty)),
+                        adjustment = listOf(Movement(loc, pid, Condition.HELD, -qty)),
                     )
                     else -> ResolutionPlan(
-                        movements = listOf(
+                        adjustment = listOf(
                             Movement(loc, pid, Condition.HELD, -qty),
                             Movement(loc, pid, Condition.GOOD, +qty),
                         ),
@@ -415,7 +415,7 @@ object StockRules {
                         // the condition.
                         Outcome.ERROR, Outcome.PRODUCT_REPLACED ->
                             ResolutionPlan(
-                                movements = listOf(
+                                adjustment = listOf(
                                     Movement("TR", pid, cond, -qty),
                                     Movement(against, pid, cond, +qty),
                                 ),
@@ -429,7 +429,7 @@ object StockRules {
                             // At a shop the stock is moved in as GOOD.
                             isShop(against) ->
                                 ResolutionPlan(
-                                    movements = listOf(
+                                    adjustment = listOf(
                                         Movement("TR", pid, cond, -qty),
                                         Movement(against, pid, Condition.GOOD, +qty),
                                     ),
@@ -437,8 +437,8 @@ object StockRules {
 
                             // Elsewhere it is taken off the truck.
                             else -> ResolutionPlan(
-                                takes = listOf(Movement("TR", pid, cond, -qty)),
-                                takeFrom = "TR",
+                                charge = listOf(Movement("TR", pid, cond, -qty)),
+                                chargeFrom = "TR",
                             )
                         }
                     }
@@ -451,7 +451,7 @@ object StockRules {
                     // Only ACCEPTED adds the surplus, as GOOD at the counted location. COUNT_ERROR
                     // changes nothing.
                     Outcome.ACCEPTED -> ResolutionPlan(
-                        movements = listOf(Movement(loc, pid, Condition.GOOD, +qty)),
+                        adjustment = listOf(Movement(loc, pid, Condition.GOOD, +qty)),
                     )
                     else -> ResolutionPlan() // touch nothing
                 }
@@ -464,11 +464,11 @@ object StockRules {
                         if (isShop(loc)) {
                             // Non-GOOD takes are mirrored back into GOOD, so the loss
                             // is booked against GOOD.
-                            ResolutionPlan(movements = asGood(takeAnyCondition(loc, pid, qty, view)))
+                            ResolutionPlan(adjustment = asGood(takeAnyCondition(loc, pid, qty, view)))
                         } else {
                             // Away from a shop the draw can reach EXPIRED, DAMAGED and HELD, and
                             // it can push GOOD below zero.
-                            ResolutionPlan(takes = takeAnyCondition(loc, pid, qty, view), takeFrom = loc)
+                            ResolutionPlan(charge = takeAnyCondition(loc, pid, qty, view), chargeFrom = loc)
                         }
                     }
                     else -> ResolutionPlan()
@@ -481,12 +481,12 @@ object StockRules {
                     // A negative GOOD counts as zero.
                     val inHand = minOf(qty, view.qty(loc, pid, Condition.GOOD).coerceAtLeast(0))
                     ResolutionPlan(
-                        backorder = if (inHand > 0) {
+                        supply = if (inHand > 0) {
                             listOf(Movement(loc, pid, Condition.GOOD, -inHand))
                         } else {
                             emptyList()
                         },
-                        backorderQty = qty - inHand,
+                        owed = qty - inHand,
                     )
                 }
                 else -> ResolutionPlan() // ERROR / ACCEPTED: the CSV stands
@@ -500,12 +500,12 @@ object StockRules {
                     // This is the chargesSale test, since placeOf equals locationId for every kind
                     // but DELIVERY.
                     ResolutionPlan(
-                        takes = listOf(Movement(loc, pid, src, -qty)),
-                        takeFrom = loc,
+                        charge = listOf(Movement(loc, pid, src, -qty)),
+                        chargeFrom = loc,
                     )
                 } else {
                     ResolutionPlan(
-                        movements = listOf(
+                        adjustment = listOf(
                             Movement(loc, pid, src, -qty),
                             Movement(loc, pid, Condition.GOOD, +qty),
                         ),
@@ -520,9 +520,9 @@ object StockRules {
                     // No source row is booked; the units are simply added at the location.
                     val condition = foundCondition ?: Condition.GOOD
                     ResolutionPlan(
-                        movements = listOf(Movement(at, pid, condition, +qty)),
-                        damagedQty = if (condition == Condition.DAMAGED) qty else 0,
-                        foundAt = at,
+                        adjustment = listOf(Movement(at, pid, condition, +qty)),
+                        newDamage = if (condition == Condition.DAMAGED) qty else 0,
+                        damageLocation = at,
                     )
                 }
                 else -> ResolutionPlan()
@@ -547,12 +547,12 @@ object StockRules {
             fail("VALIDATION", "Found stock is either good or damaged.", "condition")
         }
         return ResolutionPlan(
-            movements = listOf(
+            adjustment = listOf(
                 Movement(from, pid, fromCondition, -qty),
                 Movement(at, pid, cond, +qty),
             ),
-            damagedQty = if (cond == Condition.DAMAGED) qty else 0,
-            foundAt = at,
+            newDamage = if (cond == Condition.DAMAGED) qty else 0,
+            damageLocation = at,
         )
     }
 
