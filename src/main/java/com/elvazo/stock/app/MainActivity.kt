@@ -168,7 +168,7 @@ class MainActivity : FragmentActivity() {
 
     override fun onStart() {
         super.onStart()
-        (application as ElvazoApplication).container.setForeground(true)
+        (application as ElvazoApplication).container.foreground = true
         store.checkDay()
         store.checkForUpdate()
     }
@@ -207,7 +207,7 @@ class MainActivity : FragmentActivity() {
     }
 
     override fun onStop() {
-        (application as ElvazoApplication).container.setForeground(false)
+        (application as ElvazoApplication).container.foreground = false
         super.onStop()
     }
 

@@ -22,7 +22,7 @@ class LocalDb(context: Context) : SQLiteOpenHelper(context, "elvazo.db", null, 1
     /**
      * Commits only if block returns normally. Any exception rolls everything back and is rethrown.
      */
-    fun <T> tx(block: (SQLiteDatabase) -> T): T {
+    fun <T> tx(block: SQLiteDatabase.() -> T): T {
         val db = writableDatabase
         db.beginTransaction()
         return try {

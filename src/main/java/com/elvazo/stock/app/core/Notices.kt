@@ -31,7 +31,7 @@ object Notices {
      * the user chose.
      */
     fun createChannels(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannels(
             listOf(
                 NotificationChannel(STOCK, "Deliveries and requests", NotificationManager.IMPORTANCE_HIGH).apply {

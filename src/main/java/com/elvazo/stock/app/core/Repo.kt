@@ -63,7 +63,7 @@ class Repo(private val db: LocalDb) {
 
     // ── Boot from disk ──────────────────────────────────────────────────────
     @Synchronized
-    fun load(user: String) {
+    fun load(user: String?) {
         userId = user
         // A missing cursor becomes 0 and a missing "me" becomes null.
         server = ServerState(
@@ -287,7 +287,7 @@ class Repo(private val db: LocalDb) {
             creditSales = creditSales.values.sortedWith(compareByDescending<CreditSale> { it.createdAt }.thenByDescending { it.id }),
             stock = stock,
             ops = mine,
-            optimisticIds = optimistic,
+            pendingIds = optimistic,
             cursor = s.cursor,
             lastSync = s.lastSync
         )

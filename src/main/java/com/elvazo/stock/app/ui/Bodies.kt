@@ -59,7 +59,7 @@ internal val txRowItem = @Composable { it: TxRow -> TxRowView(it) }
  * Typed as a LazyItemScope extension so it can be passed straight as a lazy list item's content.
  */
 internal val inventoryHeader: @Composable LazyItemScope.() -> Unit = {
-    Text("Inventory", Modifier.padding(top = 12.dp), style = t(26f, 800, letterSpacing = -0.02f))
+    Text("Inventory", Modifier.padding(top = 12.dp), style = t(26f, 800, ls = -0.02f))
 }
 
 internal val invRowItem = @Composable { p: InvRow ->
@@ -74,7 +74,7 @@ internal val invRowItem = @Composable { p: InvRow ->
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), itemVerticalAlignment = Alignment.CenterVertically) {
                 Text(p.sub, style = t(13f, 400, C.text2))
                 // A null flag shows no pill.
-                p.flag?.let { PillView(it, h = 20, size = 11.5f) }
+                p.flag?.let { PillView(it, height = 20, size = 11.5f) }
             }
         }
         // Height 44 with corner radius 22 gives fully rounded ends. The minimum width keeps short
@@ -87,9 +87,60 @@ internal val invRowItem = @Composable { p: InvRow ->
 }
 
 internal val activityHeader: @Composable LazyItemScope.() -> Unit = {
-    Text("Activity", Modifier.padding(top = 12.dp), style = t(26f, 800, letterSpacing = -0.02f))
+    Text("Activity", Modifier.padding(top = 12.dp), style = t(26f, 800, ls = -0.02f))
 }
 
 internal val discRowItem = @Composable { it: DiscRow -> DiscRowView(it, linkable = true) }
 
 internal val linkedTxRowItem = @Composable { it: TxRow -> TxRowView(it, linked = true) }
+
+/** One transaction row: id, status and condition pills, route, quantity and type, time. */
+@Composable
+fun TxRowView(r: TxRow, linked: Boolean = false) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = r.onTap).heightIn(min = 72.dp)
+            .padding(start = 16.dp, top = 12.dp, end = 12.dp, bottom = 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), itemVerticalAlignment = Alignment.CenterVertically) {
+                Mono(r.id, 12.5f, C.text2)
+                PillView(r.status, height = 20, size = 11.5f)
+                // A null condition shows no pill.
+                r.cond?.let { PillView(it, height = 20, size = 11.5f) }
+                // Not yet synced: a clock marks the row as waiting.
+                if (r.waiting) Icn("clock", C.warn, 16)
+            }
+            Text(r.route, style = t(15.5f, 600))
+            Text("${r.qty} · ${r.type}", style = t(13f, 400, C.text2))
+        }
+        if (r.time.isNotEmpty()) Small(r.time, C.text3, 12.5f)
+        // A linked row opens another record, so it shows a chevron.
+        if (linked) Icn("chevR", C.text3, 18)
+    }
+}
+
+/** One issue row: kind and status pills, product, coloured quantity, place, time. */
+@Composable
+fun DiscRowView(r: DiscRow, linkable: Boolean = false) {
+    Row(
+        // Only a linkable row is tappable.
+        Modifier.fillMaxWidth().then(if (linkable) Modifier.clickable(onClick = r.onTap) else Modifier)
+            .heightIn(min = 72.dp).padding(start = 16.dp, top = 12.dp, end = 12.dp, bottom = 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), itemVerticalAlignment = Alignment.CenterVertically) {
+                PillView(r.kind, height = 20, size = 11.5f)
+                PillView(r.status, height = 20, size = 11.5f)
+            }
+            Text(r.title, style = t(15.5f, 600))
+            Text(r.vari, style = t(14f, 700, r.variColor))
+            Text(r.route, style = t(13f, 400, C.text2))
+        }
+        Small(r.time, C.text3, 12.5f)
+        if (linkable) Icn("chevR", C.text3, 18)
+    }
+}

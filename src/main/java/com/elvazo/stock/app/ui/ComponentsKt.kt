@@ -135,7 +135,7 @@ fun Label(text: String, opt: String = "") {
 /** Monospace single-line value text. */
 @Composable
 fun Mono(text: String, size: Float = 13.5f, color: Color = C.text) =
-    Text(text, style = t(size, 600, color, italic = true), maxLines = 1)
+    Text(text, style = t(size, 600, color, mono = true), maxLines = 1)
 
 /** Touchable wrapper. Null onTap = non-interactive. */
 @Composable
@@ -267,7 +267,7 @@ fun Field(
                 Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                     // Box stacks children in order, so the placeholder is drawn under the real
                     // text and cursor. It shows only while the value is empty.
-                    if (value.isEmpty()) Text(placeholder, style = t(16f, 400, C.text3, lineHeight = 1.4f))
+                    if (value.isEmpty()) Text(placeholder, style = t(16f, 400, C.text3, lh = 1.4f))
                     inner()
                 }
                 // Trailing content sits outside the weighted box, so it always keeps its own
@@ -298,7 +298,7 @@ fun Stepper(value: String, onMinus: () -> Unit, onPlus: () -> Unit, onInput: (St
         BasicTextField(
             value = value,
             onValueChange = { onInput(it.filter(Char::isDigit)) },
-            textStyle = (if (big) t(34f, 800, C.text, letterSpacing = -0.02f) else t(18f, 700, C.text))
+            textStyle = (if (big) t(34f, 800, C.text, ls = -0.02f) else t(18f, 700, C.text))
                 .copy(textAlign = TextAlign.Center),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             singleLine = true,

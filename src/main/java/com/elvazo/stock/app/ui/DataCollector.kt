@@ -6,13 +6,13 @@ import kotlinx.coroutines.flow.FlowCollector
 /** While on the done screen, fill in the synced record's id once its queued op is acked. */
 internal class DataCollector(private val store: Store) : FlowCollector<Data> {
     override suspend fun emit(value: Data) {
-        val d = store._ui.value.done ?: return
+        val d = store.ui.value.done ?: return
         // Skip if the id is already filled in, or if there is no queued op to match.
         if (d.resultDocId != null || d.clientId == null) return
         val op = value.ops.find { it.clientId == d.clientId && it.status == "acked" } ?: return
         store.set {
             // If the ack carries no documentId, fall back to the temporary id.
-            it.copy(done = it.done?.copy(resultDocId = op.documentId ?: d.tempId, issueIds = op.issueIds))
+            copy(done = done?.copy(resultDocId = op.documentId ?: d.tempId, resultIssues = op.issueIds))
         }
     }
 }

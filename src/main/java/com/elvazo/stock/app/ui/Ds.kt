@@ -1,6 +1,7 @@
 package com.elvazo.stock.app.ui
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -14,6 +15,7 @@ import com.elvazo.stock.app.R
 /** Designsystem: Public Sans für Texte, JetBrains Mono für Monospace-Texte
  * (tabellarische Ziffern über fontFeatureSettings). */
 // Variable Schriften: das Gewicht wird zusätzlich über die wght-Achse gesetzt.
+@OptIn(ExperimentalTextApi::class)
 private fun publicSansFont(weight: Int): Font = Font(
     R.font.public_sans,
     weight = FontWeight(weight),
@@ -36,6 +38,7 @@ val PublicSans = FontFamily(
  * Same as publicSansFont: FontWeight is used for matching, and the wght axis makes the variable
  * font actually render that weight.
  */
+@OptIn(ExperimentalTextApi::class)
 private fun mono(weight: Int): Font = Font(
     R.font.jetbrains_mono,
     weight = FontWeight(weight),
@@ -50,7 +53,7 @@ val Mono = FontFamily(mono(500), mono(600))
 
 // ls in em; lh als Faktor der Schriftgröße, null → Standard-Zeilenhöhe.
 fun t(
-    size: Float, weight: Int = 400, color: Color = C.Text,
+    size: Float, weight: Int = 400, color: Color = C.text,
     ls: Float = 0f, mono: Boolean = false, lh: Float? = null,
 ): TextStyle = TextStyle(
     color = color,

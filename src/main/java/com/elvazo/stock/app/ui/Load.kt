@@ -3,4 +3,4 @@ package com.elvazo.stock.app.ui
 /**
  * Equality also compares the run lambda by reference, not just key.
  */
-internal data class Load(val key: String, val run: suspend () -> Unit)
+data class Load(val key: String, val run: suspend () -> Unit)

@@ -23,6 +23,7 @@ import com.elvazo.stock.format.Dates
 import com.elvazo.stock.model.Role
 import com.elvazo.stock.model.LocationKind
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -33,13 +34,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
-import java.security.MessageDigest
-import java.security.SecureRandom
 import java.time.Instant
-import java.util.Base64
 import java.util.UUID
-import javax.crypto.SecretKeyFactory
-import javax.crypto.spec.PBEKeySpec
 
 /** App-wide view model: navigation, form drafts, queued writes, session and notices. */
 class Store(app: Application) : AndroidViewModel(app) {
@@ -72,11 +68,14 @@ class Store(app: Application) : AndroidViewModel(app) {
                     set { UiState(login = LoginState(c.session.lastEmail)) }
                     signedIn.value = false
                 }
+                // Drops the day-check flag too and resets the signal, so a later sign-out is seen.
+                SignedInCollector(this@Store).emit(out)
             }
         }
         viewModelScope.launch {
             data.collect { checkDay() }
         }
+        viewModelScope.launch { data.collect(DataCollector(this@Store)) }
         // Sync starts at launch only when a session already exists.
         if (signedIn.value) c.sync.request()
     }
@@ -124,9 +123,9 @@ class Store(app: Application) : AndroidViewModel(app) {
     /** Leave the current screen, confirming first if the form on it was edited. */
     fun leave() {
         if (!edited()) { pop(); return }
-        dialog(DialogModel(variant = "alert", tone = Tone.warn,
+        dialog(DialogModel(icon = "alert", tone = Tone.warn,
             title = "Discard what you entered?",
-            msg = "Your changes on this screen haven't been saved.",
+            body = "Your changes on this screen haven't been saved.",
             actions = listOf(
                 DialogAction("Discard", "d") { pop() },
                 DialogAction("Keep Editing", "s") { dialog(null) })))
@@ -180,8 +179,8 @@ class Store(app: Application) : AndroidViewModel(app) {
         // With no signed-in user nothing is queued.
         val me = data.value.me ?: return ""
         val op = PendingOp(
-            clientId = clientId, seq = c.repo.nextOrd(), userId = me.id, kind = kind,
-            body = body, at = Instant.now().toString(), effects = effects, tempId = tempId, label = label)
+            clientId = clientId, ord = c.repo.nextOrd(), userId = me.id, kind = kind,
+            body = body, createdAt = Instant.now().toString(), effects = effects, tempId = tempId, label = label)
         c.repo.addOp(op)
         c.sync.request()
         return op.clientId
@@ -230,7 +229,7 @@ class Store(app: Application) : AndroidViewModel(app) {
         // Read the file off the main thread.
         viewModelScope.launch {
             // The photo is attached only if a thumbnail can be read from the file.
-            val ok = withContext(Dispatchers.IO) { c.photos.thumbnail(cap.ref) != null }
+            val ok = withContext(Dispatchers.IO) { photoCaptured(this@Store, cap) && c.photos.thumbnail(cap.ref) != null }
             if (ok) { setD(key to cap.ref); toast("Photo added") }
         }
     }
@@ -247,7 +246,7 @@ class Store(app: Application) : AndroidViewModel(app) {
         if (uri == null) return   // picker dismissed: no photo, no error
         viewModelScope.launch {
             // Null when the picked file isn't a usable picture.
-            val capture = withContext(Dispatchers.IO) { c.photos.fromUri(uri) }
+            val capture = withContext(Dispatchers.IO) { photoFromGallery(this@Store, uri) }
             if (capture != null) { setD(key to capture.ref); toast("Photo added") }
             else toast("That picture couldn't be used. Choose another one.")
         }
@@ -311,9 +310,9 @@ class Store(app: Application) : AndroidViewModel(app) {
         val email = lg.email.trim().lowercase()
         if (email.isEmpty() || lg.pw.isEmpty()) {
             // A missing email is reported before a missing password.
-            setLogin { copy(error = if (email.isEmpty()) "Enter your email." else "Enter your password.") }; return
+            setLogin { copy(err = if (email.isEmpty()) "Enter your email." else "Enter your password.") }; return
         }
-        setLogin { copy(error = "", locked = true) }
+        setLogin { copy(err = "", busy = true) }
         viewModelScope.launch {
             try {
                 val tokens = c.api.login(email, lg.pw)
@@ -327,11 +326,8 @@ class Store(app: Application) : AndroidViewModel(app) {
                 c.session.passwordCheck = withContext(Dispatchers.Default) {
                     // The verifier is "salt:hash" in Base64: a 16-byte salt gives 24 characters
                     // and the 256-bit PBKDF2 hash gives 44. confirmWithPassword must use the same
-                    // algorithm, 120,000 iterations and key length, or every check fails.
-                    val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
-                    val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-                        .generateSecret(PBEKeySpec(lg.pw.toCharArray(), salt, 120_000, 256)).encoded
-                    Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash)
+                    // algorithm, iterations and key length (PasswordCheck), or every check fails.
+                    loginPasswordHash(lg)
                 }
                 // A password sign-in counts as today's identity check.
                 c.session.confirmedDay = Dates.today().toString()
@@ -350,9 +346,9 @@ class Store(app: Application) : AndroidViewModel(app) {
                 signedIn.value = true
                 toast("Signed in as ${tokens.user.name}")
             } catch (e: OfflineException) {
-                setLogin { copy(error = "Can't reach the server at ${c.session.server}. Check the connection.", locked = false) }
+                setLogin { copy(err = "Can't reach the server at ${c.session.server}. Check the connection.", busy = false) }
             } catch (e: ApiException) {
-                setLogin { copy(error = e.error.message, locked = false) }
+                setLogin { copy(err = e.error.message, busy = false) }
             }
         }
     }
@@ -360,8 +356,8 @@ class Store(app: Application) : AndroidViewModel(app) {
     fun signOut() {
         // One waiting op reads "1 unsynced change stays", more use the plural.
         val n = data.value.waitingOps().size
-        dialog(DialogModel(variant = "out", tone = Tone.neutral, title = "Sign out?",
-            msg = if (n > 0) "$n unsynced ${if (n == 1) "change stays" else "changes stay"} on this phone and sync when you sign in again."
+        dialog(DialogModel(icon = "out", tone = Tone.neutral, title = "Sign out?",
+            body = if (n > 0) "$n unsynced ${if (n == 1) "change stays" else "changes stay"} on this phone and sync when you sign in again."
             else "You will need your email and password to sign in again.",
             actions = listOf(
                 DialogAction("Sign Out", "p") { signOutNow() },
@@ -379,6 +375,8 @@ class Store(app: Application) : AndroidViewModel(app) {
         }
         // Runs in the container's scope so it outlives this view model.
         c.scope.launch { c.repo.resetServerData() }
+        // Started undispatched, so logout reads the refresh token before clearTokens drops it.
+        c.scope.launch(start = CoroutineStart.UNDISPATCHED) { logout(this@Store); pushUnregister(this@Store) }
         Notices.clear(getApplication<Application>())
         c.session.clearTokens()
         // lastEmail is kept so the login screen stays prefilled.
@@ -439,21 +437,15 @@ class Store(app: Application) : AndroidViewModel(app) {
      *  when there is none yet. */
     fun confirmWithPassword() {
         val typed = ui().dayCheck.pw
-        if (typed.isEmpty()) { setDayCheck { copy(error = "Enter your password.") }; return }
-        setDayCheck { copy(error = "", locked = true) }
+        if (typed.isEmpty()) { setDayCheck { copy(err = "Enter your password.") }; return }
+        setDayCheck { copy(err = "", busy = true) }
         viewModelScope.launch {
             val stored = c.session.passwordCheck
             val ok = if (stored != null) {
                 withContext(Dispatchers.Default) {
                     // A stored value that does not split into exactly two parts counts as a wrong
                     // password.
-                    val parts = stored.split(":")
-                    parts.size == 2 && MessageDigest.isEqual(
-                        SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-                            .generateSecret(PBEKeySpec(typed.toCharArray(), Base64.getDecoder().decode(parts[0]), 120_000, 256))
-                            .encoded,
-                        Base64.getDecoder().decode(parts[1]),
-                    )
+                    passwordMatch(typed, stored)
                 }
             } else {
                 // With no verifier yet, the check signs in online and then stores a verifier built
@@ -463,15 +455,10 @@ class Store(app: Application) : AndroidViewModel(app) {
                     c.session.accessToken = tokens.accessToken
                     c.session.refreshToken = tokens.refreshToken
                     c.session.user = tokens.user
-                    c.session.passwordCheck = withContext(Dispatchers.Default) {
-                        val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
-                        val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-                            .generateSecret(PBEKeySpec(typed.toCharArray(), salt, 120_000, 256)).encoded
-                        Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash)
-                    }
+                    c.session.passwordCheck = withContext(Dispatchers.Default) { passwordHash(typed) }
                     true
                 } catch (e: OfflineException) {
-                    setDayCheck { copy(error = "Connect to the internet to check your password, or use your fingerprint or screen lock.", locked = false) }
+                    setDayCheck { copy(err = "Connect to the internet to check your password, or use your fingerprint or screen lock.", busy = false) }
                     // Offline leaves the typed password in place and skips confirming.
                     return@launch
                 } catch (e: ApiException) {
@@ -480,7 +467,7 @@ class Store(app: Application) : AndroidViewModel(app) {
                 }
             }
             if (ok) confirmedToday()
-            else setDayCheck { copy(pw = "", locked = false, error = "That password isn't right.") }
+            else setDayCheck { copy(pw = "", busy = false, err = "That password isn't right.") }
         }
     }
 
@@ -564,7 +551,7 @@ class Store(app: Application) : AndroidViewModel(app) {
         val done = unread.map { it.id }
         // All unread ids go in one op, labelled e.g. "3 notifications read".
         enqueue("notice.read", apiJson.encodeToJsonElement(NoticeRead.serializer(), NoticeRead(done)),
-            Effects(noticeIds = done),
+            Effects(readNotices = done),
             if (done.size == 1) "Notification read" else "${done.size} notifications read")
         // System notifications are keyed by link, and several notices may share one.
         unread.map { it.link }.distinct().forEach { Notices.clear(getApplication<Application>(), it) }

@@ -1,10 +1,10 @@
 package com.elvazo.stock.app.ui
 
 /** Full UI state. A single data class. */
-internal data class UiState(
+data class UiState(
     val stack: List<Route> = listOf(Route("home")),
-    val d: Map<String, Any> = emptyMap(),
-    val v: Map<String, Any> = emptyMap(),
+    val d: Map<String, Any?> = emptyMap(),
+    val v: Map<String, Any?> = emptyMap(),
     val sheet: SheetSpec? = null,
     val dialog: DialogModel? = null,
     val toast: String? = null,

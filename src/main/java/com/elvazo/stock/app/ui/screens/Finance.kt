@@ -8,6 +8,8 @@ import com.elvazo.stock.api.apiJson
 import com.elvazo.stock.app.core.Effects
 import com.elvazo.stock.app.ui.B
 import com.elvazo.stock.app.ui.Body
+import com.elvazo.stock.app.ui.Load
+import com.elvazo.stock.app.ui.Store
 import com.elvazo.stock.app.ui.C
 import com.elvazo.stock.app.ui.Chip
 import com.elvazo.stock.app.ui.DialogAction
@@ -35,6 +37,7 @@ import java.math.BigDecimal
 import java.time.Instant
 import java.time.LocalDate
 import java.util.UUID
+import kotlinx.serialization.json.JsonElement
 
 // =============================================================================
 // The financial records tab — FROM SALES TO PAYMENT
@@ -112,7 +115,7 @@ fun S.openFinance(r: FinanceRecord) {
     if (r.status == FinanceStatus.AWAITING && isCashier) {
         // The figures form replaces the draft vars, so showErr starts false and errors stay hidden
         // until a submit attempt.
-        st.go(ui.stack + Route("fin", mapOf("id" to r.id)), vars = mapOf("showErr" to false))
+        st.go(ui.stack + Route("fin", mapOf("id" to r.id)), d = mapOf("showErr" to false))
     } else {
         st.push("fin", "id" to r.id)
     }
@@ -168,7 +171,7 @@ fun S.financeListScreen(): Screen {
     body += if (shown.isEmpty()) B.Empty("naira", "No records",
         if (byShop.isEmpty()) "A record opens for each sales upload Admin applies."
         else "Nothing matches this filter.")
-    else B.Rows(null, items = shown.map { financeRow(it) })
+    else B.Rows(null, rows = shown.map { financeRow(it) })
 
     return if (root) Screen(big = true, body = Body.Blocks(body))
     else Screen(eyebrow = "Financial Records",
@@ -190,8 +193,8 @@ fun S.financeScreen(): Screen {
     val blocks = mutableListOf<B?>()
     blocks += if (!synced) B.Banner(Tone.neutral, "cloudOff", "Waiting to sync",
             "Saved on this phone. Admin sees it once it syncs.") else null
-    blocks += B.Status(eyebrow = "Daily figures",
-        title = r.submittedAt?.let { "Entered ${Dates.relative(it)}${r.submittedBy?.let { n -> " by $n" } ?: ""}" }
+    blocks += B.Status(type = "Daily figures",
+        time = r.submittedAt?.let { "Entered ${Dates.relative(it)}${r.submittedBy?.let { n -> " by $n" } ?: ""}" }
             ?: ("Opened " + Dates.relative(r.createdAt)),
         pill = financePill(r))
 
@@ -238,8 +241,8 @@ fun S.financeScreen(): Screen {
     blocks += if (credit.isEmpty()) null else B.Menu(credit.map { c ->
         MenuItem(icon = "card", title = creditTitle(c),
             sub = "${c.id} · ${Fmt.naira(c.balance)} still owed",
-            bubble = C.brand50, ink = C.brandInk, pill = creditPill(c),
-            onClick = { st.push("credit", "id" to c.id) }, null)
+            iconBg = C.brand50, iconFg = C.brandInk, pill = creditPill(c),
+            onTap = { st.push("credit", "id" to c.id) })
     })
 
     blocks += r.resolutionNote?.takeIf { it.isNotBlank() }?.let {
@@ -251,7 +254,7 @@ fun S.financeScreen(): Screen {
     blocks += B.Kv(listOf(
         B.KvRow("Shop", L(r.locationId)),
         B.KvRow("Sales period", periodText(r)),
-        B.KvRow("Sales uploads", r.uploadIds.joinToString(" · "), valueStyle = true),
+        B.KvRow("Sales uploads", r.uploadIds.joinToString(" · "), mono = true),
     ))
 
     blocks += B.Timeline("History", r.history.map {
@@ -314,8 +317,8 @@ private fun S.financeForm(r: FinanceRecord): Screen {
     /** A naira entry field, marked wrong when its figure doesn't read as a number or the cash at hand is missing. */
     fun money(label: String, key: String, hint: String): B.Input = B.Input(
         label, ds(key), hint, { st.setD(key to it) },
-        type = KeyboardType.Decimal,
-        invalid = showErr && (key in bad || key == "hand" && !handDone),
+        keyboard = KeyboardType.Decimal,
+        error = showErr && (key in bad || key == "hand" && !handDone),
     )
 
     val body = mutableListOf<B>(
@@ -335,7 +338,7 @@ private fun S.financeForm(r: FinanceRecord): Screen {
             value = ds("expNote"),
             placeholder = "e.g. Diesel for the generator",
             onChange = { st.setD("expNote" to it) },
-            invalid = showErr && figures.expenses > 0 && figures.expenseNote.isEmpty(),
+            error = showErr && figures.expenses > 0 && figures.expenseNote.isEmpty(),
         ),
         B.Head("Credit sales"),
         money("Credit sales (₦)", "credit", "Total sold today, to be paid later"),
@@ -373,10 +376,10 @@ private fun S.financeForm(r: FinanceRecord): Screen {
         // changed once submitted.
         val exact = gap == 0L
         st.dialog(DialogModel(
-            kind = if (exact) "check" else "alert",
+            icon = if (exact) "check" else "alert",
             tone = if (exact) Tone.brand else Tone.warn,
             title = if (exact) "Submit the figures?" else "Cash at hand is ${gapText(gap)}",
-            text = (if (exact)
+            body = (if (exact)
                 "They balance with ${Fmt.naira(r.totalSales)} of sales."
             else
                 "Submitting records a financial discrepancy of ${gapText(gap)}. " +
@@ -395,7 +398,7 @@ private fun S.financeForm(r: FinanceRecord): Screen {
         foot = Foot(FootBtn("Submit Figures", ifOk(err.isEmpty(), ::submit), err.isNotEmpty()),
             // Once the cash at hand is in, what's still missing shows without
             // waiting for a submit attempt.
-            hintErr = if (showErr || err.isNotEmpty() && handDone) err else ""),
+            err = if (showErr || err.isNotEmpty() && handDone) err else ""),
         body = Body.Blocks(body),
         load = readOnOpen("fin:" + r.id),
     )
@@ -496,12 +499,12 @@ private fun S.resolveFinance(r: FinanceRecord) {
                 title = outcome.label,
                 sub = "${r.id} · ${gapText(r.difference)}",
                 label = "Resolution remark",
-                initial = "",
+                value = "",
                 placeholder = "What happened?",
                 KeyboardType.Text,
-                actionText = "Resolve",
+                saveLabel = "Resolve",
                 validate = { if (it.isBlank()) "Add a resolution remark." else "" },
-                onSubmit = { text ->
+                onSave = { text ->
                     val note = text.trim()
                     val updated = r.copy(
                         status = FinanceStatus.RESOLVED,
@@ -522,8 +525,7 @@ private fun S.resolveFinance(r: FinanceRecord) {
                     )
                     st.sheet(null)
                     st.toast("${r.id} resolved as ${outcome.label.lowercase()}")
-                },
-                null))
+                }))
         }))
 }
 
@@ -561,7 +563,7 @@ fun S.creditListScreen(): Screen {
     body += if (shown.isEmpty()) B.Empty("card",
         if (f == "Owing") "Nothing owed" else "No credit sales",
         "Each day's credit sales come from the cashier's figures.")
-    else B.Rows(null, items = shown.map { creditRow(it) })
+    else B.Rows(null, rows = shown.map { creditRow(it) })
 
     return if (root) Screen(big = true, body = Body.Blocks(body))
     else Screen(eyebrow = "Credit Sales",
@@ -577,8 +579,8 @@ fun S.creditScreen(): Screen {
     val blocks = mutableListOf<B?>()
     blocks += if (!synced) B.Banner(Tone.neutral, "cloudOff", "Waiting to sync",
             "Payments can be recorded once it has synced.") else null
-    blocks += B.Status(eyebrow = "Credit sales",
-        title = L(c.locationId) + " · recorded " + Dates.relative(c.createdAt),
+    blocks += B.Status(type = "Credit sales",
+        time = L(c.locationId) + " · recorded " + Dates.relative(c.createdAt),
         pill = creditPill(c))
     blocks += B.Head(creditTitle(c))
     blocks += B.Tally(listOf(
@@ -591,7 +593,7 @@ fun S.creditScreen(): Screen {
         B.KvRow("Sold on credit", Fmt.naira(c.amount)),
         B.KvRow("Shop", L(c.locationId)),
         B.KvRow("Sales day", Dates.dayLabelYear(LocalDate.parse(c.date))),
-        B.KvRow("Daily figures", c.recordId ?: "", valueStyle = true),
+        B.KvRow("Daily figures", c.recordId ?: "", mono = true),
         B.KvRow("Recorded by", c.createdBy),
     ))
 
@@ -602,9 +604,9 @@ fun S.creditScreen(): Screen {
             c.payments.sortedByDescending { it.at }
                 .map { p ->
                     B.TimelineItem(
-                    text = Fmt.naira(p.amount) + " · " + p.method.label +
+                    title = Fmt.naira(p.amount) + " · " + p.method.label +
                         " · " + p.by + if (p.note.isBlank()) "" else " · " + p.note,
-                    meta = Dates.relative(p.at)
+                    sub = Dates.relative(p.at)
                 )
             })
 
@@ -630,7 +632,7 @@ fun S.creditScreen(): Screen {
 /** Seed the payment screen's draft with the whole balance, paid in cash. */
 private fun S.startCreditPayment(c: CreditSale) {
     // The payment screen starts with errors hidden and no note.
-    st.go(ui.stack + Route("cpay", mapOf("id" to c.id)), vars = mapOf(
+    st.go(ui.stack + Route("cpay", mapOf("id" to c.id)), d = mapOf(
         "payAmt" to BigDecimal.valueOf(c.balance, 2).stripTrailingZeros().toPlainString(),
         "payMethod" to "CASH",
         "payNote" to "",
@@ -694,14 +696,14 @@ fun S.creditPaymentScreen(): Screen {
         eyebrow = "Record Payment",
         headline = creditTitle(c) + " · " + c.id,
         foot = Foot(FootBtn("Record Payment", ifOk(err.isEmpty(), ::save), err.isNotEmpty()),
-            hintErr = if (showErr) err else ""),
+            err = if (showErr) err else ""),
         body = Body.Blocks(listOfNotNull<B>(
             B.Tally(listOf(
                 B.TallyItem("Owed", Fmt.naira(c.balance), C.err),
                 B.TallyItem("On credit", Fmt.naira(c.amount)))),
             B.Input("Amount paid (₦)", ds("payAmt"), "e.g. 1,000",
                 { st.setD("payAmt" to it) }, KeyboardType.Decimal,
-                invalid = showErr && err.isNotEmpty()),
+                error = showErr && err.isNotEmpty()),
             B.Seg(PaymentMethod.entries.map { m ->
                 B.SegItem(m.label, m == method) { st.setD("payMethod" to m.name) }
             }, "How they paid"),
@@ -714,3 +716,25 @@ fun S.creditPaymentScreen(): Screen {
         )),
     )
 }
+
+// Finance's own argument names for the shared models: the eyebrow is the title and the headline
+// the subtitle; a big root list has no app bar and shows the tabs.
+private fun Screen(eyebrow: String = "", headline: String = "", big: Boolean = false,
+                   foot: Foot? = null, body: Body, load: Load? = null) =
+    Screen(title = eyebrow, sub = headline, appBar = !big, tabs = big, foot = foot, body = body, load = load)
+
+private fun TxRow(id: String, pill: Pill, title: String, amount: String, detail: String, cond: Pill?,
+                  at: String, pending: Boolean, onClick: () -> Unit) =
+    TxRow(id = id, status = pill, route = title, qty = amount, type = detail, cond = cond, time = at,
+        waiting = pending, onTap = onClick)
+
+/** The idempotency key is the op's client id. */
+private fun Store.enqueue(type: String, payload: JsonElement, effects: Effects, summary: String,
+                          tempId: String? = null, idempotencyKey: String = UUID.randomUUID().toString()) =
+    enqueue(kind = type, body = payload, effects = effects, label = summary, tempId = tempId, clientId = idempotencyKey)
+
+/** nextRef is the record the done screen opens; the op's client id and the record's id come along. */
+private fun Done(kind: String, tone: Tone, title: String, text: String, detail: List<B.KvRow>,
+                 nextRef: String, requestId: String, objectId: String) =
+    Done(icon = kind, tone = tone, title = title, sub = text, tempId = objectId, clientId = requestId,
+        rows = detail, record = nextRef)

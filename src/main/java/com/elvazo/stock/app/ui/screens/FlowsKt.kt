@@ -1,13 +1,25 @@
 package com.elvazo.stock.app.ui.screens
 
 import androidx.compose.ui.text.input.KeyboardType
+import com.elvazo.stock.api.RequestDelete
+import com.elvazo.stock.api.apiJson
+import com.elvazo.stock.app.core.Effects
+import com.elvazo.stock.app.core.PendingOp
 import com.elvazo.stock.app.ui.B
 import com.elvazo.stock.app.ui.Body
+import com.elvazo.stock.app.ui.C
+import com.elvazo.stock.app.ui.DialogAction
+import com.elvazo.stock.app.ui.DialogModel
 import com.elvazo.stock.app.ui.Foot
 import com.elvazo.stock.app.ui.FootBtn
+import com.elvazo.stock.app.ui.LineD
+import com.elvazo.stock.app.ui.MenuItem
+import com.elvazo.stock.app.ui.Pill
 import com.elvazo.stock.app.ui.Screen
 import com.elvazo.stock.app.ui.Tone
 import com.elvazo.stock.format.Dates
+import com.elvazo.stock.model.RequestStatus
+import com.elvazo.stock.model.StockRequest
 import java.time.Instant
 
 /**
@@ -47,7 +59,7 @@ fun S.transferScreen(): Screen {
             val dests = if (mode == "shop") data.shops() else data.warehouses().filter { it != loc }
             c.add(B.Fixed("From", fromName))
             val options = dests.map { dest ->
-                B.RadioOpt(L(dest), stockLine(dest), to == dest) { st.d = "to" to dest }
+                B.RadioOpt(L(dest), stockLine(dest), to == dest) { st.setD("to" to dest) }
             }
             c.add(B.Radio("To", options, showErr && to.isEmpty()))
             // An open request from the chosen shop to this location replaces the usual footer. The
@@ -65,18 +77,15 @@ fun S.transferScreen(): Screen {
                         {
                             // The request's lines overwrite the draft lines. fromReq and reqId let
                             // the Products step compare what is sent against the request.
-                            st.d = "fromReq" to true
-                            st.d = "reqId" to req.id
-                            st.d = "lines" to req.lines.map { ln -> ln.productId to ln.qty }
-                            st.d = "step" to 1
+                            transferScreenLambda4(req)
                         },
-                        { next(0)() }
+                        { transferScreenLambda5() }
                     )
                 )
                 foot = null
             } else {
                 foot = Foot(
-                    FootBtn("Choose Products", ifOk(to.isNotEmpty()) { next(0)() }, to.isEmpty()),
+                    FootBtn("Choose Products", ifOk(to.isNotEmpty()) { transferScreenLambda6() }, to.isEmpty()),
                     err = if (showErr && to.isEmpty()) "Choose where the stock is going." else ""
                 )
             }
@@ -87,8 +96,8 @@ fun S.transferScreen(): Screen {
             val over = linesOver("lines", loc)
             if (mode == "shop") {
                 c.add(B.Seg(listOf(
-                    B.SegItem("Our delivery", !pickup) { st.d = "pickup" to false; vm.clearErr() },
-                    B.SegItem("Customer pickup", pickup) { st.d = "pickup" to true; vm.clearErr() }
+                    B.SegItem("Our delivery", !pickup) { transferScreenLambda7() },
+                    B.SegItem("Customer pickup", pickup) { transferScreenLambda8() }
                 ), "How is the stock leaving?"))
                 if (pickup) c.add(B.Banner(Tone.info, "user", "The customer collects it here", "They paid at $toName. The stock goes straight into $toName's stock, and $toName's sales upload takes it out."))
             }
@@ -111,13 +120,13 @@ fun S.transferScreen(): Screen {
                     )
                 }
             }
-            c.add(B.Lines("Products to send", lineItems("lines", loc), { openPicker("lines", loc, L(loc)) }))
+            c.add(B.Lines("Products to send", lineItems("lines", loc), { transferScreenLambda11(loc) }))
             val cta = FootBtn(if (pickup) "Add Customer Details" else "Add Transport Details", ifOk(ok, next(step)), !ok)
             val total = totDraft(lines())
             // The over-stock message shows before any failed attempt and takes precedence over the
             // empty-lines message.
             val err = if (over) "Some quantities are more than you have. Reduce them to continue." else if (showErr && !ok) "Add at least one product with a quantity." else ""
-            foot = Foot(cta, sub = "Sending", total = total, err = err)
+            foot = Foot(cta, sumK = "Sending", sum = total, err = err)
         }
         2 -> {
             // STEP 3 — Transport or customer details
@@ -126,14 +135,14 @@ fun S.transferScreen(): Screen {
                 // All five fields, including both photos, must be non-blank. Remarks stay
                 // optional.
                 val ok2 = fields.all { ds(it).isNotBlank() }
-                c.add(inp("Customer name", "name", "Enter name", KeyboardType.Text))
-                c.add(inp("Phone number", "phone", "Enter phone", KeyboardType.Phone))
-                c.add(inp("Receipt number", "receipt", "From $toName, e.g. 000231", KeyboardType.Text))
+                c.add(transferScreenInp("Customer name", "name", "Enter name", KeyboardType.Text))
+                c.add(transferScreenInp("Phone number", "phone", "Enter phone", KeyboardType.Phone))
+                c.add(transferScreenInp("Receipt number", "receipt", "From $toName, e.g. 000231", KeyboardType.Text))
                 c.add(photoBlock("Shop receipt", "photoRcpt", "Photo of the receipt from $toName"))
                 c.add(photoBlock("Goods collected", "photoGoods", "The products as handed to the customer"))
-                c.add(B.TextArea("Remarks", "Optional", ds("remarks"), "Anything to note about the pickup", { draftSet("remarks" to it); vm.clearErr() }))
+                c.add(B.TextArea("Remarks", "Optional", ds("remarks"), "Anything to note about the pickup", { transferScreenLambda14(it) }))
                 foot = Foot(
-                    FootBtn("Review Pickup", ifOk(ok2) { next(step)() }, !ok2),
+                    FootBtn("Review Pickup", ifOk(ok2) { transferScreenLambda15(step) }, !ok2),
                     err = if (showErr && !ok2) "Fill in the customer details and add both photos." else ""
                 )
             } else {
@@ -144,21 +153,21 @@ fun S.transferScreen(): Screen {
                 val ok = v != null && d != null
                 c.add(
                     B.Select("Vehicle", v?.name ?: "", "Select vehicle", showErr && v == null, {
-                        openPicker2("What should leave the shop on.", data.vehicles.map { Triple(it.id, it.name, "") }, "vehicleId", ds("vehicleId"))
+                        transferScreenLambda18()
                     })
                 )
                 c.add(B.Select("Driver", d?.name ?: "", "Select driver", showErr && d == null, {
-                    openPicker2("Who will hand over and sign for the delivery.", data.people.map { Triple(it.id, it.name, it.phone) }, "driverId", ds("driverId"))
+                    transferScreenLambda19()
                 }))
                 c.add(
                     B.Chips("Escorts", esc.map { id ->
                         val p = data.people.firstOrNull { it.id == id }
-                        (p?.name ?: id) to { st.d = "escorts" to (esc - id) }
+                        (p?.name ?: id) to { st.setD("escorts" to (esc - id)) }
                     }, "Add Escort", "Optional") {
-                        openPicker2("Escorts travelling with the shipment.", data.people.map { Triple(it.id, it.name, it.phone) }, "escorts", multi = esc)
+                        transferScreenLambda21(esc)
                     }
                 )
-                c.add(B.TextArea("Remarks", "Optional", ds("remarks"), "Add any special instructions or exceptions", { draftSet("remarks" to it); vm.clearErr() }))
+                c.add(B.TextArea("Remarks", "Optional", ds("remarks"), "Add any special instructions or exceptions", { transferScreenLambda22(it) }))
                 foot = Foot(
                     FootBtn("Review Transfer", ifOk(ok, next(step)), !ok),
                     err = if (showErr && !ok) "Select a vehicle and driver." else ""
@@ -190,8 +199,8 @@ fun S.transferScreen(): Screen {
                 // Confirm finalizes the pickup directly. Edit returns to Products, not
                 // Destination, so the destination is kept.
                 foot = Foot(
-                    FootBtn("Confirm Pickup", { vm.finalizeTransfer() }),
-                    FootBtn("Edit", { st.d = "step" to 1 })
+                    FootBtn("Confirm Pickup", { transferScreenLambda23() }),
+                    FootBtn("Edit", { transferScreenLambda24() })
                 )
             } else {
                 c.add(B.Move(L(loc), L(to), totDraft(lines())))
@@ -210,7 +219,7 @@ fun S.transferScreen(): Screen {
                 // there.
                 foot = Foot(
                     FootBtn("Confirm Loading", next(step)),
-                    FootBtn("Edit", { st.d = "step" to 1 })
+                    FootBtn("Edit", { transferScreenLambda29() })
                 )
             }
         }
@@ -233,7 +242,7 @@ fun S.transferScreen(): Screen {
                     "I confirm that ${totDraft(lines())} have been loaded into the $vehicleName vehicle.",
                     db("confirm"),
                     showErr && !db("confirm")
-                ) { st.d = "confirm" to !db("confirm") }
+                ) { transferScreenLambda31() }
             )
             // Lists what still blocks dispatch, in the order shown in the message.
             val missing = listOfNotNull(
@@ -244,7 +253,7 @@ fun S.transferScreen(): Screen {
             // With a photo taken but nothing confirmed, it reads "Still needed: confirmation."
             // With both missing and no attempt yet, it stays empty.
             foot = Foot(
-                FootBtn("Confirm & Dispatch", ifOk(ready) { vm.finalizeTransfer() }, !ready),
+                FootBtn("Confirm & Dispatch", ifOk(ready) { transferScreenLambda34() }, !ready),
                 err = if (!ready && (showErr || missing.size < 2)) "Still needed: ${missing.joinToString(", ")}." else ""
             )
         }
@@ -256,5 +265,266 @@ fun S.transferScreen(): Screen {
         prog = prog,
         foot = foot,
         body = Body.Blocks(c)
+    )
+}
+
+fun S.requestsScreen(): Screen {
+    val ml = myLoc()
+    // Non-admins see only requests sent from their own location; admins see every request.
+    val reqs = data.requests.filter { it.fromId == ml || isAdmin }
+    val open = reqs.filter { it.status == RequestStatus.OPEN }
+    // Every status other than OPEN is grouped under "Fulfilled".
+    val fulfilled = reqs.filter { it.status != RequestStatus.OPEN }
+    return Screen(
+        "Stock Requests",
+        L(ml),
+        foot = if (isShop) Foot(FootBtn("New Request", { startRequest(null) })) else null,
+        body = Body.Blocks(
+            listOfNotNull(
+                if (reqs.isEmpty())
+                    B.Empty(
+                        "req",
+                        "No requests yet",
+                        "Requests you send to the warehouse appear here."
+                    )
+                else null,
+                if (open.isNotEmpty()) {
+                    // The heading carries the count, e.g. 3 open requests give "Awaiting warehouse
+                    // · 3".
+                    B.Rows("Awaiting warehouse · ${open.size}", open.map { reqRow(it) })
+                } else null,
+                if (fulfilled.isNotEmpty()) {
+                    B.Rows("Fulfilled", fulfilled.map { reqRow(it) })
+                } else null
+            )
+        )
+    )
+}
+
+/**
+ * Compares the requested quantities with the ones on the transfer doc linked by
+ * request.transferId. Rows follow the order of the request, with products that only
+ * appear on the transfer appended. Null when there is no transfer id or its doc isn't loaded.
+ */
+fun S.requestCompare(r: StockRequest): B.Cmp? {
+    val tId = r.transferId ?: return null
+    val doc = data.docById[tId] ?: return null
+    // distinct() keeps first occurrences, so request products come first and products found only
+    // on the transfer follow.
+    val productIds = (r.lines.map { it.productId } + doc.lines.map { it.productId }).distinct()
+    val rows = productIds.map { pid ->
+        val ordered = r.lines.filter { it.productId == pid }.sumOf { it.qty }
+        val sent = doc.lines.filter { it.productId == pid }.sumOf { it.qty }
+        B.CmpRow(
+            name = P(pid).name,
+            a = n(ordered),
+            b = n(sent),
+            c = if (sent == ordered) "Match" else sn(sent - ordered),
+            cColor = if (sent == ordered) C.ok else C.err
+        )
+    }
+    // The totals are taken over all lines, so the Total row can show "Match" while single rows
+    // differ, e.g. one product 2 short and another 2 over.
+    val totalOrdered = r.lines.sumOf { it.qty }
+    val totalSent = doc.lines.sumOf { it.qty }
+    return B.Cmp(
+        headers = listOf("Req.", "Sent", "Diff"),
+        rows = rows + B.CmpRow(
+            name = "Total",
+            a = n(totalOrdered),
+            b = n(totalSent),
+            c = if (totalSent == totalOrdered) "Match" else sn(totalSent - totalOrdered),
+            cColor = if (totalSent == totalOrdered) C.ok else C.err
+        )
+    )
+}
+
+fun S.requestDetailScreen(): Screen {
+    // A missing "id" arg matches no request and leads to the not-found screen with an empty title.
+    val r = data.requests.firstOrNull { it.id == top.arg("id") }
+    if (r == null)
+        return Screen(
+            top.arg("id") ?: "",
+            body = Body.Blocks(
+                listOf(
+                    B.Empty(
+                        "file",
+                        "Request not found",
+                        "It may have been deleted."
+                    )
+                )
+            )
+        )
+    val open = r.status == RequestStatus.OPEN
+    // Only the warehouse the request is addressed to can fulfil it, and only while the request is
+    // open.
+    val canFulfil = isWh && open && r.toId == myLoc()
+    // This excludes canFulfil through the myLoc() check. It offers a switch when the user manages
+    // the target warehouse but is working at a different one.
+    val canSwitch = isWh && open && r.toId in st.myWarehouses() && r.toId != myLoc()
+    return Screen(
+        r.id,
+        "Stock request",
+        foot = when {
+            // The branches are checked in order, so a shop user gets Edit and Delete even if the
+            // warehouse checks would also pass.
+            open && isShop -> Foot(
+                FootBtn("Edit Request", { startRequest(r.id) }),
+                FootBtn("Delete Request", {
+                    st.dialog(
+                        DialogModel(
+                            "alert", Tone.err, "Delete ${r.id}?",
+                            "The warehouse will no longer see this request.",
+                            listOf(
+                                DialogAction("Delete Request", "p") { deleteRequest(r) },
+                                DialogAction("Keep", "s") { st.dialog(null) }
+                            )
+                        )
+                    )
+                }, danger = true)
+            )
+            canFulfil -> Foot(
+                FootBtn(
+                    "Fulfil Request",
+                    { startTransfer("shop", r.fromId) })
+            )
+            canSwitch -> Foot(
+                FootBtn(
+                    "Switch to ${L(r.toId)}",
+                    { st.switchWarehouse(r.toId) })
+            )
+            else -> null
+        },
+        body = Body.Blocks(
+            listOfNotNull(
+                B.Status(
+                    "Stock request", time = Dates.relative(r.createdAt),
+                    pill = if (open) Pill("Awaiting warehouse", Tone.info)
+                    else Pill("Fulfilled", Tone.ok)
+                ),
+                B.Move(
+                    L(r.fromId), L(r.toId),
+                    tot(r.lines.map { it.productId to it.qty })
+                ),
+                // Requested vs sent when a transfer doc exists, otherwise just the requested lines.
+                requestCompare(r)
+                    ?: B.PLines(
+                        "Products requested",
+                        r.lines.map {
+                            B.PLine(
+                                P(it.productId).name,
+                                "${n(it.qty)} ${us(it.productId)}"
+                            )
+                        },
+                        tot(r.lines.map { it.productId to it.qty })
+                    ),
+                B.Kv(
+                    listOf(
+                        B.KvRow("Requested by", r.createdBy),
+                        B.KvRow("Fulfilled in", r.transferId.orEmpty(), mono = true),
+                        B.KvRow("Fulfilled", r.fulfilledAt?.let { Dates.relative(it) } ?: "")
+                    )
+                ),
+                r.note.takeIf { it.isNotBlank() }?.let { B.Text("Note", it) },
+                r.transferId?.let {
+                    // The link to the transfer appears only once the request has a transferId.
+                    B.Menu(
+                        listOf(
+                            MenuItem(
+                                "truck", "Open transfer $it", "",
+                                C.infoBg, C.info
+                            ) { st.push("txn", "id" to it) }
+                        )
+                    )
+                }
+            )
+        ),
+        load = readOnOpen("req:${r.id}")
+    )
+}
+
+/**
+ * Only ops still marked "pending" are matched, and the lookup is by tempId.
+ */
+internal fun S.pendingOpFor(tempId: String): PendingOp? =
+    data.ops.firstOrNull { it.tempId == tempId && it.status == "pending" }
+
+private fun S.deleteRequest(r: StockRequest) {
+    // The request id is looked up as a queued op's tempId. A match means the request is still
+    // waiting in the queue.
+    val existing = pendingOpFor(r.id)
+    if (existing != null) {
+        // Still pending in the queue: drop the op instead of queueing a delete.
+        st.c.repo.removeOp(existing.clientId)
+    } else {
+        st.enqueue(
+            "request.delete",
+            apiJson.encodeToJsonElement(RequestDelete.serializer(), RequestDelete(r.id)),
+            Effects(deletedRequests = listOf(r.id)),
+            label = "Delete ${r.id}"
+        )
+    }
+    // The detail screen is popped in both branches, because the request is treated as gone.
+    st.pop()
+    st.toast("${r.id} deleted")
+}
+
+fun S.startRequest(editId: String?) {
+    val existing = editId?.let { id -> data.requests.firstOrNull { it.id == id } }
+    val ml = myLoc()
+    // The target defaults to this location's supplier, then to the first warehouse, then to an
+    // empty id.
+    val defTo = (data.locationById[ml]?.supplierId
+        ?: data.warehouses().firstOrNull().orEmpty())
+    st.push("rq")
+    st.setD(
+        "flow" to "rq",
+        "editId" to (editId ?: ""),
+        "to" to (existing?.toId ?: defTo),
+        "lines" to (existing?.lines?.map { LineD(it.productId, it.qty) } ?: emptyList<LineD>()),
+        "note" to (existing?.note ?: ""),
+        "showErr" to false
+    )
+    // The seeded values become the clean state, so opening the form alone does not count as an
+    // edit.
+    st.markClean()
+}
+
+fun S.requestFormScreen(): Screen {
+    val ml = myLoc()
+    val editId = ds("editId")
+    val from = L(ml)
+    val toId = ds("to")
+    // One check both disables the submit button and shows the footer error.
+    val ok = linesOk()
+    return Screen(
+        if (editId.isNotEmpty()) "Edit $editId" else "Request Stock",
+        "$from → ${L(toId)}",
+        foot = Foot(
+            FootBtn(
+                if (editId.isNotEmpty()) "Save Changes" else "Send Request",
+                ifOk(ok, requestFormSubmit(editId, ml)),
+                dim = !ok
+            ),
+            sumK = "Requesting", sum = totDraft(lines()),
+            err = if (ok) "" else "Add at least one product with a quantity."
+        ),
+        body = Body.Blocks(
+            listOf(
+                B.Fixed("From", from),
+                B.Select("Request from", L(toId),
+                    "Select warehouse", false,
+                    requestFormWarehouse()),
+                B.Lines(
+                    "Products needed", lineItems("lines", null),
+                    requestFormAddLines()
+                ),
+                B.TextArea(
+                    "Note", "Optional", ds("note"),
+                    "e.g. Please send before 2pm, morning trip is selling fast.",
+                    requestFormSetNote()
+                )
+            )
+        )
     )
 }

@@ -198,14 +198,14 @@ fun S.homeScreen(): Screen {
         // the day they were created.
         val allReceived = docs.filter { d ->
             d.to in targets &&
-                ((d.type.isDelivery() && inPeriod(d.receivedAt)) ||
+                ((d.type.isDelivery && inPeriod(d.receivedAt)) ||
                     (d.type in setOf(DocType.RECEIPT, DocType.CUSTRET) && inPeriod(d.createdAt)))
         }
         // A line's received count wins over its sent qty when set. For example, qty 10 with 8
         // received counts as 8.
         val pGot = allReceived.sumOf { d -> d.lines.sumOf { l -> l.received ?: l.qty } }
         val pSold = docs.filter {
-            it.from in targets && it.type.isSale() &&
+            it.from in targets && it.type.isSale &&
                 it.status != DocStatus.VOIDED && inPeriod(it.createdAt)
         }.sumOf { sumDocQty(this, it) }
         val pIss = issues.count { it.locationId in targets && inPeriod(it.raisedAt) }
@@ -242,20 +242,20 @@ fun S.homeScreen(): Screen {
     else docs.filter { involves(it) }.take(4).map { txRow(it) }
 
     val hero = HomeModel(
-        greeting = s3, locPill = "", onLocPill = null,
-        syncPill = pill, syncIcon = syncIcon,
-        periodLabel = caption, panelOpen = vb("dfOpen"), panelOpened = hf != "cur",
-        onTogglePanel = { st.setV("dfOpen" to !vb("dfOpen")) },
-        perChips = perChips,
-        onCustom = if (hf == "cus") ({ openCustomRange() }) else null,
-        metricLabel = "", metricValue = "", metricNote = "units in good condition",
+        greet = s3, location = "", onLocation = null,
+        sync = pill, syncIcon = syncIcon,
+        dfText = caption, dfOpen = vb("dfOpen"), dfActive = hf != "cur",
+        onDfToggle = { st.setV("dfOpen" to !vb("dfOpen")) },
+        dfs = perChips,
+        onDfEdit = if (hf == "cus") ({ openCustomRange() }) else null,
+        heroK = "", heroV = "", heroU = "units in good condition",
         heroOpen = vb("heroOpen"),
-        onToggleHero = { st.setV("heroOpen" to !vb("heroOpen")) },
+        onHero = { st.setV("heroOpen" to !vb("heroOpen")) },
         stats = emptyList(), actions = emptyList(),
-        transferActions = emptyList(),
-        warehouses = emptyList(), attention = emptyList(), recent = recent,
-        onSeeRecent = { if (isAdmin()) st.go(listOf(Route("home"), Route("activity")), mapOf("actF" to "All")) else st.tab("activity") },
-        notices = data.unreadNotices,
+        minis = emptyList(),
+        byWh = emptyList(), attention = emptyList(), recent = recent,
+        onSeeAll = { if (isAdmin) st.go(listOf(Route("home"), Route("activity")), mapOf("actF" to "All")) else st.tab("activity") },
+        unread = data.unreadNotices,
         onNotices = { st.push("notices") },
     )
     // Each role branch copies over the shared hero model and fills its own fields.
@@ -279,10 +279,10 @@ fun S.homeScreen(): Screen {
             .sumOf { it.amount }
 
         model = model.copy(
-            locPill = L(myLocId),
-            metricLabel = "Owed by customers",
-            metricValue = Fmt.naira(creditBalance),
-            metricNote = "from ${creditSales.size} ${if (creditSales.size == 1) "day" else "days"} of credit sales",
+            location = L(myLocId),
+            heroK = "Owed by customers",
+            heroV = Fmt.naira(creditBalance),
+            heroU = "from ${creditSales.size} ${if (creditSales.size == 1) "day" else "days"} of credit sales",
             stats = listOf(
                 Stat("Awaiting figures", "${awaitingRecs.size}") {
                     st.go(listOf(Route("fins")), mapOf("finF" to "Awaiting"))
@@ -323,8 +323,8 @@ fun S.homeScreen(): Screen {
             },
             // This location's latest days.
             recent = mine.take(4).map { financeRow(it) },
-            onSeeRecent = { st.tab("fins") },
-            showPeriod = false,
+            onSeeAll = { st.tab("fins") },
+            periodFilter = false,
             recentTitle = "Recent days",
         )
     } else if (isAdmin() && aLoc == "ALL") {
@@ -339,7 +339,7 @@ fun S.homeScreen(): Screen {
         // Everything held at the transit location, in any condition.
         val transitGood = data.sumLoc("TR", Condition.GOOD) +
             data.sumLoc("TR", Condition.DAMAGED) + data.sumLoc("TR", Condition.EXPIRED)
-        val discrepancies = openIssues.filter { it.kind.isDiscrepancy() }
+        val discrepancies = openIssues.filter { it.kind.isDiscrepancy }
 
         val subHome: String
         val metricH: String
@@ -365,17 +365,17 @@ fun S.homeScreen(): Screen {
         )
 
         model = model.copy(
-            locPill = "All locations", onLocPill = { adminLocationSheet() },
+            location = "All locations", onLocation = { adminLocationSheet() },
             actions = listOf(
                 Action("Financial Records", "book", true) { st.push("fins") },
                 Action("Credit Sales", "card", false) { st.push("credits") },
             ),
-            warehouses = warehouses.map {
+            byWh = warehouses.map {
                 WhRow(L(it), n(book.sumLocation(it, Condition.GOOD))) {
                     st.go(listOf(Route("ainv"), Route("inventory", mapOf("loc" to it))))
                 }
             },
-            metricLabel = subHome, metricValue = metricH,
+            heroK = subHome, heroV = metricH,
             stats = stats,
             attention = listOfNotNull(
                 if (discrepancies.isNotEmpty()) Attention("${discrepancies.size} open ${if (discrepancies.size == 1) "discrepancy" else "discrepancies"}", "Review and resolve", "flag", Tone.err) { st.go(listOf(Route("issues")), mapOf("issType" to "Discrepancies", "issTab" to "open")) } else null,
@@ -426,8 +426,8 @@ fun S.homeScreen(): Screen {
             Stat("Open issues", "${iu.size}") { st.tab("issues") },
         )
         model = model.copy(
-            metricLabel = sub, metricValue = metric,
-            locPill = sLoc, onLocPill = { adminLocationSheet() },
+            heroK = sub, heroV = metric,
+            location = sLoc, onLocation = { adminLocationSheet() },
             stats = stats,
             actions = listOf(
                 Action("View Inventory", "box", true) {
@@ -439,7 +439,7 @@ fun S.homeScreen(): Screen {
             ),
             attention = iu.take(5).map {
                 Attention("${it.id} · ${P(it.productId).name}",
-                    it.kind.label + if (it.kind.isDiscrepancy()) " discrepancy" else "",
+                    it.kind.label + if (it.kind.isDiscrepancy) " discrepancy" else "",
                     "flag", Tone.err) { st.go(listOf(Route("issues"), Route("iss", mapOf("id" to it.id)))) }
             },
         )
@@ -458,13 +458,13 @@ fun S.homeScreen(): Screen {
             Stat("Open issues", "${iu.size}") { st.go(listOf(Route("home"), Route("activity")), mapOf("actF" to "Discrepancies")) },
         )
         model = model.copy(
-            metricLabel = sub, metricValue = metric, locPill = sLoc,
+            heroK = sub, heroV = metric, location = sLoc,
             stats = stats,
             actions = listOf(
                 Action("Receive Delivery", "receive", true) { st.push("rcvsel") },
                 Action("Request Stock", "req", false) { st.push("reqs") },
             ),
-            transferActions = listOf(
+            minis = listOf(
                 Action("Send Out", "send", false) { st.push("sendout") },
                 Action("Stock Count", "clip", false) { startCount() },
             ),
@@ -505,9 +505,9 @@ fun S.homeScreen(): Screen {
             },
         )
         model = model.copy(
-            metricLabel = sub, metricValue = metric, locPill = sLoc,
+            heroK = sub, heroV = metric, location = sLoc,
             // Only staff assigned to several warehouses can switch.
-            onLocPill = if (multi) ({
+            onLocation = if (multi) ({
                 locationSheet("Switch warehouse", st.myWarehouses(), myLocW, "You are assigned to ${st.myWarehouses().size} warehouses") { id -> st.switchWarehouse(id) }
             }) else null,
             stats = stats,
@@ -515,7 +515,7 @@ fun S.homeScreen(): Screen {
                 Action("Receive Stock", "receive", true) { startReceive() },
                 Action("Send Out", "send", false) { st.push("sendout") },
             ),
-            transferActions = listOf(
+            minis = listOf(
                 Action("Stock Count", "clip", false) { startCount() },
                 Action("Incoming", "truck", false) { st.push("incoming") },
             ),
@@ -523,7 +523,7 @@ fun S.homeScreen(): Screen {
                 Attention("${it.id} awaiting receipt", "${L(it.from)} · ${totDoc(it.lines)}", if (it.type == DocType.RETURN) "ret" else "truck", Tone.warn) { startReceiving(it.id) }
             } + open.map {
                 Attention("${L(it.fromId)} requested stock", "${it.id} · ${tot(it.lines.map { l -> l.productId to l.qty })}", "req", Tone.info) { startTransfer("shop", it.fromId) }
-            } + listOfNotNull(iu.filter { it.kind.isDiscrepancy() }.takeIf { it.isNotEmpty() }?.let { ds -> Attention(
+            } + listOfNotNull(iu.filter { it.kind.isDiscrepancy }.takeIf { it.isNotEmpty() }?.let { ds -> Attention(
                 "${ds.size} open ${if (ds.size == 1) "discrepancy" else "discrepancies"}",
                 "Under review by Admin", "flag", Tone.err,
             ) { st.go(listOf(Route("home"), Route("activity")), mapOf("actF" to "Discrepancies")) } }),
@@ -540,7 +540,7 @@ fun S.homeScreen(): Screen {
             "receive", Tone.info,
         ) { st.openDownloadPage() }
     }
-    return Screen(back = false, tabs = true, body = Body.Home(
+    return Screen(appBar = false, tabs = true, body = Body.Home(
         model.copy(attention = listOfNotNull(banner) + model.attention),
     ))
 }

@@ -122,7 +122,7 @@ internal fun S.issuesScreen(): Screen {
             if (tab == "open") "Nothing open" else "Nothing resolved yet",
             if (tab == "open") "When a delivery, count or damage needs a decision, it will appear here." else "Resolved issues are kept here for the audit trail.",
         )) else add(B.DiscList(shown.map { discRow(it) }))
-    }), noBack = true)
+    }), tabs = true)
 }
 
 /**
@@ -209,18 +209,18 @@ internal fun S.issueScreen(): Screen {
                 // Counts are matched by their "CNT" id prefix and open the count screen. Other
                 // source ids are linked only when the document is known.
                 sid.startsWith("CNT") -> add(MenuItem("clip", "$sourceAction $sid", "Open the count", C.brand50, C.brandInk) { st.push("cntd", "id" to sid) })
-                data.docById.containsKey(sid) -> add(MenuItem("file", "$sourceAction $sid", data.docById[sid]?.route().orEmpty(), C.brand50, C.brandInk) { st.push("txn", "id" to sid) })
+                data.docById.containsKey(sid) -> add(MenuItem("file", "$sourceAction $sid", data.docById[sid]?.let { route(it) }.orEmpty(), C.brand50, C.brandInk) { st.push("txn", "id" to sid) })
             }
         }
         iss.resolutionDocIds.forEach { rid ->
-            data.docById[rid]?.let { add(MenuItem(if (it.type == DocType.CHARGE) "naira" else "file", "${typeLabel(it)} · ${it.id}", it.route() + (it.amount?.let { a -> " · ${Fmt.naira(a)}" }.orEmpty()), C.line, C.text2) { st.push("txn", "id" to it.id) }) }
+            data.docById[rid]?.let { add(MenuItem(if (it.type == DocType.CHARGE) "naira" else "file", "${typeLabel(it)} · ${it.id}", route(it) + (it.amount?.let { a -> " · ${Fmt.naira(a)}" }.orEmpty()), C.line, C.text2) { st.push("txn", "id" to it.id) }) }
         }
     }
 
     return Screen(iss.id, iss.kind.label + " · " + p.name, body = Body.Blocks(buildList<B> {
         if (queued) add(B.Banner(Tone.neutral, "cloudOff", "Waiting to sync", "Saved on this phone. Admin sees it once it syncs."))
 
-        add(B.Status(issueTypeLabel(iss), "Raised ${Dates.relative(iss.raisedAt)}", iss.issueStatusPill()))
+        add(B.Status(issueTypeLabel(iss), "Raised ${Dates.relative(iss.raisedAt)}", issueStatusPill(iss)))
         add(B.Head(p.name))
         add(B.Tally(counts))
         // Partly resolved: the issue stays open for the rest.
@@ -260,10 +260,10 @@ internal fun S.issueScreen(): Screen {
         add(B.Timeline("History", iss.history.map { B.TimelineItem(it.text, Dates.relative(it.at)) }))
         // Reopen stays available once anything has been resolved.
         if (canAct && (resolved || iss.resolvedQty > 0)) add(B.Btn("Reopen Issue", "secondary", "ret") { reopenSheet(iss) })
-    }), readOn = readOnOpen("iss:${iss.id}"),
+    }), load = readOnOpen("iss:${iss.id}"),
         foot = if (canAct && !resolved && iss.outstanding > 0) Foot(
-            main = FootBtn("Resolve", { startResolve(iss) }),
-            sub = if (iss.kind == IssueKind.DELIVERY && !iss.over) FootBtn("Product Found", { startResolve(iss, Outcome.PRODUCT_FOUND) }) else null,
+            primary = FootBtn("Resolve", { startResolve(iss) }),
+            secondary = if (iss.kind == IssueKind.DELIVERY && !iss.over) FootBtn("Product Found", { startResolve(iss, Outcome.PRODUCT_FOUND) }) else null,
         ) else null)
 }
 
@@ -271,7 +271,7 @@ internal fun S.issueScreen(): Screen {
 fun S.startResolve(i: Issue, outcome: Outcome? = null) {
     // Each new resolve starts with the full outstanding quantity, GOOD condition and the issue's
     // receiving place, falling back to its location.
-    st.go(ui.stack + Route("res", mapOf("id" to i.id)), v = mapOf(
+    st.go(ui.stack + Route("res", mapOf("id" to i.id)), d = mapOf(
         "flow" to "res", "out" to (outcome?.name ?: ""), "q" to i.outstanding,
         "loc" to (i.toId ?: i.locationId), "cond" to "GOOD",
         "who" to "", "whoName" to "", "amount" to "", "note" to "", "photo" to "", "showErr" to false))
@@ -444,10 +444,10 @@ internal fun S.resolveScreen(): Screen {
             add(B.Qty("Quantity to resolve",
                 if (q > 0) q.toString() else "", p.unit.plural,
                 hint = "${n(out)} outstanding. Resolve part now and the rest stays open.",
-                error = if (q > out) "Only ${n(out)} outstanding." else "",
+                err = if (q > out) "Only ${n(out)} outstanding." else "",
                 onMinus = { setQ(q - 1) },
                 onPlus = { setQ(q + 1) },
-                onText = { t -> setQ(t.toLongOrNull() ?: 0L) }))
+                onInput = { t -> setQ(t.toLongOrNull() ?: 0L) }))
 
             // Where the found units are actually held.
             if (physical) {
@@ -471,7 +471,7 @@ internal fun S.resolveScreen(): Screen {
                 add(B.Select(whoLabel,
                     if (who == "other") "Someone else" else chargeTo, "Choose a person",
                     error = showErr && chargeTo.isEmpty(),
-                    onClick = { whoSheet(iss, whoLabel) }))
+                    onTap = { whoSheet(iss, whoLabel) }))
                 if (who == "other") add(B.Input("Name", ds("whoName"), "Full name",
                     { t -> st.setD("whoName" to t) }, error = showErr && ds("whoName").isBlank()))
             }
@@ -497,7 +497,7 @@ internal fun S.resolveScreen(): Screen {
                 if (plan.charge.isNotEmpty()) {
                     val amount = amountOverride ?: defaultAmount
                     add(B.Kv(listOf(
-                        B.KvRow("Sale category", pick.saleCategory?.label ?: ""),
+                        B.KvRow("Sale category", pick.getSaleCategory()?.label ?: ""),
                         B.KvRow("Charged to", if (pick == Outcome.WRITTEN_OFF) COMPANY else chargeTo),
                         B.KvRow("Amount", amount?.let { Fmt.naira(it) } ?: "No amount"))))
                 }
@@ -516,7 +516,7 @@ internal fun S.resolveScreen(): Screen {
         // A pending hold takes no photo, since it books no document.
         if (!pending) add(photoBlock("Photo (optional)", "photo", "Evidence for the resolution", true))
     }), foot = Foot(FootBtn(submitLabel, ifOk(ok, submit), !ok),
-        error = if (showErr || decision.isNotEmpty()) needErr else ""))
+        err = if (showErr || decision.isNotEmpty()) needErr else ""))
 }
 
 /** Books the resolution: adjustment, charge and pre-order records, any new damage issue, and the updated issue. */
@@ -540,9 +540,9 @@ private fun S.applyResolve(
         docs += Doc(st.tempId(if (outcome == Outcome.PRODUCT_FOUND) "FD" else DocType.ADJUSTMENT.prefix),
             DocType.ADJUSTMENT, DocStatus.COMPLETED, "ADJ", adjustAt, at, by, me?.id,
             lines = plan.adjustment.filter { it.delta > 0 }.map { DocLine(it.productId, it.delta, it.condition) },
-            movements = plan.adjustment, sourceIssueId = i.id, title = "${i.id} · ${outcome.label}",
+            movements = plan.adjustment, issueId = i.id, reason = "${i.id} · ${outcome.label}",
             history = listOf(event("${outcome.label} · $by")),
-            note = note, evidence = listOfNotNull(photo?.let { Evidence("photo", it) }))
+            remarks = note, evidence = listOfNotNull(photo?.let { Evidence("photo", it) }))
         plan.adjustment.lastOrNull { it.delta > 0 }?.let { summary += " · added to ${L(it.locationId)}" }
     }
 
@@ -555,10 +555,10 @@ private fun S.applyResolve(
         docs += Doc(st.tempId(DocType.CHARGE.prefix), DocType.CHARGE, DocStatus.COMPLETED,
             plan.chargeFrom ?: i.locationId, "CU", at, by, me?.id,
             lines = listOf(DocLine(i.productId, q, i.condition, amount = amount)),
-            movements = plan.charge, sourceIssueId = i.id, title = "${i.id} · ${outcome.label}",
-            saleCategory = outcome.saleCategory, amount = amount, chargedTo = chargedTo,
-            chargedToId = if (who.isNotEmpty() && who != "other" && outcome != Outcome.WRITTEN_OFF) who else null,
-            writtenOff = outcome == Outcome.WRITTEN_OFF, note = note,
+            movements = plan.charge, issueId = i.id, reason = "${i.id} · ${outcome.label}",
+            saleCategory = outcome.getSaleCategory(), amount = amount, chargedTo = chargedTo,
+            chargedToPersonId = if (who.isNotEmpty() && who != "other" && outcome != Outcome.WRITTEN_OFF) who else null,
+            chargedToCompany = outcome == Outcome.WRITTEN_OFF, remarks = note,
             history = listOf(event("Charged to $chargedTo · ${amount?.let { Fmt.naira(it) } ?: "No amount"}")))
         summary += " · charged to $chargedTo"
     } else if (outcome.isCharge) {
@@ -572,7 +572,7 @@ private fun S.applyResolve(
         docs += Doc(st.tempId(DocType.PREORDER.prefix), DocType.PREORDER, DocStatus.COMPLETED,
             i.locationId, "CU", at, by, me?.id,
             lines = listOf(DocLine(i.productId, supplied)),
-            movements = plan.supply, sourceIssueId = i.id, title = "${i.id} · Pre-order",
+            movements = plan.supply, issueId = i.id, reason = "${i.id} · Pre-order",
             history = listOf(event("${n(supplied)} handed to customers who paid in advance · ${i.id}")))
         summary += " · ${n(supplied)} supplied from ${L(i.locationId)}'s stock"
     }
@@ -620,7 +620,7 @@ private fun S.applyResolve(
         "Resolve ${i.id}", i.id, requestId)
 
     val left = i.qty - resolvedQty
-    val chargeLine = if (!noCharge) " A ${outcome.saleCategory?.label?.lowercase()} sale is charged to $chargedTo." else ""
+    val chargeLine = if (!noCharge) " A ${outcome.getSaleCategory()?.label?.lowercase()} sale is charged to $chargedTo." else ""
     st.done(Done("check", Tone.ok,
         if (status == IssueStatus.AWAITING_STOCK) "Pre-order recorded" else if (full) "Issue resolved" else "Partly resolved",
         "${qtyText(i.productId, q)} marked as ${outcome.label.lowercase()}." + chargeLine +
@@ -642,7 +642,7 @@ private fun S.reopenSheet(i: Issue) = st.sheet(SheetSpec.Text(
     "Reopen ${i.id}", "Stock changes from the resolution are reversed and any charge sale is voided.",
     "Reason", "", "Why is it reopened?", KeyboardType.Text, "Reopen Issue",
     validate = { if (it.isBlank()) "Say why the issue is reopened." else "" },
-    confirm = { reopen(i, it.trim()) }))
+    onSave = { reopen(i, it.trim()) }))
 
 /** Reverses the stock moved by the live resolution records, voids their charge sales and opens the issue again. */
 private fun S.reopen(i: Issue, remarks: String) {
@@ -662,7 +662,7 @@ private fun S.reopen(i: Issue, remarks: String) {
         Doc(st.tempId(DocType.ADJUSTMENT.prefix), DocType.ADJUSTMENT, DocStatus.COMPLETED,
             "ADJ", adjustAt, at, me?.name ?: "", me?.id,
             lines = movements.filter { m -> m.delta > 0 }.map { m -> DocLine(m.productId, m.delta, m.condition) },
-            movements = movements, sourceIssueId = i.id, title = "${i.id} reopened", note = remarks,
+            movements = movements, issueId = i.id, reason = "${i.id} reopened", remarks = remarks,
             history = listOf(event("Reversal of " + live.joinToString { d -> d.id })))
     }
     val charge = live.filter { it.type == DocType.CHARGE }.map { c ->
@@ -682,7 +682,7 @@ private fun S.reopen(i: Issue, remarks: String) {
 
 /** Opens the report flow, optionally with the kind and product already chosen. */
 internal fun S.startReport(kind: IssueKind? = null, pid: String? = null) {
-    st.go(ui.stack + Route("rpt"), v = mapOf("flow" to "rpt",
+    st.go(ui.stack + Route("rpt"), d = mapOf("flow" to "rpt",
         "kind" to (kind?.name ?: ""), "pid" to (pid ?: ""), "q" to 0L, "note" to "", "photo" to "", "showErr" to false))
 }
 
@@ -728,7 +728,7 @@ internal fun S.reportScreen(): Screen {
         val doc = if (adjusting) Doc(st.tempId(DocType.ADJUSTMENT.prefix), DocType.ADJUSTMENT, DocStatus.COMPLETED,
             loc, loc, at, me?.name ?: "", me?.id,
             lines = listOf(DocLine(pid, q, to)),
-            movements = events, sourceIssueId = iss.id, title = "${to.label} stock reported", note = note,
+            movements = events, issueId = iss.id, reason = "${to.label} stock reported", remarks = note,
             history = listOf(event("Reported by ${me?.name}"))) else null
         val requestId = UUID.randomUUID().toString()
         st.enqueue("issue.report", apiJson.encodeToJsonElement(IssueReport.serializer(), IssueReport(k, loc, pid, q, note, photo)),
@@ -751,17 +751,17 @@ internal fun S.reportScreen(): Screen {
                 st.setD("kind" to IssueKind.FOUND.name) },
         ), showErr && kind == null))
         add(B.Select("Product", if (pid.isEmpty()) "" else P(pid).name, "Choose a product",
-            showErr && pid.isEmpty(), onClick = {
-                st.sheet(SheetSpec.Prod("pid", loc, Condition.GOOD, inStockOnly = adjusting) { picked ->
+            showErr && pid.isEmpty(), onTap = {
+                st.sheet(SheetSpec.Prod("pid", loc, Condition.GOOD, showAvail = adjusting) { picked ->
                     st.setD("pid" to picked)
                 })
             }))
         add(B.Qty("Quantity", if (q > 0) q.toString() else "", if (pid.isEmpty()) "units" else P(pid).unit.plural,
             hint = if (adjusting && pid.isNotEmpty()) "Available: ${n(held)}" else "",
-            error = if (adjusting && pid.isNotEmpty() && q > held) "Only ${n(held)} available." else "",
+            err = if (adjusting && pid.isNotEmpty() && q > held) "Only ${n(held)} available." else "",
             onMinus = { setQ(q - 1) },
             onPlus = { setQ(q + 1) },
-            onText = { t -> setQ(t.toLongOrNull() ?: 0L) }))
+            onInput = { t -> setQ(t.toLongOrNull() ?: 0L) }))
 
         if (adjusting) add(B.Banner(Tone.warn, "alert", "Leaves available stock now",
             "The units move to ${to.label.lowercase()} stock at ${L(loc)} and go to Admin's queue."))
@@ -772,5 +772,5 @@ internal fun S.reportScreen(): Screen {
 
         add(photoBlock("Photo (optional)", "photo", "Photograph the stock", true))
     }), foot = Foot(FootBtn("Send Report", ifOk(ok, send), !ok),
-        error = if (showErr || kind != null) err else ""))
+        err = if (showErr || kind != null) err else ""))
 }

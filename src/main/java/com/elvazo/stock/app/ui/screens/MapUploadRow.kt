@@ -9,6 +9,6 @@ import com.elvazo.stock.model.SalesUpload
 internal suspend fun mapUploadRow(s: S, u: SalesUpload, row: Int, pid: String) {
     // If this call throws, nothing is stored and no toast is shown.
     val ok = s.st.c.api.mapUploadRow(u.id, row, pid)
-    s.st.v = "upload:${u.id}" to ok
+    s.st.setV("upload:${u.id}" to ok)
     s.st.toast("Row $row matched to ${s.P(pid).name}. The name is remembered for next time.")
 }

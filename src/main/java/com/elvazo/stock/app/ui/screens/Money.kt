@@ -181,7 +181,7 @@ fun S.salesMoneyScreen(): Screen {
                 "Choose up to a year."))
         } else {
             // ── Loading / failure ────────────────────────────────────────
-            reportState(this@salesMoneyScreen, "sm", key, "report")?.let(::add)
+            reportState("sm", key, "report")?.let(::add)
             // Offered only when loading failed and there is nothing to show. Each tap changes
             // "smN" by appending a character ("" to "1" to "11").
             if (vs("smErr").isNotEmpty() && rep == null) {
@@ -326,7 +326,7 @@ fun S.salesMoneyScreen(): Screen {
             // rest are counted below.
             if (records.isNotEmpty()) {
                 add(B.Rows("Daily records", records.take(7).map {
-                    financeRow(this@salesMoneyScreen, it)
+                    financeRow(it)
                 }))
                 if (records.size > 7) add(B.Note(
                     "${records.size - 7} more under Financial Records."))
@@ -350,7 +350,7 @@ fun S.salesMoneyScreen(): Screen {
         ),
         body = Body.Blocks(blocks),
         load = if (tooLong) null else
-            reportLoad(this, "sm", key) {
+            reportLoad("sm", key) {
                 // Not reached for periods over the limit, since load is null then. A null location
                 // asks for all locations.
                 st.c.api.salesMoney(if (loc == "ALL") null else loc, from, to, g)

@@ -33,9 +33,9 @@ internal fun S.noticesScreen(): Screen {
             MenuItem(
                 icon = "alert",
                 title = "${failed.size} ${if (failed.size == 1) "change" else "changes"} not saved",
-                subtitle = "The server didn't accept " +
+                sub = "The server didn't accept " +
                         "${if (failed.size == 1) "it" else "them"} · tap to review",
-                bg = C.errBg, fg = C.err, action = { st.push("syncst") },
+                iconBg = C.errBg, iconFg = C.err, onTap = { st.push("syncst") },
             ),
         ),
     )
@@ -44,7 +44,7 @@ internal fun S.noticesScreen(): Screen {
 
     return Screen(
         title = "Notifications",
-        subtitle = if (unread.isEmpty()) "All caught up" else "${unread.size} unread",
+        sub = if (unread.isEmpty()) "All caught up" else "${unread.size} unread",
         foot = if (unread.isEmpty()) null else Foot(
             FootBtn("Mark All as Read", {
                 // Only the notices that were unread when this screen was built are marked.
@@ -69,10 +69,10 @@ private fun S.noticeRow(n: Notice): B.NoticeRow {
         // Notices on the "issues" channel are shown as errors.
         tone = if (n.channel == "issues") Tone.err else Tone.info,
         title = n.title,
-        sub = n.body,
+        body = n.body,
         time = Dates.relative(n.createdAt),
         unread = n.readAt == null,
-        action = { openNotice(n) },
+        onTap = { openNotice(n) },
     )
 }
 
@@ -103,7 +103,7 @@ internal fun S.readOnOpen(link: String): Load? {
     if (ids.isEmpty()) return null
     // The key lists the ids, so it changes whenever the set of unread notices for this link
     // changes.
-    return Load(key = "read:${ids.joinToString(",")}", work = {
+    return Load(key = "read:${ids.joinToString(",")}", run = {
         st.readNotices(ids)
     })
 }

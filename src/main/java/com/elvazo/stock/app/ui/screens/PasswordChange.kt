@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Changes the password on the server, stores the new local verifier
  * (computed off the main thread), clears the form fields and syncs.
  */
-private suspend fun S.applyPasswordChange(cur: String, new: String, forced: Boolean) {
+internal suspend fun S.applyPasswordChange(cur: String, new: String, forced: Boolean) {
     st.c.api.changePassword(cur, new)
     // This runs only after the server accepts the change. If that call throws, the verifier and
     // form fields keep their old values.

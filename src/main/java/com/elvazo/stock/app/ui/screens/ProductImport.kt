@@ -51,8 +51,8 @@ fun S.startProductImport() {
  * active products or a single example row.
  */
 private fun S.productTemplate() = B.Btn(
-    "Download Template", kind = "secondary", icon = "receive",
-    action = {
+    "Download Template", style = "secondary", icon = "receive",
+    onTap = {
         val rows = data.activeProducts().take(2).map {
             // Cells follow the heading order below. Prices are stored in hundredths: 190000
             // becomes 1900.00 and prints as "1900", not "1.9E+3".
@@ -122,7 +122,7 @@ fun S.productImportScreen(): Screen {
             ),
             B.Seg(
                 StockUnit.entries.map { u ->
-                    B.SegItem(u.label, selected = u == unit) { st.setD("unit" to u.name) }
+                    B.SegItem(u.label, on = u == unit) { st.setD("unit" to u.name) }
                 },
                 label = "Unit for rows that don’t give one",
             ),
@@ -216,9 +216,9 @@ private fun S.importReview(r: ProductImportResult): Screen {
             {
                 st.sheet(SheetSpec.Opts(
                     title = "Sheet to read",
-                    caption = "This workbook has ${r.sheets.size} product lists",
+                    sub = "This workbook has ${r.sheets.size} product lists",
                     options = r.sheets.map { SheetSpec.Opt(it, it) },
-                    selected = r.sheet,
+                    current = r.sheet,
                 ) { picked ->
                     st.sheet(null)
                     // The same file bytes are read again for the picked sheet, still as a preview
@@ -242,24 +242,24 @@ private fun S.importReview(r: ProductImportResult): Screen {
             B.Skips("New products · ${rows.size}", rows.map {
                 // New rows with no look-alike are shown muted. Rows with one name that product.
                 if (it.similar.isEmpty()) B.SkipRow(
-                    tag = "Row ${it.row}",
-                    title = it.name,
-                    detail = details(it),
+                    row = "Row ${it.row}",
+                    text = it.name,
+                    reason = details(it),
                     color = C.text2,
                 )
                 else B.SkipRow(
-                    tag = "Row ${it.row}",
-                    title = it.name,
-                    detail = "Looks like “${it.similar}” · ${details(it)}",
+                    row = "Row ${it.row}",
+                    text = it.name,
+                    reason = "Looks like “${it.similar}” · ${details(it)}",
                 )
             })
         },
         updated.takeIf { it.isNotEmpty() }?.let { rows ->
             B.Skips("Updates · ${rows.size}", rows.map {
                 B.SkipRow(
-                    tag = "Row ${it.row}",
-                    title = it.name,
-                    detail = it.changes.joinToString(" · "),
+                    row = "Row ${it.row}",
+                    text = it.name,
+                    reason = it.changes.joinToString(" · "),
                     color = C.brandInk,
                 )
             })
@@ -267,9 +267,9 @@ private fun S.importReview(r: ProductImportResult): Screen {
         skipped.takeIf { it.isNotEmpty() }?.let { rows ->
             B.Skips("Skipped · not imported", rows.map {
                 B.SkipRow(
-                    tag = "Row ${it.row}",
-                    title = it.name,
-                    detail = it.reason,
+                    row = "Row ${it.row}",
+                    text = it.name,
+                    reason = it.reason,
                 )
             })
         },
@@ -291,11 +291,11 @@ private fun S.importReview(r: ProductImportResult): Screen {
             FootBtn(
                 label = if (toImport == 0) "Nothing to Import"
                 else "Import $toImport ${if (toImport == 1) "Product" else "Products"}",
-                action = {
+                onTap = {
                     if (toImport > 0) sendProductFile("importing", sheet = r.sheet, apply = true)
                     else st.toast("Every product in the file is already up to date")
                 },
-                disabled = toImport == 0,
+                dim = toImport == 0,
             ),
             FootBtn("Change File", {
                 // The file and the preview result are both dropped, so the old review cannot come

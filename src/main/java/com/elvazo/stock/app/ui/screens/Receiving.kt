@@ -221,11 +221,11 @@ fun S.receiveDeliveryScreen(): Screen {
     return Screen(
         if (isReturn) "Receive Return" else "Check Delivery",
         sub = d.id,
-        footer = Foot(
+        foot = Foot(
             primary = FootBtn("Confirm Receipt", ::confirm),
             secondary = FootBtn("Raise Discrepancy", { st.push("rd") }, danger = true),
-            note = if (calc.unchecked > 0) "${calc.unchecked} unchecked" else "All products checked",
-            summary = receivedTotals(d),
+            sumK = if (calc.unchecked > 0) "${calc.unchecked} unchecked" else "All products checked",
+            sum = receivedTotals(d),
         ),
         body = Body.Blocks(lines),
     )
@@ -278,10 +278,10 @@ fun S.raiseDiscrepancyScreen(): Screen {
     return Screen(
         "Raise Discrepancy",
         sub = "${d.id} · ${L(d.from)} → ${L(d.to)}",
-        footer = Foot(
+        foot = Foot(
             primary = FootBtn("Raise Discrepancy", ifOk(canSubmit, ::raise), !canSubmit),
             secondary = FootBtn("Back", { st.pop() }),
-            hint = if (canSubmit) "" else when {
+            err = if (canSubmit) "" else when {
                 // The hint follows the same order as the checks in canSubmit, so it names the
                 // first unmet requirement.
                 calc.unchecked > 0 -> "Count every product first."
@@ -325,8 +325,8 @@ private fun S.applyReceive(
         lines = d.lines.map { l ->
             val c = counts[l.productId]
             l.copy(
-                recv = c?.recv ?: 0L,
-                dmg = if (isReturn) 0L else (c?.dmg ?: 0L),
+                received = c?.recv ?: 0L,
+                damaged = if (isReturn) 0L else (c?.dmg ?: 0L),
             )
         },
     )
@@ -388,7 +388,7 @@ private fun S.applyReceive(
                 B.KvRow("Movement",
                     "${L(d.from)} → ${L(d.to)}"),
                 B.KvRow(if (isReturn) "Return" else "Transfer", d.id, true)),
-            effects, "iss", inTimeline = true))
+            effects, "iss", idFromIssues = true))
         else -> st.done(Done(
             "check", Tone.ok,
             if (isReturn) "Return received" else "Delivery Received",

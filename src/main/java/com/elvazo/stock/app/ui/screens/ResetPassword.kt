@@ -8,7 +8,7 @@ import com.elvazo.stock.app.ui.Tone
  * Resets the user's password on the server and shows the temporary
  * password it returns in a dialog.
  */
-private suspend fun S.resetPasswordAndShow(id: String?, name: String) {
+internal suspend fun S.resetPasswordAndShow(id: String?, name: String) {
     // A null id throws here, before any server call is made.
     val code = st.c.api.resetPassword(id!!).temporaryPassword
 
@@ -16,10 +16,10 @@ private suspend fun S.resetPasswordAndShow(id: String?, name: String) {
     val person = name.ifEmpty { "them" }
     st.dialog(
         DialogModel(
-            key = "key",
-            accent = Tone.brand,
+            icon = "key",
+            tone = Tone.brand,
             title = "Temporary password",
-            text = "Give $person this password: $code\n\n" +
+            body = "Give $person this password: $code\n\n" +
                 "They'll be asked to choose their own when they sign in.",
             actions = listOf(DialogAction("Done", "p", { st.dialog(null) })),
         ),

@@ -36,6 +36,11 @@ class S(
     val isShop get() = role == Role.SHOP_KEEPER
     val isWh get() = role == Role.WAREHOUSE_KEEPER
     val isCashier get() = role == Role.CASHIER
+    // Also callable as functions.
+    @JvmName("isAdminFn") fun isAdmin() = isAdmin
+    @JvmName("isShopFn") fun isShop() = isShop
+    @JvmName("isWhFn") fun isWh() = isWh
+    @JvmName("isCashierFn") fun isCashier() = isCashier
     val me get() = data.me
     /**
      * "CU" and "MF" are fixed pseudo-ids that never go through the location lookup, and null gives
@@ -129,9 +134,9 @@ class S(
         .singleOrNull() ?: if (d.lines.isEmpty()) com.elvazo.stock.model.Condition.GOOD else null
 
     fun txRow(d: com.elvazo.stock.model.Doc, onTap: () -> Unit = { st.push("txn", "id" to d.id) }) = TxRow(
-        id = d.id, status = statusPill(d), route = route(d), title = totDoc(d.lines),
+        id = d.id, status = statusPill(d), route = route(d), qty = totDoc(d.lines),
         type = typeLabel(d), cond = docCond(d)?.let(::condPill),
-        time = Dates.relative(d.createdAt), pending = d.id in data.pendingIds, onTap = onTap)
+        time = Dates.relative(d.createdAt), waiting = d.id in data.pendingIds, onTap = onTap)
 
     /**
      * Status checks come first, so a resolved issue never reads "Partly resolved". A missing
@@ -154,9 +159,9 @@ class S(
         com.elvazo.stock.model.IssueKind.SALES -> Pill("Sales upload", Tone.err)
     }
     fun discRow(i: com.elvazo.stock.model.Issue) = DiscRow(
-        id = i.id, kindPill = kindPill(i), statusPill = issueStatusPill(i),
+        id = i.id, kind = kindPill(i), status = issueStatusPill(i),
         title = P(i.productId).name,
-        qty = when {
+        vari = when {
             // Resolved quarantine issues show the full quantity, open ones only what remains. With
             // qty 10 and outstanding 4, an open issue shows 4.
             i.kind.isQuarantine -> "${n(if (i.status == com.elvazo.stock.model.IssueStatus.RESOLVED) i.qty else i.outstanding)} ${us(i.productId)} ${i.kind.label.lowercase()}"
@@ -166,12 +171,12 @@ class S(
             i.status == com.elvazo.stock.model.IssueStatus.AWAITING_STOCK -> "${n(i.owed)} ${us(i.productId)} owed"
             else -> "${n(-(if (i.status == com.elvazo.stock.model.IssueStatus.RESOLVED) i.qty else i.outstanding))} ${us(i.productId)}"
         },
-        qtyColor = when {
+        variColor = when {
             i.kind.isQuarantine -> C.warn
             i.over || i.kind == com.elvazo.stock.model.IssueKind.FOUND -> C.info
             else -> C.err
         },
-        place = when {
+        route = when {
             // Quarantine and found issues belong to one location; delivery issues show their
             // route.
             i.kind.isQuarantine || i.kind == com.elvazo.stock.model.IssueKind.FOUND -> "At ${L(i.locationId)}"

@@ -55,7 +55,7 @@ fun S.startUpload(loc: String? = null) {
         ?: shops.singleOrNull().orEmpty()
     st.go(
         ui.stack + Route("up"),
-        drafts = mapOf("flow" to "up", "stage" to "pick", "loc" to preLoc, "file" to "", "err" to "", "showErr" to false),
+        d = mapOf("flow" to "up", "stage" to "pick", "loc" to preLoc, "file" to "", "err" to "", "showErr" to false),
     )
 }
 
@@ -142,7 +142,7 @@ private fun S.sendSalesFile(loc: String, name: String, bytes: ByteArray) {
             // back to the uploads list.
             val cut = current.indexOfLast { it.s != "up" }
             val base = current.take(cut + 1).ifEmpty { listOf(Route("amore"), Route("uploads")) }
-            st.go(base + Route("upd", mapOf("id" to u.id)), drafts = emptyMap())
+            st.go(base + Route("upd", mapOf("id" to u.id)), d = emptyMap())
         } catch (e: ApiException) {
             // Server rejections keep the message on the failed stage. Going offline returns to
             // picking, so the same file can be sent again.
@@ -254,11 +254,11 @@ fun S.uploadDetailScreen(): Screen {
         ))
     }
     fun mapRow(row: Int) {
-        st.sheet(SheetSpec.Prod("map", u.locationId, Condition.GOOD, multi = false) { pid ->
+        st.sheet(SheetSpec.Prod("map", u.locationId, Condition.GOOD) { pid ->
             st.online("Matching row $row…") {
                 // The server returns the whole updated upload, which replaces the stored copy so
                 // the review recalculates.
-                st.setV("upload:${u.id}" to st.c.api.mapRow(u.id, row, pid))
+                mapUploadRow(this, u, row, pid)
             }
         })
     }
@@ -292,7 +292,7 @@ fun S.uploadDetailScreen(): Screen {
 
     return Screen(
         u.id, "Sales upload · $loc" + (u.period.takeIf { it.isNotEmpty() }?.let { " · $it" } ?: ""),
-        foot = if (!review || !isAdmin()) null else Foot(
+        foot = if (!review || !isAdmin) null else Foot(
             FootBtn("Update Inventory", apply, lines.isEmpty()),
             FootBtn("Discard", discard),
             "${lines.size} products · $loc", "−$units",
@@ -333,13 +333,13 @@ fun S.uploadDetailScreen(): Screen {
             u.skipped.takeIf { it.isNotEmpty() }?.let {
                 B.Skips("Skipped rows · not deducted", it.map { s ->
                     B.SkipRow("Row ${s.row}", s.text, s.reason,
-                        if (review && isAdmin()) ({ mapRow(s.row) }) else null)
+                        if (review && isAdmin) ({ mapRow(s.row) }) else null)
                 })
             },
             B.RawFile("Uploaded file", "${u.fileName} · ${fileSize(u.size)} · kept with this record",
                 raw) {
                 st.online("Downloading…") {
-                    st.saveFile(u.fileName, "application/octet-stream", st.c.api.uploadFile(u.id))
+                    saveUploadOriginal(this, u)
                 }
             },
             B.Timeline("History", listOf(

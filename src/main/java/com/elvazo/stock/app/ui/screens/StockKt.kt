@@ -180,7 +180,7 @@ fun S.inventoryScreen(): Screen {
             clearAll,
         ),
     )
-    return Screen("Inventory", L(loc), showState = !single, showBack = single, body = body)
+    return Screen("Inventory", L(loc), appBar = !single, tabs = single, body = body)
 }
 
 /** One product's detail page: quantities by condition, a per-location breakdown and, for a single location, a movement ledger. */
@@ -313,7 +313,7 @@ fun S.adminInventoryScreen(): Screen {
                 data.shops().map { shop -> card(shop, "Sales point") { st.push("inventory", "loc" to shop) } },
         ),
     )
-    return Screen(showState = false, showBack = true, body = Body.Blocks(blocks))
+    return Screen(appBar = false, tabs = true, body = Body.Blocks(blocks))
 }
 
 /** The "Condition by location" drill-down: totals of damaged / expired / held stock per location, each row opening the matching Inventory or the transit list. */
@@ -402,7 +402,7 @@ fun S.incomingScreen(): Screen {
             )
             else B.TxList(
                 list.map { doc ->
-                    txRow(doc) { startReceiving(doc.id) }.copy(date = Dates.relative(doc.createdAt))
+                    txRow(doc) { startReceiving(doc.id) }.copy(time = Dates.relative(doc.createdAt))
                 },
             ),
         ),
@@ -470,12 +470,12 @@ fun S.activityScreen(): Screen {
     fun Doc.productQty(): Long = lines.filter { it.productId == pid }.sumOf { it.qty }
     fun Doc.inFilter(): Boolean = when (f) {
         "Received" -> status != DocStatus.TRANSIT && (
-            if (loc == "ALL") type == DocType.RECEIPT || type.isDelivery()
+            if (loc == "ALL") type == DocType.RECEIPT || type.isDelivery
             else to == loc
         )
         "Sent Out" -> loc != "ALL" && from == loc && type != DocType.ADJUSTMENT
         "Returns" -> type == DocType.RETURN || type == DocType.CUSTRET
-        "Sales" -> type.isSale() && (cat == null || saleCategory?.name == cat)
+        "Sales" -> type.isSale && (cat == null || saleCategory?.name == cat)
         "Requests" -> false
         else -> true
     }
@@ -552,7 +552,7 @@ fun S.activityScreen(): Screen {
             if (pid == null && w == "any") "No ${f.lowercase()} records for ${L(loc)}." else "Nothing matches these filters. Try another product or date.",
         ),
     )
-    return Screen("Activity", body = body, showState = !single, showBack = single)
+    return Screen("Activity", body = body, appBar = !single, tabs = single)
 }
 
 /** Picks a [SaleCategory] (or none) to narrow a Sales-filtered ledger; [current] is the key of the active category. */

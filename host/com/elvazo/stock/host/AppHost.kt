@@ -1,0 +1,165 @@
+package com.elvazo.stock.host
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.elvazo.stock.app.ElvazoApplication
+import com.elvazo.stock.app.MainActivity
+import com.elvazo.stock.stub.AndroidKeyStoreStandIn
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import kotlin.system.exitProcess
+
+/**
+ * The app's start on this machine, where Robolectric plays the phone: a host, not a test.
+ * It does Android's part and no more: ElvazoApplication starts as Android starts it, then
+ * MainActivity is launched; the screen is printed as text (the Compose semantics tree) after each
+ * step, and commands are read from standard input, one a line (see README). It runs through
+ * JUnit's runner only because that is how Robolectric boots its Android.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppHost {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val app get() = ApplicationProvider.getApplicationContext<ElvazoApplication>()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Test
+    fun run() {
+        System.getProperty("server")?.takeIf { it.isNotBlank() }?.let { app.container.session.server = it }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        settle()
+        printScreen()
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            val line = input.readLine()?.trim() ?: break
+            if (line.isEmpty()) continue
+            println("> $line")
+            val (cmd, rest) = line.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            if (cmd == "quit") break
+            val shown = runCatching { step(cmd, rest) }.onFailure { println("! ${it.message ?: it}") }.getOrDefault(true)
+            settle()
+            if (shown) printScreen()
+        }
+        scenario.close()
+    }
+
+    /** Runs one command; false when it prints something else than the screen. */
+    private fun step(cmd: String, arg: String): Boolean {
+        when (cmd) {
+            "tap" -> (nodes(hasText(arg) or hasContentDescription(arg)).firstOrNull()
+                ?: nodes(hasText(arg, substring = true, ignoreCase = true)).firstOrNull()
+                ?: error("nothing shows \"$arg\"")).let { compose.onNode(matcherOf(it)).performClick() }
+            "type" -> {
+                val words = arg.split(" ")
+                // The label is the longest run of leading words that names a text field.
+                val (label, text) = (words.size - 1 downTo 1).asSequence()
+                    .map { words.take(it).joinToString(" ") to words.drop(it).joinToString(" ") }
+                    .firstOrNull { (l, _) -> nodes(hasSetTextAction() and hasText(l)).isNotEmpty() }
+                    ?: error("no field labelled ${words.first()}")
+                compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+            }
+            "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            "wait" -> repeat(10) { settle(); Thread.sleep(300) }
+            "pick" -> answer { Intent().setData(Uri.fromFile(File(arg).absoluteFile)) }
+            "photo" -> answer { started ->
+                val out = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java) ?: error("no camera open")
+                File(app.filesDir, "photos/${out.lastPathSegment}").also { it.parentFile?.mkdirs() }.writeBytes(File(arg).readBytes())
+                Intent()
+            }
+            "save" -> answer { Intent().setData(Uri.fromFile(File(arg).absoluteFile)) }
+            "notifications" -> {
+                val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                shadowOf(nm).allNotifications.forEach {
+                    println("notification: ${it.extras.getCharSequence("android.title")} — ${it.extras.getCharSequence("android.text")}")
+                }
+                return false
+            }
+            "shot" -> {
+                val root = nodes(isRoot()).last()
+                val bmp = compose.onNode(matcherOf(root)).captureToImage().asAndroidBitmap()
+                File(arg).outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("wrote $arg")
+                return false
+            }
+            else -> error("commands: tap TEXT, type LABEL TEXT, back, wait, pick PATH, photo PATH, save PATH, notifications, shot PATH.png, quit")
+        }
+        return true
+    }
+
+    /** Answers the picker, camera or save dialog the app opened last. */
+    private fun answer(data: (Intent) -> Intent) = scenario.onActivity { activity ->
+        val started = shadowOf(activity).nextStartedActivityForResult ?: error("nothing is asking")
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data(started.intent))
+    }
+
+    private fun nodes(m: androidx.compose.ui.test.SemanticsMatcher): List<SemanticsNode> =
+        compose.onAllNodes(m).fetchSemanticsNodes()
+
+    private fun matcherOf(n: SemanticsNode) =
+        androidx.compose.ui.test.SemanticsMatcher("node ${n.id}") { it.id == n.id }
+
+    /** Lets the main looper, the app's coroutines and background work run until nothing is left. */
+    private fun settle() {
+        repeat(3) {
+            ShadowLooper.idleMainLooper()
+            runCatching { compose.waitForIdle() }
+            Thread.sleep(100)
+        }
+    }
+
+    private fun printScreen() {
+        println("---- screen ----")
+        nodes(isRoot()).forEach { print(it, 0) }
+    }
+
+    private fun print(n: SemanticsNode, depth: Int) {
+        val c = n.config
+        val parts = listOfNotNull(
+            c.getOrNull(SemanticsProperties.Role)?.toString(),
+            c.getOrNull(SemanticsProperties.Text)?.joinToString(" ")?.let { "\"$it\"" },
+            c.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" },
+            c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "($it)" },
+            c.getOrNull(SemanticsProperties.ToggleableState)?.toString(),
+            c.getOrNull(SemanticsProperties.Selected)?.let { if (it) "selected" else null },
+            if (c.contains(SemanticsProperties.Disabled)) "disabled" else null,
+            c.getOrNull(SemanticsProperties.Error)?.let { "error: $it" },
+        )
+        if (parts.isNotEmpty()) println("  ".repeat(depth) + parts.joinToString(" "))
+        n.children.forEach { print(it, if (parts.isEmpty()) depth else depth + 1) }
+    }
+}
+
+/** Starts the host: `mvn -q test-compile exec:exec@app -Dserver=http://127.0.0.1:PORT` (see README). */
+fun main() {
+    AndroidKeyStoreStandIn.install()
+    val result = JUnitCore.runClasses(AppHost::class.java)
+    result.failures.forEach { System.err.println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
