@@ -5,13 +5,12 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -102,9 +101,12 @@ class AppHost {
                 return false
             }
             "shot" -> {
-                val root = nodes(isRoot()).last()
-                val bmp = compose.onNode(matcherOf(root)).captureToImage().asAndroidBitmap()
-                File(arg).outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                scenario.onActivity { a ->
+                    val v = a.window.decorView
+                    val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+                    v.draw(Canvas(bmp))
+                    File(arg).outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                }
                 println("wrote $arg")
                 return false
             }
