@@ -11,12 +11,16 @@ import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -72,17 +76,18 @@ class AppHost {
     /** Runs one command; false when it prints something else than the screen. */
     private fun step(cmd: String, arg: String): Boolean {
         when (cmd) {
-            "tap" -> (nodes(hasText(arg) or hasContentDescription(arg)).firstOrNull()
-                ?: nodes(hasText(arg, substring = true, ignoreCase = true)).firstOrNull()
+            "tap" -> (find(hasClickAction() and (hasText(arg) or hasContentDescription(arg)))
+                ?: find(hasText(arg) or hasContentDescription(arg))
+                ?: find(hasText(arg, substring = true, ignoreCase = true))
                 ?: error("nothing shows \"$arg\"")).let { compose.onNode(matcherOf(it)).performClick() }
             "type" -> {
                 val words = arg.split(" ")
                 // The label is the longest run of leading words that names a text field.
                 val (label, text) = (words.size - 1 downTo 1).asSequence()
                     .map { words.take(it).joinToString(" ") to words.drop(it).joinToString(" ") }
-                    .firstOrNull { (l, _) -> nodes(hasSetTextAction() and hasText(l)).isNotEmpty() }
+                    .firstOrNull { (l, _) -> find(field(l)) != null }
                     ?: error("no field labelled ${words.first()}")
-                compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+                compose.onAllNodes(field(label)).onFirst().performTextReplacement(text)
             }
             "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             "wait" -> repeat(10) { settle(); Thread.sleep(300) }
@@ -123,6 +128,15 @@ class AppHost {
 
     private fun nodes(m: androidx.compose.ui.test.SemanticsMatcher): List<SemanticsNode> =
         compose.onAllNodes(m).fetchSemanticsNodes()
+
+    private fun field(label: String) = hasSetTextAction() and hasText(label, substring = true, ignoreCase = true)
+
+    /** The first node that matches, scrolling the lists to it when it is off the screen. */
+    private fun find(m: androidx.compose.ui.test.SemanticsMatcher): SemanticsNode? =
+        nodes(m).firstOrNull() ?: nodes(hasScrollToNodeAction()).firstNotNullOfOrNull { list ->
+            runCatching { compose.onNode(matcherOf(list)).performScrollToNode(m); settle() }
+            nodes(m).firstOrNull()
+        }
 
     private fun matcherOf(n: SemanticsNode) =
         androidx.compose.ui.test.SemanticsMatcher("node ${n.id}") { it.id == n.id }
