@@ -226,7 +226,7 @@ class Api(
     }
 
     /*
-     * Every call here goes through authed for the token and parse for the typed response.
+     * The sync calls here go through authed for the token and parse for the typed response.
      */
 
     // ---- sync ----

@@ -96,7 +96,7 @@ fun AppRoot(store: Store) {
             // Signed in, but the local records are not loaded yet.
             !data.ready -> BlockList(store, listOf(B.Loading("Loading your records…")))
             else -> {
-                // Asked once per sign-in; the store itself never asks twice.
+                // Tried whenever the screens show; the store asks only once.
                 LaunchedEffect(Unit) { store.maybeAskNotifications() }
                 val s = S(store, data, ui, sync, newerApp)
                 // A temporary password must be replaced before anything else.
@@ -255,6 +255,13 @@ private fun TabBar(tabs: List<Tab>, root: String, onTab: (String) -> Unit) {
     }
 }
 
+/** The password field of both gates, with Show/Hide. */
+@Composable
+private fun PasswordField(pw: String, show: Boolean, onChange: (String) -> Unit, onShow: () -> Unit) =
+    LabeledField("Password", pw, onChange, "Your password", keyboard = KeyboardType.Password, password = !show, trailing = {
+        Tap(onShow, Modifier.padding(horizontal = 8.dp, vertical = 12.dp)) { Text(if (show) "Hide" else "Show", style = t(14f, 700, C.brandInk)) }
+    })
+
 /** The sign-in form; the server address opens under it. */
 @Composable
 private fun LoginView(store: Store, lg: LoginState) {
@@ -269,12 +276,7 @@ private fun LoginView(store: Store, lg: LoginState) {
         Small("Sign in with the email and password your admin gave you.", C.text2, 15f)
         LabeledField("Email", lg.email, { v -> store.setLogin { copy(email = v, err = "") } }, "you@example.com",
             keyboard = KeyboardType.Email)
-        LabeledField("Password", lg.pw, { v -> store.setLogin { copy(pw = v, err = "") } }, "Your password",
-            keyboard = KeyboardType.Password, password = !lg.show, trailing = {
-                Tap({ store.setLogin { copy(show = !show) } }, Modifier.padding(horizontal = 8.dp, vertical = 12.dp)) {
-                    Text(if (lg.show) "Hide" else "Show", style = t(14f, 700, C.brandInk))
-                }
-            })
+        PasswordField(lg.pw, lg.show, { v -> store.setLogin { copy(pw = v, err = "") } }) { store.setLogin { copy(show = !show) } }
         if (lg.err.isNotEmpty()) Text(lg.err, style = t(14f, 600, C.err))
         PrimaryButton("Sign in", { if (!lg.busy) store.login() }, Modifier.fillMaxWidth(), dim = lg.busy)
         if (lg.busy) Small("Signing in…", C.text2, 13.5f)
@@ -300,12 +302,7 @@ private fun DayCheckView(store: Store, dc: DayCheckState, name: String) {
             else "Signed in as $name. Once a day, confirm this phone is still in your hands.", C.text2, 15f)
         if (store.deviceLockAvailable()) SecondaryButton("Use Fingerprint or Screen Lock", { store.confirmWithDevice() },
             Modifier.fillMaxWidth(), icon = "key")
-        LabeledField("Password", dc.pw, { v -> store.setDayCheck { copy(pw = v, err = "") } }, "Your password",
-            keyboard = KeyboardType.Password, password = !dc.show, trailing = {
-                Tap({ store.setDayCheck { copy(show = !show) } }, Modifier.padding(horizontal = 8.dp, vertical = 12.dp)) {
-                    Text(if (dc.show) "Hide" else "Show", style = t(14f, 700, C.brandInk))
-                }
-            })
+        PasswordField(dc.pw, dc.show, { v -> store.setDayCheck { copy(pw = v, err = "") } }) { store.setDayCheck { copy(show = !show) } }
         if (dc.err.isNotEmpty()) Text(dc.err, style = t(14f, 600, C.err))
         PrimaryButton("Confirm", { if (!dc.busy) store.confirmWithPassword() }, Modifier.fillMaxWidth(), dim = dc.busy)
     }

@@ -503,7 +503,7 @@ private fun S.resolveFinance(r: FinanceRecord) {
                 placeholder = "What happened?",
                 KeyboardType.Text,
                 saveLabel = "Resolve",
-                validate = { if (it.isBlank()) "Add a resolution remark." else "" },
+                validate = { if (it.isBlank()) "Add a resolution remark." else null },
                 onSave = { text ->
                     val note = text.trim()
                     val updated = r.copy(

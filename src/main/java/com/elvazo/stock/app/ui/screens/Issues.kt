@@ -122,7 +122,7 @@ internal fun S.issuesScreen(): Screen {
             if (tab == "open") "Nothing open" else "Nothing resolved yet",
             if (tab == "open") "When a delivery, count or damage needs a decision, it will appear here." else "Resolved issues are kept here for the audit trail.",
         )) else add(B.DiscList(shown.map { discRow(it) }))
-    }), tabs = true)
+    }), appBar = false, tabs = true)
 }
 
 /**
@@ -641,7 +641,7 @@ private fun S.applyResolve(
 private fun S.reopenSheet(i: Issue) = st.sheet(SheetSpec.Text(
     "Reopen ${i.id}", "Stock changes from the resolution are reversed and any charge sale is voided.",
     "Reason", "", "Why is it reopened?", KeyboardType.Text, "Reopen Issue",
-    validate = { if (it.isBlank()) "Say why the issue is reopened." else "" },
+    validate = { if (it.isBlank()) "Say why the issue is reopened." else null },
     onSave = { reopen(i, it.trim()) }))
 
 /** Reverses the stock moved by the live resolution records, voids their charge sales and opens the issue again. */

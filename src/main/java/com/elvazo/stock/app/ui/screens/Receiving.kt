@@ -375,7 +375,7 @@ private fun S.applyReceive(
     }
 
     when {
-        // Only a variance leads to the discrepancy result, which is added to the timeline. Damage
+        // Only a variance leads to the discrepancy result, which opens the raised issue. Damage
         // alone gives the normal received screen.
         result.hasVariance -> st.done(Done(
             "flag", Tone.warn, "Discrepancy raised",

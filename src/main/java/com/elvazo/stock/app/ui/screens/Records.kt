@@ -153,7 +153,7 @@ fun S.txnScreen(): Screen {
 private fun S.amountSheet(t: Doc) = st.sheet(SheetSpec.Text("Sale amount",
     "${t.id} · ${t.saleCategory?.label ?: ""}", "Amount (₦)", t.amount?.let { "${it / 100}" } ?: "",
     "e.g. 48000", keyboard = KeyboardType.Number,
-    validate = { v -> if (v.isNotBlank() && Fmt.parseNaira(v) == null) "Enter a number." else "" },
+    validate = { v -> if (v.isNotBlank() && Fmt.parseNaira(v) == null) "Enter a number." else null },
     saveLabel = "Save Amount", onSave = { v ->
         val amount = if (v.isBlank()) null else Fmt.parseNaira(v)
         val body = SaleAmountSet(t.id, amount)
@@ -517,7 +517,7 @@ fun S.syncStatusScreen(): Screen {
 
 // The password screen — forced (temporary password) or voluntary.
 fun S.passwordScreen(forced: Boolean = false): Screen {
-    // These keys must match the ones each field's onValue writes back.
+    // These keys must match the ones each field's onChange writes back.
     val cur = ds("pwCur")
     val new = ds("pwNew")
     val conf = ds("pwConf")
@@ -537,10 +537,9 @@ fun S.passwordScreen(forced: Boolean = false): Screen {
     return Screen(
         title = "Change password",
         sub = if (forced) "Required after a password reset" else "",
-        appBar = !forced,
         foot = Foot(FootBtn("Save Password", ifOk(canSave) {
             // The qualified this passes the screen's own receiver, not the lambda's.
-            st.online("Saving…") { applyPasswordChange(cur, new, forced) }
+            st.online("Saving…") { this@passwordScreen.applyPasswordChange(cur, new, forced) }
         }, !canSave),
             secondary = if (forced) FootBtn("Sign Out", { st.signOut() }) else null,
             err = hint),

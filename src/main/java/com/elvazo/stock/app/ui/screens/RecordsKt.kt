@@ -272,10 +272,10 @@ private fun addCategorySheet(s: S) {
                 when {
                     v.isBlank() -> "Enter a name."
                     // Duplicates are matched after trimming and ignoring case, so " noodles" is
-                    // rejected when "Noodles" exists. An empty result means the input is valid.
+                    // rejected when "Noodles" exists. A null result means the input is valid.
                     s.data.categories.any { c -> c.name.equals(v.trim(), ignoreCase = true) } ->
                         "This category already exists."
-                    else -> ""
+                    else -> null
                 }
             },
             /* onDone */ { v ->
