@@ -1,7 +1,10 @@
 package com.elvazo.stock.app.ui
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -147,6 +150,20 @@ class AppRootTest {
         rule.waitForIdle()
         assertEquals("l-wh1", picked)
         assertNull(store.ui().sheet)
+    }
+
+    @Test fun aTextSheetSavesWhatIsTyped() {
+        signIn(ADMIN, PW)
+        waitFor("More")
+        rule.onNodeWithText("More").performClick()
+        rule.onNodeWithText("Products", substring = true).performClick()
+        rule.onAllNodes(hasText("Add Product") and hasClickAction()).onFirst().performClick()
+        rule.onNodeWithText("Add New").performClick()
+        rule.onNode(hasSetTextAction() and hasText("Category name")).performTextInput("Noodles")
+        rule.onAllNodes(hasText("Add Category") and hasClickAction()).onFirst().performClick()
+        rule.waitForIdle()
+        assertNull(store.ui().sheet)
+        assertEquals(listOf("Noodles"), store.data.value.categories.map { it.name })
     }
 
     @Test fun aDialogActionRuns() {
