@@ -172,7 +172,7 @@ class AppHost {
     }
 }
 
-/** Starts the host: `mvn -q test-compile exec:exec@app -Dserver=http://127.0.0.1:PORT` (see README). */
+/** Starts the host: `mvn -q exec:exec@app -Dserver=http://127.0.0.1:PORT` after a build (see README). */
 fun main() {
     AndroidKeyStoreStandIn.install()
     val result = JUnitCore.runClasses(AppHost::class.java)
