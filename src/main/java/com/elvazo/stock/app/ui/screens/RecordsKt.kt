@@ -518,15 +518,5 @@ internal suspend fun S.createStaffAction(u: StaffUpsert, name: String) {
     st.c.sync.syncNow()
     // Leaves the form first, since pop also closes any dialog.
     st.pop()
-    val person = name.ifEmpty { "them" }
-    st.dialog(
-        DialogModel(
-            icon = "key",
-            tone = Tone.brand,
-            title = "Account created",
-            body = "Give $person this password: ${created.temporaryPassword}\n\n" +
-                "They'll be asked to choose their own when they sign in.",
-            actions = listOf(DialogAction("Done", "p", { st.dialog(null) })),
-        ),
-    )
+    showTemporaryPassword("Account created", name, created.temporaryPassword)
 }
