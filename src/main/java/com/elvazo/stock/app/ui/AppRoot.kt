@@ -21,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -101,7 +102,7 @@ fun AppRoot(store: Store) {
                 val s = S(store, data, ui, sync, newerApp)
                 // A temporary password must be replaced before anything else.
                 val screen = if (data.me?.mustChangePassword == true) s.passwordScreen(forced = true) else s.routeScreen()
-                ScreenView(store, screen, tabsFor(data.role), ui.stack.first().s, ui.stack.size > 1)
+                ScreenView(store, screen, tabsFor(data.role), ui.stack.first().s, ui.stack.size > 1, ui.stack.last())
             }
         }
         Overlays(store, ui, data)
@@ -171,15 +172,16 @@ internal fun tabsFor(role: Role): List<Tab> = when (role) {
         Tab("activity", "Activity", "list"), Tab("more", "More", "more"))
 }
 
-/** Scaffold: app bar, progress steps, body, footer and the tab bar; runs [Screen.load] once per key. */
+/** Scaffold: app bar, progress steps, body, footer and the tab bar; runs [Screen.load] once per key. Each route and
+ *  form step opens its body at the top. */
 @Composable
-internal fun ScreenView(store: Store, screen: Screen, tabs: List<Tab>, root: String, stacked: Boolean) {
+internal fun ScreenView(store: Store, screen: Screen, tabs: List<Tab>, root: String, stacked: Boolean, top: Route) {
     screen.load?.let { l -> LaunchedEffect(l.key) { l.run() } }
     Column(Modifier.fillMaxSize()) {
         if (screen.appBar) AppBar(screen.title, screen.sub,
             if (screen.onBack != null || stacked) (screen.onBack ?: { store.back(); Unit }) else null)
         screen.prog?.let { ProgView(it) }
-        Box(Modifier.weight(1f).fillMaxWidth()) { BodyView(store, screen.body) }
+        Box(Modifier.weight(1f).fillMaxWidth()) { key(top, screen.prog?.cur) { BodyView(store, screen.body) } }
         screen.foot?.let { FootView(it) }
         if (screen.tabs) TabBar(tabs, root) { store.tab(it) }
     }

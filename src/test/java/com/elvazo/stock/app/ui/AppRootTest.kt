@@ -1,10 +1,14 @@
 package com.elvazo.stock.app.ui
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -128,6 +132,8 @@ class AppRootTest {
         waitFor("Issues")
         rule.onNodeWithText("Sign in").assertDoesNotExist()
         rule.onNodeWithText("Home").assertExists()
+        rule.onNodeWithContentDescription("Notifications").performClick()
+        waitFor("No notifications yet")
     }
 
     @Test fun aWrongPasswordShowsTheServersMessage() {
@@ -191,6 +197,8 @@ class AppRootTest {
                         .onFailure { failed += "$role $r: $it"; st.go(listOf(Route("home"))) }
                 }
                 try { rule.waitForIdle() } catch (e: Throwable) { throw AssertionError("$role $r draws", e) }
+                // Change password's three fields hide what is typed.
+                if (r == "pw") rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Password)).assertCountEquals(3)
             }
             rule.runOnIdle { store.signOut() }
             rule.onNodeWithText("Sign Out").performClick()
