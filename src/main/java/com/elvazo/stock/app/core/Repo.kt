@@ -39,6 +39,8 @@ class Repo(private val db: LocalDb) {
     private var userId: String? = null
     private var server = ServerState()
     private var ops: List<PendingOp> = emptyList()
+    /** Acked ops that a pull reclaimed in this run, by clientId. */
+    private val synced = HashMap<String, PendingOp>()
 
     // ── Observable state ────────────────────────────────────────────────────
     private val _data = MutableStateFlow(Data())
@@ -47,6 +49,9 @@ class Repo(private val db: LocalDb) {
     val cursor: Long get() = server.cursor
     val me: Staff? get() = server.me
     fun opsForUser(): List<PendingOp> = ops.filter { it.userId == userId }
+    /** The acked op with this clientId, also once a pull has reclaimed it. */
+    @Synchronized
+    fun acked(clientId: String): PendingOp? = ops.find { it.clientId == clientId && it.status == "acked" } ?: synced[clientId]
 
     /**
      * A missing key or unparseable JSON yields an empty list.
@@ -152,9 +157,10 @@ class Repo(private val db: LocalDb) {
             creditSales = base.creditSales + r.creditSales.associateBy { it.id },
             balances = r.balances, cursor = r.cursor, lastSync = Instant.now()
         )
-        // Reclaim acked ops at or below the new cursor — their changes are now in server state.
+        // Reclaim acked ops at or below the new cursor — their changes are now in server state. Their
+        // results stay readable through [synced].
         ops.filter { it.status == "acked" && (it.serverSeq ?: 0) <= r.cursor }
-            .forEach { db.deleteOp(it.clientId) }
+            .forEach { db.deleteOp(it.clientId); synced[it.clientId] = it }
         // A missing serverSeq counts as 0, so an acked op without one is reclaimed on any pull.
         ops = ops.filterNot { it.status == "acked" && (it.serverSeq ?: 0) <= r.cursor }
         publish()

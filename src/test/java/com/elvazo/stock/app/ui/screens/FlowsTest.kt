@@ -116,6 +116,14 @@ class FlowsTest {
         }
     }
 
+    /** The Done screen, after its change synced, names the server's record [id], and View Record opens it. */
+    private fun assertDoneOpens(id: String) {
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(id, block<B.Hero>().id)
+        screen().foot!!.secondary!!.onTap()
+        assertTrue((screen().body as Body.Blocks).blocks.none { it is B.Empty })
+    }
+
     /** Receive Stock: maker, product line and delivery-note photo, then the confirm dialog. */
     private fun receiveFromMaker(qty: Long) {
         s().startReceive()
@@ -162,6 +170,7 @@ class FlowsTest {
         assertEquals("In Transit", st.ui().done!!.title)
         sync()
         val tr = data().docs.single { it.type == DocType.TRANSFER }
+        assertDoneOpens(tr.id)
         assertEquals(DocStatus.TRANSIT to "s1", tr.status to tr.to)
         assertEquals(0L, data().qty("w1", "p1"))
 
@@ -177,6 +186,7 @@ class FlowsTest {
         assertEquals("Discrepancy raised", st.ui().done!!.title)
         sync()
         val iss = data().issues.single()
+        assertDoneOpens(iss.id)
         assertEquals(Triple(IssueKind.DELIVERY, 2L, false), Triple(iss.kind, iss.qty, iss.over))
         assertEquals(DocStatus.QUARANTINED, data().docById[tr.id]!!.status)
         assertEquals(8L, data().qty("s1", "p1"))
@@ -187,6 +197,7 @@ class FlowsTest {
         countFive()
         assertEquals("cntd", st.ui().done!!.record)
         sync()
+        assertDoneOpens(data().counts.single().id)
         val iss = data().issues.single()
         assertEquals(Triple(IssueKind.COUNT, 5L, true), Triple(iss.kind, iss.qty, iss.over))
         // Count differences don't move stock until Admin decides.
@@ -219,6 +230,7 @@ class FlowsTest {
         assertEquals("Request sent", st.ui().done!!.title)
         sync()
         val rq = data().requests.single()
+        assertDoneOpens(rq.id)
 
         s().startRequest(rq.id)
         assertEquals(listOf(LineD("p1", 4)), s().lines())
