@@ -301,7 +301,7 @@ private fun StubCore.customerReturn(me: Staff, op: SyncOp): Applied {
         ls.map { DocLine(it.productId, it.qty, cond) }, moves,
         customer = b.customerName, customerPhone = b.customerPhone, invoice = b.originalInvoice.trim().ifEmpty { null },
         reason = b.reason.label, refundIssued = b.refundIssued, remarks = b.remarks, issueIds = raised.map { it.id },
-        evidence = listOfNotNull(ev("goods_photo", b.goodsPhoto), ev("refund_photo", b.refundPhoto)),
+        evidence = listOfNotNull(ev("goods_photo", b.goodsPhoto), ev("refund_invoice_photo", b.refundPhoto)),
         history = listOf(event(me, "Returned by ${b.customerName} · ${b.reason.label}")),
     )
     post(moves)

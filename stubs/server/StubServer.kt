@@ -6,6 +6,7 @@
 package com.elvazo.stock.stub
 
 import com.elvazo.stock.api.ApiError
+import com.elvazo.stock.api.AppRelease
 import com.elvazo.stock.api.DeviceToken
 import com.elvazo.stock.api.ErrorCode
 import com.elvazo.stock.api.ErrorEnvelope
@@ -237,7 +238,12 @@ private fun Application.routes(core: StubCore) {
                 locked { devices.remove(r.token) }
                 ok
             }
-            on(HttpMethod.Get, "/app/latest") { errorReply(404, ErrorCode.NOT_FOUND, "No release has been published.") }
+            // -Dstub.latest=CODE publishes a release with that version code.
+            on(HttpMethod.Get, "/app/latest") {
+                System.getProperty("stub.latest")?.toIntOrNull()?.let { v ->
+                    json(AppRelease.serializer(), AppRelease(v, "1.$v", locked { now() }, 0))
+                } ?: errorReply(404, ErrorCode.NOT_FOUND, "No release has been published.")
+            }
 
             on(HttpMethod.Get, "/sync/pull") {
                 val a = me()

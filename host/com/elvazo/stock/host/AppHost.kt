@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -79,7 +81,10 @@ class AppHost {
             "tap" -> (find(hasClickAction() and (hasText(arg) or hasContentDescription(arg)))
                 ?: find(hasText(arg) or hasContentDescription(arg))
                 ?: find(hasText(arg, substring = true, ignoreCase = true))
-                ?: error("nothing shows \"$arg\"")).let { compose.onNode(matcherOf(it)).performClick() }
+                ?: error("nothing shows \"$arg\"")).let { n ->
+                    // Into view first, as a finger reaches it: lists, plain scrolling screens and sideways rows alike.
+                    compose.onNode(matcherOf(n)).apply { runCatching { performScrollTo(); settle() } }.performClick()
+                }
             "type" -> {
                 val words = arg.split(" ")
                 // The label is the longest run of leading words that names a text field.
@@ -91,13 +96,15 @@ class AppHost {
             }
             "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             "wait" -> repeat(10) { settle(); Thread.sleep(300) }
-            "pick" -> answer { Intent().setData(Uri.fromFile(File(arg).absoluteFile)) }
-            "photo" -> answer { started ->
+            "pick" -> answer(Intent.ACTION_OPEN_DOCUMENT, MediaStore.ACTION_PICK_IMAGES, Intent.ACTION_GET_CONTENT) {
+                Intent().setData(Uri.fromFile(File(arg).absoluteFile))
+            }
+            "photo" -> answer(MediaStore.ACTION_IMAGE_CAPTURE) { started ->
                 val out = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java) ?: error("no camera open")
                 File(app.filesDir, "photos/${out.lastPathSegment}").also { it.parentFile?.mkdirs() }.writeBytes(File(arg).readBytes())
                 Intent()
             }
-            "save" -> answer { Intent().setData(Uri.fromFile(File(arg).absoluteFile)) }
+            "save" -> answer(Intent.ACTION_CREATE_DOCUMENT) { Intent().setData(Uri.fromFile(File(arg).absoluteFile)) }
             "notifications" -> {
                 val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 shadowOf(nm).allNotifications.forEach {
@@ -120,10 +127,15 @@ class AppHost {
         return true
     }
 
-    /** Answers the picker, camera or save dialog the app opened last. */
-    private fun answer(data: (Intent) -> Intent) = scenario.onActivity { activity ->
-        val started = shadowOf(activity).nextStartedActivityForResult ?: error("nothing is asking")
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data(started.intent))
+    /** What the app asked of other activities and is not answered yet, oldest first. */
+    private val asked = ArrayList<Intent>()
+
+    /** Answers the latest open request of one of these kinds (picker, camera or save dialog); the others stay open. */
+    private fun answer(vararg kinds: String, data: (Intent) -> Intent) = scenario.onActivity { activity ->
+        generateSequence { shadowOf(activity).nextStartedActivityForResult }.forEach { asked += it.intent }
+        val started = asked.lastOrNull { it.action in kinds } ?: error("nothing is asking")
+        asked.remove(started)
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, data(started))
     }
 
     private fun nodes(m: androidx.compose.ui.test.SemanticsMatcher): List<SemanticsNode> =
@@ -131,12 +143,23 @@ class AppHost {
 
     private fun field(label: String) = hasSetTextAction() and hasText(label, substring = true, ignoreCase = true)
 
-    /** The first node that matches, scrolling the lists to it when it is off the screen. */
+    /** The first node that matches, preferring one on top; the lists are scrolled to it when it is off the screen. */
     private fun find(m: androidx.compose.ui.test.SemanticsMatcher): SemanticsNode? =
-        nodes(m).firstOrNull() ?: nodes(hasScrollToNodeAction()).firstNotNullOfOrNull { list ->
+        nodes(m).onTopFirst() ?: nodes(hasScrollToNodeAction()).firstNotNullOfOrNull { list ->
             runCatching { compose.onNode(matcherOf(list)).performScrollToNode(m); settle() }
-            nodes(m).firstOrNull()
+            nodes(m).onTopFirst()
         }
+
+    private fun List<SemanticsNode>.onTopFirst() = firstOrNull(::onTop) ?: firstOrNull()
+
+    /** Whether no clickable node drawn after [n], outside its own branch, lies over its centre (as a dialog's dim layer does). */
+    private fun onTop(n: SemanticsNode): Boolean {
+        val all = nodes(androidx.compose.ui.test.SemanticsMatcher("any") { true })
+        fun SemanticsNode.within(o: SemanticsNode) = generateSequence(this) { it.parent }.any { it.id == o.id }
+        return all.drop(all.indexOfFirst { it.id == n.id } + 1).none {
+            SemanticsActions.OnClick in it.config && !it.within(n) && !n.within(it) && n.boundsInRoot.center in it.boundsInRoot
+        }
+    }
 
     private fun matcherOf(n: SemanticsNode) =
         androidx.compose.ui.test.SemanticsMatcher("node ${n.id}") { it.id == n.id }
