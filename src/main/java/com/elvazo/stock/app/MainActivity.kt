@@ -38,7 +38,9 @@ class MainActivity : FragmentActivity() {
 
     private val store: Store by viewModels()
 
-    private var pendingSave: UiEvent.SaveFile? = null
+    private var pendingSave: UiEvent.SaveFile?
+        get() = store.pendingSave
+        set(v) { store.pendingSave = v }
 
     private val takePicture =
         registerForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
@@ -116,8 +118,9 @@ class MainActivity : FragmentActivity() {
                         }
                         is UiEvent.PickFile -> openFile.launch(SALES_TYPES)
                         is UiEvent.SaveFile -> {
-                            // The bytes wait here while the system save dialog is open. If this is
-                            // null when a result comes back, that result is ignored.
+                            // The bytes wait in the store while the system save dialog is open, so a
+                            // recreated activity still writes them. If this is null when a result
+                            // comes back, that result is ignored.
                             pendingSave = event
                             // Each CreateDocument launcher fixes its MIME type when it is
                             // registered, so the MIME type decides which launcher to use.

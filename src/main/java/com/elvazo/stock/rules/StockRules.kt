@@ -265,14 +265,17 @@ object StockRules {
         val moves = mutableListOf<Movement>()
         val over = mutableMapOf<String, Long>()
         val resolved = mutableListOf<UploadLine>()
+        val drawn = mutableMapOf<String, Long>()
 
         for (line in lines) {
-            // A negative GOOD balance counts as zero, so a sale never draws it further down.
-            val onHand = view.qty(location, line.productId, Condition.GOOD).coerceAtLeast(0L)
+            // A negative GOOD balance counts as zero, so a sale never draws it further down. What
+            // earlier lines of the same product drew is no longer on hand.
+            val onHand = (view.qty(location, line.productId, Condition.GOOD) - (drawn[line.productId] ?: 0L)).coerceAtLeast(0L)
             // With onHand 4 and qty 6, this draws 4 and reports 2 over.
             val taken = minOf(line.qty, onHand)
             if (taken > 0) moves += Movement(location, line.productId, Condition.GOOD, -taken)
-            if (line.qty > onHand) over[line.productId] = line.qty - onHand
+            drawn[line.productId] = (drawn[line.productId] ?: 0L) + taken
+            if (line.qty > onHand) over[line.productId] = (over[line.productId] ?: 0L) + line.qty - onHand
             // Each line records the on-hand figure it was compared with.
             resolved += line.copy(before = onHand)
         }

@@ -17,6 +17,7 @@ import com.elvazo.stock.model.IssueKind
 import com.elvazo.stock.model.IssueStatus
 import com.elvazo.stock.model.Movement
 import com.elvazo.stock.model.Outcome
+import com.elvazo.stock.model.UploadLine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -89,6 +90,14 @@ class StockRulesTest {
         assertEquals(listOf(CountLineResult("p1", 10, 9, 3, 4, "shelf back")), r.lines)
         assertEquals(-1L, r.lines[0].variance)
         fails("VALIDATION") { StockRules.count("S1", listOf(CountLineInput("p1", 2, 2, 1)), { 0L }, book) }
+    }
+
+    @Test fun salesApplyDrawsAProductOnceAcrossItsLines() {
+        val book = StockBook(listOf(Balance("S1", "p1", GOOD, 4)))
+        val r = StockRules.salesApply("S1", listOf(UploadLine("p1", 3), UploadLine("p1", 3)), book)
+        // 3 then the last 1 are drawn, and the other 2 are sold beyond stock.
+        assertEquals(listOf(Movement("S1", "p1", GOOD, -3), Movement("S1", "p1", GOOD, -1)), r.movements)
+        assertEquals(mapOf("p1" to 2L), r.excess)
     }
 
     @Test fun resolveDeliveryShort() {

@@ -273,6 +273,9 @@ class Store(app: Application) : AndroidViewModel(app) {
     fun saveFile(name: String, mime: String, bytes: ByteArray) =
         _events.tryEmit(UiEvent.SaveFile(name, mime, bytes))
 
+    /** The file waiting on the system save dialog; kept here so it outlives a recreated activity. */
+    var pendingSave: UiEvent.SaveFile? = null
+
     /** Thumbnail for a photo ref. */
     suspend fun photo(ref: String): ImageBitmap? = c.photos.thumbnail(ref)
 

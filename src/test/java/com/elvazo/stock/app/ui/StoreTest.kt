@@ -1,6 +1,11 @@
 package com.elvazo.stock.app.ui
 
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -65,5 +70,12 @@ class StoreTest {
         assertEquals(1, st.ui().d["a"])
         st.go(listOf(Route("home")), d = mapOf("b" to null))
         assertEquals(mapOf("b" to null), st.ui().d)
+    }
+
+    @Test fun leavingDuringAnOnlineBlockShowsNoError() = runBlocking {
+        st.busy("Saving…")
+        launch(start = CoroutineStart.UNDISPATCHED) { online({ awaitCancellation() }, st) }.cancelAndJoin()
+        assertNull(st.ui().dialog)
+        assertNull(st.ui().busy)
     }
 }

@@ -361,7 +361,7 @@ fun S.homeScreen(): Screen {
                 // This opens the first shop's inventory, and does nothing when there are no shops.
                 shops.firstOrNull()?.let { st.go(listOf(Route("ainv"), Route("inventory", mapOf("loc" to it)))) }
             },
-            Stat("Open issues", "${discrepancies.size}") { st.tab("issues") },
+            Stat("Open issues", "${openIssues.size}") { st.tab("issues") },
         )
 
         model = model.copy(

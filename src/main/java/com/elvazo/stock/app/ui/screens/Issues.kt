@@ -670,7 +670,7 @@ private fun S.reopen(i: Issue, remarks: String) {
     }
     // Clearing resolutionDocIds means a later reopen only reverses resolutions booked after this
     // one.
-    val iss2 = i.copy(status = IssueStatus.OPEN, resolvedQty = 0, outcome = null, resolutionNote = null,
+    val iss2 = i.copy(status = IssueStatus.OPEN, resolvedQty = 0, owed = 0, outcome = null, resolutionNote = null,
         resolvedAt = null, resolvedBy = null, resolutionDocIds = emptyList(),
         history = i.history + event("Reopened by ${me?.name} · $remarks"))
     st.enqueue("issue.reopen", apiJson.encodeToJsonElement(IssueReopen.serializer(), IssueReopen(i.id, remarks)),

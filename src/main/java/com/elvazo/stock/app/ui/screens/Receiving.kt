@@ -210,9 +210,9 @@ fun S.receiveDeliveryScreen(): Screen {
             add(B.KvRow("Return reason", d.reason ?: ""))
             add(B.KvRow("Dispatched", Dates.relative(d.createdAt)))
         }))
-        if (isReturn && d.lines.firstOrNull()?.condition != Condition.GOOD)
+        if (isReturn && d.lines.any { it.condition != Condition.GOOD })
             add(B.Banner(Tone.warn, "alert",
-                "Condition: ${d.lines.first().condition.label.lowercase()}",
+                "Condition: ${d.lines.first { it.condition != Condition.GOOD }.condition.label.lowercase()}",
                 "This stock goes to quarantine at ${L(d.to)}. " +
                     "It will not count as available stock."))
         add(B.Recv(recvRows(d)))
@@ -345,7 +345,7 @@ private fun S.applyReceive(
     }, "0")
     val damageQty = result.lines.filter { it.damaged > 0 }
     val extraQty  = result.lines.filter { it.extra > 0 }
-    val conditionFail = isReturn && d.lines.first().condition != Condition.GOOD
+    val conditionFail = isReturn && d.lines.any { it.condition != Condition.GOOD }
     // Transit drops only by what arrived, up to what was sent. For example, sent 20 and received
     // 18 gives −18, and the 2 short units stay in transit.
     val sentQty = tot(result.lines.map { it.productId to min(it.received, it.sent) }, "0")
@@ -357,7 +357,7 @@ private fun S.applyReceive(
             // and good.
             conditionFail -> add(B.Effect(
                 "${L(d.to)} · Quarantine",
-                "+$goodQty ${d.lines.first().condition.label.lowercase()}",
+                "+$goodQty ${d.lines.first { it.condition != Condition.GOOD }.condition.label.lowercase()}",
                 C.warn))
             else -> add(B.Effect(
                 "${L(d.to)} · Available", "+${heldQty}", C.ok))

@@ -145,13 +145,13 @@ fun S.txnScreen(): Screen {
 }
 
 /**
- * The field is prefilled with the stored amount divided by 100, so a stored 4800000 shows as
- * 48000. Blank input is allowed and clears the amount; any other text must parse or the sheet
- * shows "Enter a number.". The edited document is applied locally through Effects while the
- * "sale.amount" request waits in the queue.
+ * The field is prefilled with the stored amount in naira, so a stored 4800000 shows as 48000 and
+ * 4800050 as 48000.5. Blank input is allowed and clears the amount; any other text must parse or
+ * the sheet shows "Enter a number.". The edited document is applied locally through Effects while
+ * the "sale.amount" request waits in the queue.
  */
 private fun S.amountSheet(t: Doc) = st.sheet(SheetSpec.Text("Sale amount",
-    "${t.id} · ${t.saleCategory?.label ?: ""}", "Amount (₦)", t.amount?.let { "${it / 100}" } ?: "",
+    "${t.id} · ${t.saleCategory?.label ?: ""}", "Amount (₦)", t.amount?.let { it.toBigDecimal().movePointLeft(2).stripTrailingZeros().toPlainString() } ?: "",
     "e.g. 48000", keyboard = KeyboardType.Number,
     validate = { v -> if (v.isNotBlank() && Fmt.parseNaira(v) == null) "Enter a number." else null },
     saveLabel = "Save Amount", onSave = { v ->

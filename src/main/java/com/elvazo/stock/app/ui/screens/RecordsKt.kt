@@ -83,8 +83,8 @@ internal fun S.startRecordEdit(kind: String, id: String?) {
         } ?: mapOf("name" to "", "phone" to "", "address" to "", "active" to true)
         "product" -> data.products.find { it.id == id }?.let { p ->
             mapOf("name" to p.name, "code" to p.code, "cat" to p.categoryId, "unit" to p.unit.name,
-                  // Price is stored in cents; the form edits whole units.
-                  "price" to (p.price?.let { cents -> (cents / 100L).toString() } ?: ""),
+                  // Price is stored in cents; the form edits naira, with any kobo after the point.
+                  "price" to (p.price?.let { cents -> cents.toBigDecimal().movePointLeft(2).stripTrailingZeros().toPlainString() } ?: ""),
                   "active" to p.active)
         } ?: mapOf("name" to "", "code" to "", "cat" to (data.categories.firstOrNull()?.id ?: ""),
                    "unit" to "CARTON", "price" to "", "active" to true)

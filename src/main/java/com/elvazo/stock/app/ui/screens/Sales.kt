@@ -302,7 +302,7 @@ fun S.uploadDetailScreen(): Screen {
                 "Uploaded ${Dates.relative(u.uploadedAt)} by ${u.uploadedBy}", badge),
             B.Tally(listOf(
                 B.TallyItem("Rows", u.rowsRead.toString()),
-                B.TallyItem("Matched", lines.size.toString(), C.ok),
+                B.TallyItem("Matched", lines.sumOf { it.rows.size }.toString(), C.ok),
                 B.TallyItem("Skipped", u.skipped.size.toString(),
                     if (u.skipped.isNotEmpty()) C.warn else C.text),
                 B.TallyItem("Products", lines.size.toString()),

@@ -15,10 +15,12 @@ import com.elvazo.stock.app.core.Effects
 import com.elvazo.stock.app.ui.B
 import com.elvazo.stock.app.ui.Body
 import com.elvazo.stock.app.ui.LineD
+import com.elvazo.stock.app.ui.Route
 import com.elvazo.stock.app.ui.SheetSpec
 import com.elvazo.stock.app.ui.Store
 import com.elvazo.stock.app.ui.routeScreen
 import com.elvazo.stock.model.Condition
+import com.elvazo.stock.model.Doc
 import com.elvazo.stock.model.DocStatus
 import com.elvazo.stock.model.DocType
 import com.elvazo.stock.model.IssueKind
@@ -32,6 +34,7 @@ import com.elvazo.stock.stub.AndroidKeyStoreStandIn
 import com.elvazo.stock.stub.StubServer
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -218,6 +221,16 @@ class FlowsTest {
         sync()
         assertEquals(IssueStatus.RESOLVED, data().issueById[iss.id]!!.status)
         assertEquals(5L, data().qty("w1", "p1"))
+    }
+
+    @Test fun returnWithNoLinesOpensForChecking() {
+        world()
+        server!!.stop()
+        val ret = Doc("RT-9", DocType.RETURN, DocStatus.TRANSIT, "s1", "w1", "2026-12-01T09:00:00Z", "sk")
+        st.enqueue("return.create", JsonObject(emptyMap()), Effects(docs = listOf(ret)), "Return")
+        st.startFlow(listOf(Route("home"), Route("rin", mapOf("id" to ret.id))), mapOf("flow" to "rin", "txId" to ret.id))
+        assertEquals("Receive Return", screen().title)
+        assertTrue((screen().body as Body.Blocks).blocks.none { it is B.Banner })
     }
 
     @Test fun stockRequestIsCreatedEditedAndDeleted() {

@@ -155,6 +155,26 @@ class MoneyTest {
         assertEquals(FinanceStatus.AWAITING, st.data.value.financeRecords.single().status)
     }
 
+    @Test fun preOrderReopenedOfflineOwesNothing() {
+        val shop = seed()
+        runBlocking { st.c.api.uploadAction(st.c.api.uploadSales(sales.toByteArray(), "sales.csv", shop).id, "apply") }
+        st.syncNow()
+        until("the sales issue") { st.data.value.issues.size == 1 }
+        val id = st.data.value.issues.single().id
+        st.push("iss", "id" to id)
+        screen().foot!!.primary.onTap()
+        blocks<B.Radio>().single().options.first { it.label == "Pre-order" }.onTap()
+        st.setD("note" to "Paid in advance")
+        screen().foot!!.primary.onTap()
+        until("the pre-order") { st.data.value.ops.isEmpty() && st.data.value.issueById[id]!!.owed == 2L }
+        server.stop()
+        screen().foot!!.secondary!!.onTap()
+        blocks<B.Btn>().single { it.label == "Reopen Issue" }.onTap()
+        (st.ui().sheet as SheetSpec.Text).onSave("The supplier cancelled")
+        assertEquals(0L, st.data.value.issueById[id]!!.owed)
+        assertTrue(blocks<B.Banner>().none { it.title.startsWith("Pre-order") })
+    }
+
     @Test fun unreadableSalesFileShowsWhy() {
         val shop = seed()
         s().startUpload(shop)

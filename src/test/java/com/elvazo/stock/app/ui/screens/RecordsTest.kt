@@ -103,14 +103,18 @@ class RecordsTest {
         input("Product code", "A1")
         block<B.Select> { it.label == "Category" }.onAdd!!()
         (st.ui().sheet as SheetSpec.Text).onSave("Drinks")
-        input("Price per unit (₦)", "1900")
+        input("Price per unit (₦)", "1900.50")
         screen().foot!!.primary.onTap()
         sync()
         val wh = st.data.value.locations.single { it.name == "Main store" }
         assertEquals(LocationKind.WAREHOUSE to "1 Quay Road", wh.kind to wh.address)
         val cola = st.data.value.products.single { it.name == "Cola" }
         assertEquals(listOf("Drinks", "A1"), listOf(cola.category, cola.code))
-        assertEquals(190_000L, cola.price)
+        assertEquals(190_050L, cola.price)
+        // Editing it again starts from the kobo too.
+        block<B.MRows>().rows.single().onTap()
+        assertEquals("1900.5", block<B.Input> { it.label == "Price per unit (₦)" }.value)
+        st.back()
 
         // A new staff member is created online; the admin is shown the temporary password.
         openAdd("Staff & assignments")
