@@ -1,6 +1,7 @@
 package com.elvazo.stock.format
 
 import com.elvazo.stock.model.StockUnit
+import java.math.BigDecimal
 import java.util.Locale
 
 /**
@@ -90,6 +91,9 @@ object Fmt {
         // The minus is dropped when the amount rounds to ₦0, so "−₦0" never appears.
         return if (kobo < 0 && whole > 0) MINUS + out else out
     }
+
+    /** Kobo as a naira text field's value, the inverse of parseNaira: 4800050 gives "48000.5". */
+    fun nairaField(kobo: Long): String = BigDecimal.valueOf(kobo, 2).stripTrailingZeros().toPlainString()
 
     /**
      * Parses a naira text field to kobo. Accepts "250000", "250,000", "₦1,250.50".

@@ -33,7 +33,6 @@ import com.elvazo.stock.model.FinanceRecord
 import com.elvazo.stock.model.FinanceStatus
 import com.elvazo.stock.model.PaymentMethod
 import com.elvazo.stock.rules.FinanceRules
-import java.math.BigDecimal
 import java.time.Instant
 import java.time.LocalDate
 import java.util.UUID
@@ -633,7 +632,7 @@ fun S.creditScreen(): Screen {
 private fun S.startCreditPayment(c: CreditSale) {
     // The payment screen starts with errors hidden and no note.
     st.go(ui.stack + Route("cpay", mapOf("id" to c.id)), d = mapOf(
-        "payAmt" to BigDecimal.valueOf(c.balance, 2).stripTrailingZeros().toPlainString(),
+        "payAmt" to Fmt.nairaField(c.balance),
         "payMethod" to "CASH",
         "payNote" to "",
         "showErr" to false,

@@ -151,7 +151,7 @@ fun S.txnScreen(): Screen {
  * the "sale.amount" request waits in the queue.
  */
 private fun S.amountSheet(t: Doc) = st.sheet(SheetSpec.Text("Sale amount",
-    "${t.id} · ${t.saleCategory?.label ?: ""}", "Amount (₦)", t.amount?.let { it.toBigDecimal().movePointLeft(2).stripTrailingZeros().toPlainString() } ?: "",
+    "${t.id} · ${t.saleCategory?.label ?: ""}", "Amount (₦)", t.amount?.let { Fmt.nairaField(it) } ?: "",
     "e.g. 48000", keyboard = KeyboardType.Number,
     validate = { v -> if (v.isNotBlank() && Fmt.parseNaira(v) == null) "Enter a number." else null },
     saveLabel = "Save Amount", onSave = { v ->
