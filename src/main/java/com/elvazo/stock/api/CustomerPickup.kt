@@ -2,12 +2,12 @@ package com.elvazo.stock.api
 
 import kotlinx.serialization.Serializable
 
-/** بيانات استلام الزبون. */
+/** Details of a customer pickup. */
 @Serializable
 data class CustomerPickup(
     val customerName: String,
     val customerPhone: String,
-    val receipt: String,                  // رقم الإيصال
-    val receiptPhoto: String? = null,     // صورة الإيصال
-    val goodsPhoto: String? = null,       // صورة البضاعة
+    val receipt: String,                  // receipt number
+    val receiptPhoto: String? = null,     // receipt photo
+    val goodsPhoto: String? = null,       // goods photo
 )

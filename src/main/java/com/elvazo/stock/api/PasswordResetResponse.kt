@@ -2,7 +2,7 @@ package com.elvazo.stock.api
 
 import kotlinx.serialization.Serializable
 
-/** Respuesta de reset de password. Contiene la clave provisoria. */
+/** Password reset response. Holds the temporary password. */
 @Serializable
 data class PasswordResetResponse(
     val temporaryPassword: String,

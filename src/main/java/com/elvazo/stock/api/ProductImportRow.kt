@@ -3,7 +3,7 @@ package com.elvazo.stock.api
 import com.elvazo.stock.model.StockUnit
 import kotlinx.serialization.Serializable
 
-/** Una fila de la importación de productos. */
+/** One row of the product import. */
 @Serializable
 data class ProductImportRow(val row: Int, val action: String, val name: String,
     val productId: String? = null, val code: String = "", val category: String = "",

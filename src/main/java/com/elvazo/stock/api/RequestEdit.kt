@@ -2,7 +2,7 @@ package com.elvazo.stock.api
 
 import kotlinx.serialization.Serializable
 
-// リクエストの依頼先・明細・備考を書き換える内容。
+// What an edit rewrites in a request: its destination, lines and note.
 @Serializable
 data class RequestEdit(
     val requestId: String,

@@ -44,7 +44,7 @@ data class SyncPullResponse(
     val counts: List<StockCount> = emptyList(),
     val uploads: List<SalesUpload> = emptyList(),
     val balances: List<Balance> = emptyList(),
-    // Tombstones: ссылки на удалённые сущности.
+    // Tombstones: references to deleted entities.
     val deleted: List<DeletedRef> = emptyList(),
     val notices: List<Notice> = emptyList(),
     val financeRecords: List<FinanceRecord> = emptyList(),
