@@ -3,7 +3,7 @@ package com.elvazo.stock.api
 import kotlinx.serialization.Serializable
 
 /**
- * Through ApiJson this serializes with keys alias and product_id.
+ * Through apiJson this serializes with keys alias and product_id.
  */
 @Serializable
 data class AliasCreate(

@@ -3,7 +3,7 @@ package com.elvazo.stock.api
 import kotlinx.serialization.Serializable
 
 /**
- * With ApiJson, a null field is omitted and a missing one decodes as null.
+ * With apiJson, a null field is omitted and a missing one decodes as null.
  */
 @Serializable
 data class ApiError(

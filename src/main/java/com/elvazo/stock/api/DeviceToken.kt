@@ -3,7 +3,7 @@ package com.elvazo.stock.api
 import kotlinx.serialization.Serializable
 
 /**
- * With kotlinx.serialization's default settings, a platform left at "android" is not written to
+ * With apiJson's encodeDefaults, a platform left at "android" is still written to
  * JSON.
  */
 @Serializable
