@@ -4,7 +4,6 @@ import com.elvazo.stock.model.Condition
 import com.elvazo.stock.model.Outcome
 import kotlinx.serialization.Serializable
 
-// ---- issue resolutions ------------------------------------------------------
 /** Resolution of an issue: its [outcome], quantity and optional charge, location and condition details. */
 @Serializable
 data class IssueResolve(
