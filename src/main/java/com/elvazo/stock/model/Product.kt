@@ -10,9 +10,9 @@ data class Product(
     val id: String,
     val code: String,
     val name: String,
-    /** Id de la categoría. */
+    /** Id of the category. */
     val categoryId: String,
-    /** Nombre de la categoría. */
+    /** Name of the category. */
     val category: String,
     val unit: StockUnit,
     val price: Long? = null,

@@ -3,7 +3,7 @@ package com.elvazo.stock.model
 import kotlinx.serialization.Serializable
 
 /**
- * Nombre alternativo de un [Product].
+ * Another name for a [Product].
  */
 @Serializable
 data class ProductAlias(
