@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 data class CreditSale(
     val id: String,
     val locationId: String,
-    /** Optional link to a Record (sale) entry. Null = manual entry. */
+    /** Optional link to the [FinanceRecord] whose figures declared it. Null = manual entry. */
     val recordId: String? = null,
     /** The day the credit was given. */
     val date: String,

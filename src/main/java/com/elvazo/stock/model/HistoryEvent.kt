@@ -3,7 +3,7 @@ package com.elvazo.stock.model
 import kotlinx.serialization.Serializable
 
 /**
- * One row of an issue's history: when it happened ([at]), who did it ([by])
+ * One row of a record's history: when it happened ([at]), who did it ([by])
  * and a short summary ([text]).
  */
 @Serializable

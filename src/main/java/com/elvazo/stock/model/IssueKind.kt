@@ -5,8 +5,8 @@ import kotlinx.serialization.Serializable
 
 /**
  * The six issue kinds, grouped by family. The wire value is the snake_case
- * string ([SerialName]); do not rename the enum constants without updating
- * those values. [prefix] is the family prefix; [label] the display name.
+ * string ([SerialName]), which does not change if an enum constant is
+ * renamed. [prefix] is the family prefix; [label] the display name.
  */
 @Serializable
 enum class IssueKind(val prefix: String, val label: String) {

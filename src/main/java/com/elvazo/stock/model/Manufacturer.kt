@@ -3,7 +3,7 @@ package com.elvazo.stock.model
 import kotlinx.serialization.Serializable
 
 /**
- * Defaulted fields may be absent when decoding and, by default, are omitted when encoding.
+ * Defaulted fields may be absent when decoding; apiJson still writes them when encoding.
  */
 @Serializable
 data class Manufacturer(

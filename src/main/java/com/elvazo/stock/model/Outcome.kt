@@ -3,7 +3,7 @@ package com.elvazo.stock.model
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/** Resolution of a sale, with its display label. */
+/** Resolution of an issue, with its display label. */
 @Serializable
 enum class Outcome(val label: String) {
     /**
