@@ -8,11 +8,11 @@ import com.elvazo.stock.model.FinanceOutcome
  */
 object FinanceRules {
 
-    /** Hay que tener = total vendido - depósitos - pagos al banco - fiado - gastos. */
+    /** Expected cash = total sales - deposits - bank payments - credit sales - expenses. */
     fun expectedCash(totalSales: Long, f: FinanceFigures): Long =
         totalSales - (f.cashDeposit + f.posDeposit + f.bankPayments + f.creditSales + f.expenses)
 
-    /** Diferencia = real - esperado. Negativo = falta plata. Positivo = sobra. */
+    /** Difference = actual - expected. Negative = cash short. Positive = cash over. */
     fun difference(totalSales: Long, f: FinanceFigures): Long =
         f.cashAtHand - expectedCash(totalSales, f)
 
