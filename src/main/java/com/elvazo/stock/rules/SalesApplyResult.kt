@@ -4,7 +4,7 @@ import com.elvazo.stock.model.Movement
 import com.elvazo.stock.model.UploadLine
 
 /**
- * Holds the movements, the uploaded lines and excess amounts keyed by string.
+ * Holds the movements, the uploaded lines and excess amounts keyed by product id.
  */
 data class SalesApplyResult(
     val movements: List<Movement>,

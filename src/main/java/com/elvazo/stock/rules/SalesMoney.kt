@@ -282,10 +282,10 @@ object SalesMoney {
     ): MoneyFigures {
         val daySales = sales.filter { (_, d) -> inRange(d, from, to) }.map { it.first }
         val dayRecords = records.filter { inRange(LocalDate.parse(it.periodTo), from, to) }
-        // salesRecorded covers awaiting records too. The figure sums cover only records that are
+        // recordSales covers awaiting records too. The figure sums cover only records that are
         // not awaiting.
         val reported = dayRecords.filter { it.status != FinanceStatus.AWAITING }
-        // A settled record with no figures still counts in salesRecorded but adds nothing to the
+        // A settled record with no figures still counts in recordSales but adds nothing to the
         // deposit, expense or gap sums.
         val figured = reported.mapNotNull { r -> r.figures?.let { r to it } }
         val awaiting = dayRecords.filter { it.status == FinanceStatus.AWAITING }

@@ -480,7 +480,7 @@ object StockRules {
 
             IssueKind.SALES -> when (outcome) {
                 Outcome.PREORDER -> {
-                    // With qty 5 and GOOD 3, 3 are drawn into the backorder and backorderQty is 2.
+                    // With qty 5 and GOOD 3, 3 are drawn into the backorder and owed is 2.
                     // A negative GOOD counts as zero.
                     val inHand = minOf(qty, view.qty(loc, pid, Condition.GOOD).coerceAtLeast(0))
                     ResolutionPlan(
