@@ -137,7 +137,7 @@ object StockRules {
         val movements = mutableListOf<Movement>()
         val variances = mutableListOf<LineVariance>()
         val pool = doc.to
-        val sale = doc.type == DocType.RETURN
+        val isReturn = doc.type == DocType.RETURN
 
         // Products that were counted but are not on the document get an expected quantity of zero,
         // so everything received for them lands in HELD.
@@ -154,7 +154,7 @@ object StockRules {
             val received = counts.sumOf { it.received }
             // For a RETURN, or when damage is not allowed, reported damage is treated as zero
             // before the checks below run.
-            val damaged = if (sale || !allowDamaged) 0L else counts.sumOf { it.damaged }
+            val damaged = if (isReturn || !allowDamaged) 0L else counts.sumOf { it.damaged }
             // fail throws, so a bad line discards every movement gathered so far and nothing
             // half-built is returned.
             if (received < 0 || damaged < 0) fail("VALIDATION", "Quantities can't be negative.")
@@ -167,7 +167,7 @@ object StockRules {
                 movements += Movement("TR", pid, condition, -taken)
                 // A RETURN or a non-GOOD line lands in the line's own condition, with no damaged
                 // split.
-                if (sale || condition != Condition.GOOD) {
+                if (isReturn || condition != Condition.GOOD) {
                     movements += Movement(pool, pid, condition, taken)
                 } else {
                     // Damage only splits what comes off the truck, so at most taken units turn
