@@ -136,7 +136,7 @@ object StockRules {
 
         val movements = mutableListOf<Movement>()
         val variances = mutableListOf<LineVariance>()
-        val pool = doc.to
+        val destination = doc.to
         val isReturn = doc.type == DocType.RETURN
 
         // Products that were counted but are not on the document get an expected quantity of zero,
@@ -168,20 +168,20 @@ object StockRules {
                 // A RETURN or a non-GOOD line lands in the line's own condition, with no damaged
                 // split.
                 if (isReturn || condition != Condition.GOOD) {
-                    movements += Movement(pool, pid, condition, taken)
+                    movements += Movement(destination, pid, condition, taken)
                 } else {
                     // Damage only splits what comes off the truck, so at most taken units turn
                     // DAMAGED.
                     val bad = minOf(damaged, taken)
-                    if (taken - bad > 0) movements += Movement(pool, pid, Condition.GOOD, taken - bad)
-                    if (bad > 0) movements += Movement(pool, pid, Condition.DAMAGED, bad)
+                    if (taken - bad > 0) movements += Movement(destination, pid, Condition.GOOD, taken - bad)
+                    if (bad > 0) movements += Movement(destination, pid, Condition.DAMAGED, bad)
                 }
             }
 
             // Anything received beyond the expected quantity is held.
             val extra = received - line.qty
             // On a line with zero expected, extra is the whole received count.
-            if (extra > 0) movements += Movement(pool, pid, Condition.HELD, extra)
+            if (extra > 0) movements += Movement(destination, pid, Condition.HELD, extra)
 
             // The variance keeps the damage actually used, which is zero when it was ignored
             // above.
