@@ -518,14 +518,13 @@ object StockRules {
 
             IssueKind.FOUND -> when (outcome) {
                 Outcome.ACCEPTED -> {
-                    val at = loc
                     // Unlike foundPlan, any condition is accepted and foundLocation is not used.
                     // No source row is booked; the units are simply added at the issue's location.
                     val condition = foundCondition ?: Condition.GOOD
                     ResolutionPlan(
-                        adjustment = listOf(Movement(at, pid, condition, +qty)),
+                        adjustment = listOf(Movement(loc, pid, condition, +qty)),
                         newDamage = if (condition == Condition.DAMAGED) qty else 0,
-                        damageLocation = at,
+                        damageLocation = loc,
                     )
                 }
                 else -> ResolutionPlan()
