@@ -17,13 +17,13 @@ import com.elvazo.stock.model.Vehicle
 
 import kotlinx.serialization.Serializable
 
-/** El resultado de un cambio = todos los registros afectados. */
+/** The result of a change: every record it affects. */
 @Serializable
 data class Effects(
     val movements: List<Movement> = emptyList(),
     val docs: List<Doc> = emptyList(),
     val requests: List<StockRequest> = emptyList(),
-    val deletedRequests: List<String> = emptyList(),     // IDs de pedidos borrados
+    val deletedRequests: List<String> = emptyList(),     // ids of deleted requests
     val issues: List<Issue> = emptyList(),
     val counts: List<StockCount> = emptyList(),
     val products: List<Product> = emptyList(),
@@ -33,7 +33,7 @@ data class Effects(
     val manufacturers: List<Manufacturer> = emptyList(),
     val locations: List<Location> = emptyList(),
     val staff: List<Staff> = emptyList(),
-    val readNotices: List<String> = emptyList(),         // IDs de novedades leídas
+    val readNotices: List<String> = emptyList(),         // ids of notices marked read
     val financeRecords: List<FinanceRecord> = emptyList(),
     val creditSales: List<CreditSale> = emptyList()
 )

@@ -5,16 +5,16 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 
 /**
- * Una operación de la cola outbox.
+ * One operation in the outbox queue.
  */
 @Serializable
 data class PendingOp(
     val clientId: String,
-    /** orden de creación. */
+    /** Creation order. */
     val ord: Long,
     val userId: String,
     val kind: String,
-    /** cuerpo de la op en JSON */
+    /** The op's body as JSON. */
     val body: JsonElement,
     val createdAt: String,
     val status: String = "pending",
@@ -23,7 +23,7 @@ data class PendingOp(
     val documentId: String? = null,
     val issueIds: List<String> = emptyList(),
     val effects: Effects = Effects(),
-    /** id temporal de la entidad */
+    /** Temporary id of the entity. */
     val tempId: String? = null,
     val label: String = "",
 )

@@ -2,7 +2,7 @@ package com.elvazo.stock.app.core
 
 import java.time.Instant
 
-/** Estado observable del motor de sincronización. */
+/** Observable state of the sync engine. */
 data class SyncStatus(
     val online: Boolean = true,
     val syncing: Boolean = false,

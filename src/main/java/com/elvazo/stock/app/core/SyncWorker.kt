@@ -5,7 +5,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.elvazo.stock.app.ElvazoApplication
 
-/** Sincronización en segundo plano. */
+/** Background sync. */
 class SyncWorker(context: Context, params: WorkerParameters) :
     CoroutineWorker(context, params) {
     /**
