@@ -392,7 +392,7 @@ class Api(
     // sent with the bearer token and parsed from the response.
     // Members used here, declared above:
     //   private fun url(path: String): String
-    //   private suspend fun <T> parse(response: HttpResponse, s: KSerializer<T>): T
+    //   private suspend fun <T> parse(response: HttpResponse, serializer: KSerializer<T>): T
     //   private suspend fun authed(build: suspend (String) -> HttpResponse): HttpResponse
     //   private fun HttpRequestBuilder.bearer(token: String)
 

@@ -129,7 +129,7 @@ class Repo(private val db: LocalDb) {
             r.requests.forEach { if (it.deleted) db.deleteRecord(this, "request", it.id) else db.putRecord(this, "request", it.id, apiJson.encodeToString(StockRequest.serializer(), it)) }
             r.counts.forEach { db.putRecord(this, "count", it.id, apiJson.encodeToString(StockCount.serializer(), it)) }
             r.uploads.forEach { db.putRecord(this, "upload", it.id, apiJson.encodeToString(SalesUpload.serializer(), it)) }
-            // The next line deletes from disk every stored or incoming notice that the 200 cap
+            // The second line below deletes from disk every stored or incoming notice that the 200 cap
             // removed, so the disk matches the trimmed map.
             r.notices.forEach { db.putRecord(this, "notice", it.id, apiJson.encodeToString(Notice.serializer(), it)) }
             ((base.notices.keys) + r.notices.map { it.id }).forEach { if (it !in notices) db.deleteRecord(this, "notice", it) }
