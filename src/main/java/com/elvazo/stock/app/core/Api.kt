@@ -309,20 +309,20 @@ class Api(
     // Calls that reset a user's password, create a staff member and fetch a
     // reconciliation report. Each call sends an authorised request and parses the reply.
     suspend fun resetPassword(userId: String): PasswordResetResponse =
-        parse(authed { client.post("${url("/users/$userId/password/reset")}") { bearer(it) } }, PasswordResetResponse.serializer())
+        parse(authed { client.post(url("/users/$userId/password/reset")) { bearer(it) } }, PasswordResetResponse.serializer())
 
     /**
      * The JSON content type is what lets ContentNegotiation encode the StaffUpsert body; without
      * it the body is not serialised as JSON.
      */
     suspend fun createStaff(s: StaffUpsert): StaffCreated =
-        parse(authed { client.post("${url("/users")}") { bearer(it); contentType(ContentType.Application.Json); setBody(s) } }, StaffCreated.serializer())
+        parse(authed { client.post(url("/users")) { bearer(it); contentType(ContentType.Application.Json); setBody(s) } }, StaffCreated.serializer())
 
     /**
      * The LocalDate values go into the query in ISO form, year-month-day, through their toString.
      */
     suspend fun reconciliation(location: String, from: LocalDate, to: LocalDate): ReconciliationResponse =
-        parse(authed { client.get("${url("/reconciliation?location=$location&from=$from&to=$to")}") { bearer(it) } }, ReconciliationResponse.serializer())
+        parse(authed { client.get(url("/reconciliation?location=$location&from=$from&to=$to")) { bearer(it) } }, ReconciliationResponse.serializer())
 
     /** Stock balance report for the given locations over a period. */
     suspend fun balanceReport(
