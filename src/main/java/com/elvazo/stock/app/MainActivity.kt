@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import com.elvazo.stock.app.core.Notices
 import com.elvazo.stock.app.ui.AppRoot
 import com.elvazo.stock.app.ui.Store
 import com.elvazo.stock.app.ui.UiEvent
@@ -156,7 +157,7 @@ class MainActivity : FragmentActivity() {
         // A link tap that cold-started the app arrives on the launch intent.
         // A warm tap arrives later via onNewIntent, below.
         if (savedInstanceState == null) {
-            intent?.getStringExtra("link")?.let { store.openLink(it) }
+            intent?.getStringExtra(Notices.EXTRA_LINK)?.let { store.openLink(it) }
         }
     }
 
@@ -166,7 +167,7 @@ class MainActivity : FragmentActivity() {
         // Replacing the stored intent means later calls to getIntent see this link and not the
         // launch one.
         setIntent(intent)
-        intent.getStringExtra("link")?.let { store.openLink(it) }
+        intent.getStringExtra(Notices.EXTRA_LINK)?.let { store.openLink(it) }
     }
 
     override fun onStart() {

@@ -181,7 +181,7 @@ class SyncEngine(
         } else {
             "Open Sync status to fix or discard them."
         }
-        Notices.show(context, title, text, "syncst", "sync")
+        Notices.show(context, title, text, "syncst", Notices.SYNC)
     }
 
     /**
