@@ -4,7 +4,7 @@ import android.content.Context
 
 /**
  * The app's glue to a push provider. This build ships none, so [available] is false and no token
- * is ever issued here; registering and removing act on the token [Session.pushRegistered] holds,
+ * is ever issued here; registering and removing act on the token [Session.pushToken] holds,
  * and do nothing without one.
  */
 class Push(context: Context, private val session: Session, private val api: Api) {
@@ -13,13 +13,13 @@ class Push(context: Context, private val session: Session, private val api: Api)
 
     /** Tells the server this phone's token, so its alerts come here. */
     suspend fun ensureRegistered() {
-        val token = session.pushRegistered ?: return
+        val token = session.pushToken ?: return
         api.registerDevice(token)
     }
 
     /** Tells the server to stop sending alerts to this phone (on sign-out). */
     suspend fun unregister() {
-        val token = session.pushRegistered ?: return
+        val token = session.pushToken ?: return
         api.unregisterDevice(token)
     }
 }

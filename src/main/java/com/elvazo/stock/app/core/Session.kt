@@ -40,7 +40,7 @@ class Session(context: Context) {
         get() = prefs.getString("wh", null)
         set(v) = prefs.edit().putString("wh", v).apply()
 
-    var pushRegistered: String?
+    var pushToken: String?
         get() = prefs.getString("push", null)
         set(v) = prefs.edit().putString("push", v).apply()
 
