@@ -96,12 +96,12 @@ data class Data(
   }
 
   /** The product for an id, never null, so callers do not branch. */
-  fun p(id: String): Product = productById[id] ?: Product(id, "", id, "", "", StockUnit.CARTON)
+  fun productOrPlaceholder(id: String): Product = productById[id] ?: Product(id, "", id, "", "", StockUnit.CARTON)
 
   /**
-   * An unknown product id yields CARTON, the unit of the placeholder from p.
+   * An unknown product id yields CARTON, the unit of the placeholder from productOrPlaceholder.
    */
-  fun unit(id: String): StockUnit = p(id).unit
+  fun unit(id: String): StockUnit = productOrPlaceholder(id).unit
 
   fun activeProducts(): List<Product> = products.filter { it.active }
 

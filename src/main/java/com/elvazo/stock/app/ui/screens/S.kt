@@ -47,7 +47,7 @@ class S(
      * an empty string.
      */
     fun L(id: String?): String = when (id) { null -> ""; "CU" -> "Customer"; "MF" -> "Manufacturer"; else -> data.location(id) }
-    fun P(id: String) = data.p(id)
+    fun P(id: String) = data.productOrPlaceholder(id)
     fun n(v: Long): String = Fmt.n(v)
     fun sn(v: Long) = Fmt.signed(v)
     fun uw(pid: String, q: Long) = Fmt.unitWord(data.unit(pid), q)
