@@ -1,6 +1,6 @@
 package com.elvazo.stock.app.ui
 
-// ── Modelo de la pantalla de actividad.
+// ── Model of the activity screen.
 data class ActivityModel(
     val root: Boolean,
     val chips: List<Chip>,

@@ -114,29 +114,29 @@ sealed interface B {
     data class Notices(val rows: List<NoticeRow>) : ContentBlock
 
 
-    /** Lista de partes del catálogo: nombre de pieza + cantidad + condición. */
+    /** A product line: product name + quantity + condition. */
     data class PLine(val name: String, val qty: String, val cond: Pill? = null)
     /**
      * PLine is not a block itself; total arrives as ready text, not summed from lines.
      */
     data class PLines(val label: String, val lines: List<PLine>, val total: String) : ContentBlock
 
-    /** Campo de foto con acciones para tomar, elegir o repetir la foto. */
+    /** Photo field with actions to take, pick or retake the photo. */
     data class Photo(
         val label: String, val ref: String?, val sub: String, val error: Boolean, val optional: Boolean,
         val onTake: () -> Unit, val onPick: () -> Unit, val onRetake: () -> Unit
     ) : ContentBlock
 
-    /** Cabecera de perfil: avatar + nombre + rol. */
+    /** Profile header: avatar + name + role. */
     data class Profile(val initials: String, val name: String, val role: String) : ContentBlock
 
-    /** Selector numérico (cantidades). */
+    /** Numeric stepper (quantities). */
     data class Qty(
         val label: String, val value: String, val unit: String, val hint: String,
         val err: String, val onMinus: () -> Unit, val onPlus: () -> Unit, val onInput: (String) -> Unit
     ) : ContentBlock
 
-    /** Grupo de opciones exclusivas. */
+    /** One option of an exclusive group. */
     data class RadioOpt(val label: String, val sub: String = "", val on: Boolean, val onTap: () -> Unit)
     /**
      * The selection lives in each option's on flag; the group keeps no selected index.
@@ -202,7 +202,7 @@ sealed interface B {
 
     data class SegItem(val label: String, val on: Boolean, val onTap: () -> Unit)
 
-    /** Campo de búsqueda con texto de ayuda. */
+    /** Search field with a hint text. */
     data class Search(val value: String, val placeholder: String, val onChange: (String) -> Unit) : ContentBlock
 
     data class Status(val type: String, val time: String, val pill: Pill) : ContentBlock
@@ -211,12 +211,12 @@ sealed interface B {
 
     data class TallyItem(val k: String, val v: String, val color: Color = C.text)
 
-    /** Filas omitidas, con su motivo. */
+    /** Skipped rows, with their reason. */
     data class Skips(val label: String, val rows: List<SkipRow>) : ContentBlock
 
     data class SkipRow(val row: String, val text: String, val reason: String, val onMap: (() -> Unit)? = null, val color: Color? = null)
 
-    /** Selector embebido en la forma. */
+    /** A picker embedded in the form. */
     data class Select(
         val label: String,
         val value: String,

@@ -1,6 +1,6 @@
 package com.elvazo.stock.app.ui
 
 /**
- * Eine Aktion eines [DialogModel].
+ * One action of a [DialogModel].
  */
 data class DialogAction(val label: String, val kind: String, val onTap: () -> Unit)

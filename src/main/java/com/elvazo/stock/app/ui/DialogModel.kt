@@ -1,6 +1,6 @@
 package com.elvazo.stock.app.ui
 
-/** Ein Dialog mit Icon, Ton, Titel, Text und Aktionen. */
+/** A dialog with icon, tone, title, text and actions. */
 data class DialogModel(
     val icon: String,
     val tone: Tone,

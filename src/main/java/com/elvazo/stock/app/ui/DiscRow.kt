@@ -3,8 +3,8 @@ package com.elvazo.stock.app.ui
 import androidx.compose.ui.graphics.Color
 
 /**
- * Eine Listenzeile mit Art- und Status-Pill, Titel, farbiger Variante,
- * Route und Zeit.
+ * A list row with kind and status pills, title, coloured variance,
+ * route and time.
  */
 data class DiscRow(
     val id: String,

@@ -1,28 +1,28 @@
 package com.elvazo.stock.app.ui
 
 /**
- * Abschlussanzeige eines ausgeführten Vorgangs.
+ * Completion screen of a finished operation.
  */
 data class Done(
     val icon: String,
     val tone: Tone,
     val title: String,
     val sub: String,
-    /** Temporäre id; leer, wenn keine vorliegt. */
+    /** Temporary id; empty when there is none. */
     val tempId: String = "",
-    /** Persistente clientId oder null. */
+    /** Persistent clientId, or null. */
     val clientId: String? = null,
-    /** Schlüssel-Wert-Zeilen; leer, wenn keine vorliegen. */
+    /** Key-value rows; empty when there are none. */
     val rows: List<B.KvRow> = emptyList(),
-    /** Wirkungen des Vorgangs. */
+    /** Effects of the operation. */
     val effects: List<B.Effect> = emptyList(),
-    /** Art des Eintrags, standardmäßig "txn". */
+    /** Kind of the record, "txn" by default. */
     val record: String = "txn",
-    /** Übersetzt einen Issue-Code in Text; null, wenn keine Übersetzung vorliegt. */
+    /** Turns an issue code into text; null when there is no text for it. */
     val issueText: ((Int) -> String)? = null,
     val idFromIssues: Boolean = false,
-    /** Id des Ergebnis-Dokuments oder null. */
+    /** Id of the resulting document, or null. */
     val resultDocId: String? = null,
-    /** Issue-Codes des Ergebnisses oder null. */
+    /** Issue codes of the result, or null. */
     val resultIssues: List<String>? = null,
 )

@@ -1,13 +1,13 @@
 package com.elvazo.stock.app.ui
 
 /**
- * Нижний бар.
+ * The bottom bar.
  *
- * Слоты:
- * - [primary]   — главная кнопка
- * - [secondary] — вторая кнопка (опц.)
- * - [sumK]/[sum] — подпись суммы и её значение
- * - [err]       — текст ошибки
+ * Slots:
+ * - [primary]   — the main button
+ * - [secondary] — a second button (optional)
+ * - [sumK]/[sum] — the sum's caption and its value
+ * - [err]       — error text
  */
 data class Foot(
     val primary: FootBtn,

@@ -1,6 +1,6 @@
 package com.elvazo.stock.app.ui
 
-/** Кнопка бара; dim — приглушённая, danger — опасное действие. */
+/** A bar button; dim: muted, danger: a dangerous action. */
 data class FootBtn(
     val label: String,
     val onTap: () -> Unit,

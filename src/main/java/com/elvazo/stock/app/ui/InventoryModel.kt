@@ -1,9 +1,9 @@
 package com.elvazo.stock.app.ui
 
-/** Модель экрана inventory. */
+/** Model of the inventory screen. */
 data class InventoryModel(
-    val root: Boolean,                 // режим корня
-    val location: String?,             // заголовок локации, может отсутствовать
+    val root: Boolean,                 // root mode
+    val location: String?,             // location heading, may be absent
     val onLocation: (() -> Unit)?,
     val q: String, val onQ: (String) -> Unit,
     val sortLabel: String, val onSort: () -> Unit,

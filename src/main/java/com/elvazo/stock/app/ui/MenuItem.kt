@@ -2,7 +2,7 @@ package com.elvazo.stock.app.ui
 
 import androidx.compose.ui.graphics.Color
 
-/** عنصر من عناصر القوائم */
+/** One item of a menu. */
 data class MenuItem(
     val icon:String, val title:String, val sub:String="",
     val iconBg: Color=C.line, val iconFg: Color=C.text2,

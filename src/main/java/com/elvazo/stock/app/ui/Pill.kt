@@ -1,4 +1,4 @@
 package com.elvazo.stock.app.ui
 
-/** شريحة حالة بجانب العنصر */
+/** A status pill beside an item. */
 data class Pill(val label:String, val tone: Tone)

@@ -2,7 +2,7 @@ package com.elvazo.stock.app.ui
 
 import androidx.compose.ui.graphics.Color
 
-/** بيانات عرض الصنف */
+/** Display data of a product. */
 data class ProductModel(
     val locName:String, val qty:String, val unit:String,
     val cond:List<Triple<String,String,Color>>, val byLoc:List<Triple<String,String,String>>,

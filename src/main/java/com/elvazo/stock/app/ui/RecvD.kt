@@ -1,4 +1,4 @@
 package com.elvazo.stock.app.ui
 
-/** recv قد تكون null، وdmg افتراضيها 0 */
+/** recv may be null, and dmg defaults to 0. */
 data class RecvD(val recv: Long?, val dmg:Long=0)

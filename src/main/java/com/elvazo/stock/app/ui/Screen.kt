@@ -1,11 +1,11 @@
 package com.elvazo.stock.app.ui
 
-/** Ekrano vaizdo aprašas. */
+/** Description of a screen's view. */
 data class Screen(
     val title: String = "",
     val sub: String = "",
-    val appBar: Boolean = true,   // standartinis top bar
-    val tabs: Boolean = false,    // rodyti apatinius tab’us
+    val appBar: Boolean = true,   // standard top bar
+    val tabs: Boolean = false,    // show the bottom tabs
     val onBack: (() -> Unit)? = null,
     val prog: Prog? = null,
     val foot: Foot? = null,

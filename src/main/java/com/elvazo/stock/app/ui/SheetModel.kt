@@ -4,8 +4,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.KeyboardType
 
 /**
- * Modelos de datos de las hojas (bottom sheets). Estos tipos describen SOLO la presentación;
- * las acciones llegan como callbacks.
+ * Data models of the bottom sheets. These types describe ONLY the presentation;
+ * the actions arrive as callbacks.
  */
 sealed interface SheetModel {
     /**
@@ -19,14 +19,14 @@ sealed interface SheetModel {
      */
     val sub: String
 
-    /** Selección simple: lista de alternativas con un check en la marcada. */
+    /** Single choice: a list of options with a check on the chosen one. */
     data class Options(
         override val title: String,
         override val sub: String,
         val options: List<Option>,
     ) : SheetModel
 
-    /** Selección múltiple: chips rápidos y, debajo, opciones con check; al pie, botón Aplicar. */
+    /** Multiple choice: quick chips and, below, options with checks; at the foot, an Apply button. */
     data class Multi(
         override val title: String,
         override val sub: String,
@@ -37,7 +37,7 @@ sealed interface SheetModel {
         val onApply: () -> Unit,
     ) : SheetModel
 
-    /** Entrada de texto única. `onSave` se corre al guardar. */
+    /** A single text input. `onSave` runs on save. */
     data class TextEntry(
         override val title: String,
         override val sub: String,
@@ -52,8 +52,8 @@ sealed interface SheetModel {
         val onSave: () -> Unit,
     ) : SheetModel
 
-    /** Rango de fechas: chips preset e inicio/fin; solo el botón aplicar.
-     *  Si `single`, se usa solo `from`. */
+    /** Date range: preset chips and start/end; only the apply button.
+     *  If `single`, only `from` is used. */
     data class Range(
         override val title: String,
         override val sub: String,
@@ -68,7 +68,7 @@ sealed interface SheetModel {
         val onApply: () -> Unit,
     ) : SheetModel
 
-    /** Conteo con +/−: esperado, contado y varianza. */
+    /** Count with +/−: expected, counted and variance. */
     data class Count(
         override val title: String,
         override val sub: String,
@@ -87,7 +87,7 @@ sealed interface SheetModel {
         val onSave: () -> Unit,
     ) : SheetModel
 
-    /** Catálogo: buscador + lista de productos. */
+    /** Catalogue: search box + list of products. */
     data class Products(
         override val title: String,
         override val sub: String,

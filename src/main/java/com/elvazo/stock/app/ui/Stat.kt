@@ -1,4 +1,4 @@
 package com.elvazo.stock.app.ui
 
-/** Stat tile (paliečiama → onTap). */
+/** Stat tile (tappable → onTap). */
 data class Stat(val k: String, val v: String, val onTap: () -> Unit)

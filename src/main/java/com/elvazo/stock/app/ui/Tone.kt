@@ -3,7 +3,7 @@ package com.elvazo.stock.app.ui
 import androidx.compose.ui.graphics.Color
 
 /**
- * Par (fond, texte) cohérent, dérivé des tokens de couleur.
+ * A matching (background, text) pair, taken from the colour tokens.
  */
 data class Tone(val bg: Color, val fg: Color) {
     companion object {

@@ -1,8 +1,8 @@
 package com.elvazo.stock.app.ui
 
 /**
- * Ligne de transaction affichée dans les listes.
- * `time` : vide par défaut. `waiting` : faux par défaut.
+ * A transaction line shown in lists.
+ * `time`: empty by default. `waiting`: false by default.
  */
 data class TxRow(
     val id: String,

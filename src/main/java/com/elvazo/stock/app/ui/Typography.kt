@@ -12,9 +12,9 @@ import androidx.compose.ui.unit.sp
 
 import com.elvazo.stock.app.R
 
-/** Designsystem: Public Sans für Texte, JetBrains Mono für Monospace-Texte
- * (tabellarische Ziffern über fontFeatureSettings). */
-// Variable Schriften: das Gewicht wird zusätzlich über die wght-Achse gesetzt.
+/** Design system: Public Sans for text, JetBrains Mono for monospace text
+ * (tabular figures through fontFeatureSettings). */
+// Variable fonts: the weight is also set through the wght axis.
 @OptIn(ExperimentalTextApi::class)
 private fun publicSansFont(weight: Int): Font = Font(
     R.font.public_sans,
@@ -51,7 +51,7 @@ private fun mono(weight: Int): Font = Font(
  */
 val Mono = FontFamily(mono(500), mono(600))
 
-// ls in em; lh als Faktor der Schriftgröße, null → Standard-Zeilenhöhe.
+// ls in em; lh as a factor of the font size, null → default line height.
 fun t(
     size: Float, weight: Int = 400, color: Color = C.text,
     ls: Float = 0f, mono: Boolean = false, lh: Float? = null,

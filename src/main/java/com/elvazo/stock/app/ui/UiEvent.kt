@@ -2,7 +2,7 @@ package com.elvazo.stock.app.ui
 
 import com.elvazo.stock.app.core.Photos
 
-/** Événements de l'interface. */
+/** Events of the interface. */
 sealed interface UiEvent {
     data class OpenUrl(val url: String) : UiEvent
     data class PickFile(val purpose: String) : UiEvent
@@ -13,7 +13,7 @@ sealed interface UiEvent {
     data class SaveFile(val name: String, val mime: String, val bytes: ByteArray) : UiEvent
     data object Gallery : UiEvent
     data object AskNotifications : UiEvent
-    /** Réglages système de notifications. */
+    /** The system's notification settings. */
     data object NotificationSettings : UiEvent
     data object ConfirmIdentity : UiEvent
     data class Camera(val capture: Photos.Capture, val key: String) : UiEvent
