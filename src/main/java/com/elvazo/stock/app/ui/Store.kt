@@ -503,7 +503,7 @@ class Store(app: Application) : AndroidViewModel(app) {
     // ── Notifications ───────────────────────────────────────────────────────────────
     /** Ask for notification permission once, on Android 13 and later. */
     fun maybeAskNotifications() {
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         if (c.session.notificationsAsked || Notices.allowed(getApplication<Application>())) return
         // Marked as asked before the request, so it is never repeated even if the event is not
         // delivered.
