@@ -16,7 +16,7 @@ import com.elvazo.stock.app.core.Effects
 import com.elvazo.stock.app.ui.B
 import com.elvazo.stock.app.ui.Body
 import com.elvazo.stock.app.ui.C
-import com.elvazo.stock.app.ui.CountD
+import com.elvazo.stock.app.ui.CountDraft
 import com.elvazo.stock.app.ui.DialogAction
 import com.elvazo.stock.app.ui.DialogModel
 import com.elvazo.stock.app.ui.Done
@@ -913,7 +913,7 @@ fun S.startCount() {
     // The back stack starts at home with the count screen on top. The draft begins at step 0 with
     // no counts and records the start time used later by the submit.
     st.startFlow(listOf(Route("home"), Route("sc")), mapOf(
-        "flow" to "sc", "step" to 0, "counts" to emptyMap<String, CountD>(),
+        "flow" to "sc", "step" to 0, "counts" to emptyMap<String, CountDraft>(),
         "startedAt" to Instant.now().toString()))
 }
 
@@ -974,7 +974,7 @@ fun S.countScreen(): Screen {
             if (missed > 0) B.Note("$missed ${if (missed == 1) "product wasn't" else "products weren't"} counted and will be skipped.") else null)))
 }
 
-private fun S.openCountSheet(counts: Map<String, CountD>, productId: String) {
+private fun S.openCountSheet(counts: Map<String, CountDraft>, productId: String) {
     val p = P(productId); val c = counts[productId]
     // The sheet opens with damaged plus expired as a single flagged figure. It preselects EXPIRED
     // whenever any expired units exist, otherwise DAMAGED. For example, 2 damaged and 3 expired
@@ -987,7 +987,7 @@ private fun S.openCountSheet(counts: Map<String, CountD>, productId: String) {
         // Only the chosen condition keeps the flagged quantity and the other is zeroed. Reopening
         // a product that had both damaged and expired units merges them into one condition when
         // saved.
-        next[productId] = CountD(total,
+        next[productId] = CountDraft(total,
             if (cond == Condition.DAMAGED) flagged else 0L,
             if (cond == Condition.EXPIRED) flagged else 0L)
         st.setD("counts" to next); st.sheet(null)

@@ -3,7 +3,7 @@ package com.elvazo.stock.app.ui.screens
 import com.elvazo.stock.app.core.Data
 import com.elvazo.stock.app.core.SyncStatus
 import com.elvazo.stock.app.ui.C
-import com.elvazo.stock.app.ui.CountD
+import com.elvazo.stock.app.ui.CountDraft
 import com.elvazo.stock.app.ui.DiscRow
 import com.elvazo.stock.app.ui.LineD
 import com.elvazo.stock.app.ui.Pill
@@ -202,7 +202,7 @@ class S(
     @Suppress("UNCHECKED_CAST") fun lines(k: String = "lines") = ui.d[k] as? List<LineD> ?: emptyList()
     @Suppress("UNCHECKED_CAST") fun strs(k: String) = ui.d[k] as? List<String> ?: emptyList()
     @Suppress("UNCHECKED_CAST") fun recv(): Map<String, RecvD> = ui.d["counts"] as? Map<String, RecvD> ?: emptyMap()
-    @Suppress("UNCHECKED_CAST") fun countDraft(): Map<String, CountD> = ui.d["counts"] as? Map<String, CountD> ?: emptyMap()
+    @Suppress("UNCHECKED_CAST") fun countDraft(): Map<String, CountDraft> = ui.d["counts"] as? Map<String, CountDraft> ?: emptyMap()
     @Suppress("UNCHECKED_CAST") fun vs(k: String, def: String = "") = ui.v[k] as? String ?: def
     fun vb(k: String) = ui.v[k] as? Boolean ?: false
     /**
