@@ -12,7 +12,7 @@ import com.elvazo.stock.app.ui.DialogModel
 import com.elvazo.stock.app.ui.Done
 import com.elvazo.stock.app.ui.Foot
 import com.elvazo.stock.app.ui.FootBtn
-import com.elvazo.stock.app.ui.RecvD
+import com.elvazo.stock.app.ui.ReceiveDraft
 import com.elvazo.stock.app.ui.Route
 import com.elvazo.stock.app.ui.Screen
 import com.elvazo.stock.app.ui.SheetSpec
@@ -47,7 +47,7 @@ fun S.startReceiving(id: String) {
     st.startFlow(
         listOf(Route("home"), Route("rin", mapOf("id" to id))),
         mapOf("flow" to "rin", "txId" to id,
-            "counts" to doc.lines.associate { it.productId to RecvD(null, 0L) }),
+            "counts" to doc.lines.associate { it.productId to ReceiveDraft(null, 0L) }),
     )
 }
 
@@ -111,7 +111,7 @@ private fun S.recvRows(d: Doc): List<B.RecvRow> {
                     if (isReturn) "" else "damaged",
                     dmg,
                 ) { rec, dmgN, _ ->
-                    st.setD("counts" to (recv() + (line.productId to RecvD(rec, dmgN))))
+                    st.setD("counts" to (recv() + (line.productId to ReceiveDraft(rec, dmgN))))
                     st.sheet(null)
                 })
             },

@@ -7,7 +7,7 @@ import com.elvazo.stock.app.ui.CountDraft
 import com.elvazo.stock.app.ui.DiscRow
 import com.elvazo.stock.app.ui.LineD
 import com.elvazo.stock.app.ui.Pill
-import com.elvazo.stock.app.ui.RecvD
+import com.elvazo.stock.app.ui.ReceiveDraft
 import com.elvazo.stock.app.ui.Store
 import com.elvazo.stock.app.ui.Tone
 import com.elvazo.stock.app.ui.TxRow
@@ -201,7 +201,7 @@ class S(
      */
     @Suppress("UNCHECKED_CAST") fun lines(k: String = "lines") = ui.d[k] as? List<LineD> ?: emptyList()
     @Suppress("UNCHECKED_CAST") fun strs(k: String) = ui.d[k] as? List<String> ?: emptyList()
-    @Suppress("UNCHECKED_CAST") fun recv(): Map<String, RecvD> = ui.d["counts"] as? Map<String, RecvD> ?: emptyMap()
+    @Suppress("UNCHECKED_CAST") fun recv(): Map<String, ReceiveDraft> = ui.d["counts"] as? Map<String, ReceiveDraft> ?: emptyMap()
     @Suppress("UNCHECKED_CAST") fun countDraft(): Map<String, CountDraft> = ui.d["counts"] as? Map<String, CountDraft> ?: emptyMap()
     @Suppress("UNCHECKED_CAST") fun vs(k: String, def: String = "") = ui.v[k] as? String ?: def
     fun vb(k: String) = ui.v[k] as? Boolean ?: false

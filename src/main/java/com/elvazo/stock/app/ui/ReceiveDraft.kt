@@ -1,4 +1,4 @@
 package com.elvazo.stock.app.ui
 
 /** recv may be null, and dmg defaults to 0. */
-data class RecvD(val recv: Long?, val dmg:Long=0)
+data class ReceiveDraft(val recv: Long?, val dmg:Long=0)
