@@ -22,7 +22,7 @@ import com.elvazo.stock.app.ui.DialogModel
 import com.elvazo.stock.app.ui.Done
 import com.elvazo.stock.app.ui.Foot
 import com.elvazo.stock.app.ui.FootBtn
-import com.elvazo.stock.app.ui.LineD
+import com.elvazo.stock.app.ui.LineDraft
 import com.elvazo.stock.app.ui.MenuItem
 import com.elvazo.stock.app.ui.Prog
 import com.elvazo.stock.app.ui.Route
@@ -106,7 +106,7 @@ fun S.photoBlock(label: String, key: String, sub: String, optional: Boolean = fa
 /** Backend line inputs. */
 fun S.lineInputs(key: String = "lines"): List<LineInput> = lines(key).map { LineInput(it.pid, it.qty) }
 
-internal fun S.plines(ls: List<LineD>, cond: Condition? = null) = ls.map {
+internal fun S.plines(ls: List<LineDraft>, cond: Condition? = null) = ls.map {
     B.PLine(P(it.pid).name, "${n(it.qty)} ${us(it.pid)}", cond?.takeIf { c -> c != Condition.GOOD }?.let { c -> condPill(c) })
 }
 
@@ -175,7 +175,7 @@ fun S.receiveScreen(): Screen {
 }
 
 internal fun S.receiveConfirm(
-    list: List<LineD>,
+    list: List<LineDraft>,
     loc: String,
     mf: Manufacturer?,
 ) {
@@ -332,7 +332,7 @@ internal fun S.openRequest(to: String, from: String): StockRequest? =
 /**
  * Copies the request lines and keeps its id so dispatch can mark that request fulfilled.
  */
-internal fun S.transferScreenLambda4(r: StockRequest) { st.setD("lines" to r.lines.map { LineD(pid = it.productId, qty = it.qty) },
+internal fun S.transferScreenLambda4(r: StockRequest) { st.setD("lines" to r.lines.map { LineDraft(pid = it.productId, qty = it.qty) },
 "fromReq" to true,
 "reqId" to r.id,
 "pickup" to false,
@@ -342,7 +342,7 @@ internal fun S.transferScreenLambda4(r: StockRequest) { st.setD("lines" to r.lin
 /**
  * Clearing reqId and fromReq keeps a manual transfer from touching any request.
  */
-internal fun S.transferScreenLambda5() { st.setD("lines" to emptyList<LineD>(),
+internal fun S.transferScreenLambda5() { st.setD("lines" to emptyList<LineDraft>(),
 "fromReq" to false,
 "reqId" to "",
 "step" to 1,
@@ -757,7 +757,7 @@ fun S.returnScreen(): Screen {
                 ReturnReason.DAMAGED to "Condition is set to Damaged · photo required",
                 ReturnReason.EXCESS to "More than the shop needs · condition stays Good").map { (r, sub) ->
                 B.RadioOpt(r.label, sub, reason == r,
-                    { st.setD("reason" to r.name, "lines" to (if (reason == r) lines() else emptyList<LineD>())) })
+                    { st.setD("reason" to r.name, "lines" to (if (reason == r) lines() else emptyList<LineDraft>())) })
             }, showErr && reason == null)
             c += B.Fixed("From", L(me))
             c += B.Select("To", L(target), "Select warehouse", false, {

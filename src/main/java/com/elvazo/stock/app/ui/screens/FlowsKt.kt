@@ -12,7 +12,7 @@ import com.elvazo.stock.app.ui.DialogAction
 import com.elvazo.stock.app.ui.DialogModel
 import com.elvazo.stock.app.ui.Foot
 import com.elvazo.stock.app.ui.FootBtn
-import com.elvazo.stock.app.ui.LineD
+import com.elvazo.stock.app.ui.LineDraft
 import com.elvazo.stock.app.ui.MenuItem
 import com.elvazo.stock.app.ui.Pill
 import com.elvazo.stock.app.ui.Screen
@@ -481,7 +481,7 @@ fun S.startRequest(editId: String?) {
         "flow" to "rq",
         "editId" to (editId ?: ""),
         "to" to (existing?.toId ?: defTo),
-        "lines" to (existing?.lines?.map { LineD(it.productId, it.qty) } ?: emptyList<LineD>()),
+        "lines" to (existing?.lines?.map { LineDraft(it.productId, it.qty) } ?: emptyList<LineDraft>()),
         "note" to (existing?.note ?: ""),
         "showErr" to false
     )

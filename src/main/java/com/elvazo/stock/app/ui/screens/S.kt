@@ -5,7 +5,7 @@ import com.elvazo.stock.app.core.SyncStatus
 import com.elvazo.stock.app.ui.C
 import com.elvazo.stock.app.ui.CountDraft
 import com.elvazo.stock.app.ui.DiscRow
-import com.elvazo.stock.app.ui.LineD
+import com.elvazo.stock.app.ui.LineDraft
 import com.elvazo.stock.app.ui.Pill
 import com.elvazo.stock.app.ui.ReceiveDraft
 import com.elvazo.stock.app.ui.Store
@@ -56,7 +56,7 @@ class S(
     fun tot(lines: List<Pair<String, Long>>, empty: String = "Nothing added") =
         Fmt.totals(lines.map { data.unit(it.first) to it.second }, empty)
     fun totDoc(lines: List<com.elvazo.stock.model.DocLine>) = tot(lines.map { it.productId to it.qty })
-    fun totDraft(lines: List<LineD>) = tot(lines.map { it.pid to it.qty })
+    fun totDraft(lines: List<LineDraft>) = tot(lines.map { it.pid to it.qty })
     fun myLoc() = st.myLoc()
     /** Sees a location: admins see everything. */
     fun canSee(loc: String): Boolean = isAdmin || loc in (me?.locations ?: emptyList())
@@ -199,7 +199,7 @@ class S(
      * The cast only checks that the value is a List. Element types are erased, so a wrong element
      * type fails where it is used, not here.
      */
-    @Suppress("UNCHECKED_CAST") fun lines(k: String = "lines") = ui.d[k] as? List<LineD> ?: emptyList()
+    @Suppress("UNCHECKED_CAST") fun lines(k: String = "lines") = ui.d[k] as? List<LineDraft> ?: emptyList()
     @Suppress("UNCHECKED_CAST") fun strs(k: String) = ui.d[k] as? List<String> ?: emptyList()
     @Suppress("UNCHECKED_CAST") fun recv(): Map<String, ReceiveDraft> = ui.d["counts"] as? Map<String, ReceiveDraft> ?: emptyMap()
     @Suppress("UNCHECKED_CAST") fun countDraft(): Map<String, CountDraft> = ui.d["counts"] as? Map<String, CountDraft> ?: emptyMap()

@@ -14,7 +14,7 @@ import com.elvazo.stock.app.ElvazoApplication
 import com.elvazo.stock.app.core.Effects
 import com.elvazo.stock.app.ui.B
 import com.elvazo.stock.app.ui.Body
-import com.elvazo.stock.app.ui.LineD
+import com.elvazo.stock.app.ui.LineDraft
 import com.elvazo.stock.app.ui.Route
 import com.elvazo.stock.app.ui.SheetSpec
 import com.elvazo.stock.app.ui.Store
@@ -131,7 +131,7 @@ class FlowsTest {
     private fun receiveFromMaker(qty: Long) {
         s().startReceive()
         block<B.Select>().onTap(); pick("m1")
-        st.setD("lines" to listOf(LineD("p1", qty)), "photo" to "f-note")
+        st.setD("lines" to listOf(LineDraft("p1", qty)), "photo" to "f-note")
         primary()
         st.ui().dialog!!.actions.first { it.label == "Confirm Receipt" }.onTap()
     }
@@ -163,7 +163,7 @@ class FlowsTest {
         world(); signIn(WK)
         receiveFromMaker(10); sync()
         s().startTransfer("shop")
-        st.setD("lines" to listOf(LineD("p1", 10)))
+        st.setD("lines" to listOf(LineDraft("p1", 10)))
         primary()
         block<B.Select> { it.label == "Vehicle" }.onTap(); pick("v1")
         block<B.Select> { it.label == "Driver" }.onTap(); pick("d1")
@@ -238,7 +238,7 @@ class FlowsTest {
         s().startRequest(null)
         // The shop's supplier is the default warehouse.
         assertEquals("w1", st.ui().d["to"])
-        st.setD("lines" to listOf(LineD("p1", 4)))
+        st.setD("lines" to listOf(LineDraft("p1", 4)))
         primary()
         assertEquals("Request sent", st.ui().done!!.title)
         sync()
@@ -246,8 +246,8 @@ class FlowsTest {
         assertDoneOpens(rq.id)
 
         s().startRequest(rq.id)
-        assertEquals(listOf(LineD("p1", 4)), s().lines())
-        st.setD("lines" to listOf(LineD("p1", 7)))
+        assertEquals(listOf(LineDraft("p1", 4)), s().lines())
+        st.setD("lines" to listOf(LineDraft("p1", 7)))
         primary()
         sync()
         assertEquals(listOf(7L), data().requests.single().lines.map { it.qty })
@@ -263,11 +263,11 @@ class FlowsTest {
         world(); signIn(SK)
         server!!.stop()
         s().startRequest(null)
-        st.setD("lines" to listOf(LineD("p1", 4)))
+        st.setD("lines" to listOf(LineDraft("p1", 4)))
         primary()
         val id = data().requests.single().id
         s().startRequest(id)
-        st.setD("lines" to listOf(LineD("p1", 7)))
+        st.setD("lines" to listOf(LineDraft("p1", 7)))
         primary()
         // The queued create carries the edit; no separate edit op.
         val op = c.repo.opsForUser().single()
@@ -283,9 +283,9 @@ class FlowsTest {
         world(); signIn(WK)
         s().startReceive()
         block<B.Select>().onTap(); pick("m1")
-        st.setD("lines" to listOf(LineD("p1", 1)), "photo" to "f-note")
+        st.setD("lines" to listOf(LineDraft("p1", 1)), "photo" to "f-note")
         block<B.Lines>().lines.single().onMinus()
-        assertEquals(listOf(LineD("p1", 0)), s().lines())
+        assertEquals(listOf(LineDraft("p1", 0)), s().lines())
         primary()
         assertNull(st.ui().dialog)
         assertEquals("Enter a quantity.", block<B.Lines>().lines.single().err)
