@@ -69,7 +69,7 @@ class Store(app: Application) : AndroidViewModel(app) {
                     signedIn.value = false
                 }
                 // Drops the day-check flag too and resets the signal, so a later sign-out is seen.
-                SignedInCollector(this@Store).emit(out)
+                SignOutCollector(this@Store).emit(out)
             }
         }
         viewModelScope.launch {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Collects the sign-out signal: when it fires, drops the signed-in and day-check
  * flags and resets the signal.
  */
-internal class SignedInCollector(private val store: Store) : FlowCollector<Boolean> {
+internal class SignOutCollector(private val store: Store) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         if (value) {
             store.signedIn.value = false
