@@ -207,7 +207,7 @@ private fun AppBar(title: String, sub: String, onBack: (() -> Unit)?) {
 
 /** Steps of a form: one bar per step, the current one named. */
 @Composable
-private fun ProgView(p: Prog) {
+private fun ProgView(p: Progress) {
     Column(Modifier.fillMaxWidth().background(C.surface).padding(horizontal = 16.dp, vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             p.steps.forEachIndexed { i, _ ->

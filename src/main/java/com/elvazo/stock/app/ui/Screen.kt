@@ -7,7 +7,7 @@ data class Screen(
     val appBar: Boolean = true,   // standard top bar
     val tabs: Boolean = false,    // show the bottom tabs
     val onBack: (() -> Unit)? = null,
-    val prog: Prog? = null,
+    val prog: Progress? = null,
     val foot: Foot? = null,
     val body: Body = Body.Blocks(emptyList()),
     val load: Load? = null,

@@ -24,7 +24,7 @@ import com.elvazo.stock.app.ui.Foot
 import com.elvazo.stock.app.ui.FootBtn
 import com.elvazo.stock.app.ui.LineDraft
 import com.elvazo.stock.app.ui.MenuItem
-import com.elvazo.stock.app.ui.Prog
+import com.elvazo.stock.app.ui.Progress
 import com.elvazo.stock.app.ui.Route
 import com.elvazo.stock.app.ui.Screen
 import com.elvazo.stock.app.ui.SheetSpec
@@ -126,7 +126,7 @@ fun S.provisional(
 )
 
 /** Flow navigation: named step list, back/next and validation guard. */
-fun S.steps(steps: List<String>, cur: Int) = Prog(steps, cur.coerceIn(0, steps.lastIndex))
+fun S.steps(steps: List<String>, cur: Int) = Progress(steps, cur.coerceIn(0, steps.lastIndex))
 /**
  * Later map entries win, so `extra` cannot override `step` or `showErr`. At the flow's first step,
  * back leaves the flow instead.

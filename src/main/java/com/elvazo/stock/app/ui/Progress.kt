@@ -3,4 +3,4 @@ package com.elvazo.stock.app.ui
 /**
  * cur is stored as given; nothing here keeps it within steps' indices.
  */
-data class Prog(val steps:List<String>, val cur:Int)
+data class Progress(val steps:List<String>, val cur:Int)
