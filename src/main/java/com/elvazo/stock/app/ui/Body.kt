@@ -1,6 +1,6 @@
 package com.elvazo.stock.app.ui
 
-/** The content currently shown: one of the flows below. */
+/** The content currently shown: one of the layouts below. */
 sealed interface Body {
     /**
      * Sealed, so an exhaustive when over Body must handle every variant.

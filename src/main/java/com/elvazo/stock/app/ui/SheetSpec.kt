@@ -5,7 +5,7 @@ import com.elvazo.stock.model.Condition
 
 /** A generic sheet description — what to show, not how. */
 sealed interface SheetSpec {
-    /** Numeric count input: [unit], optional [value] and [expected], an [extra] label,
+    /** Numeric count input: [unit], optional [value] and [expected], an [extra] kind ("", "damaged" or "both"),
      *  and an [extraQty]/[extraCond] pair passed along to [onSave]. */
     data class Count(
         val title: String,
