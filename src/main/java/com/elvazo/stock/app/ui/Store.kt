@@ -527,7 +527,7 @@ class Store(app: Application) : AndroidViewModel(app) {
         val role = data.value.role
         // Only admins reach the issues and admin screens; other roles land on home.
         val manager = role == Role.ADMIN
-        val nowhere: List<Route>? = when (link.substringBefore(':')) {
+        val dest: List<Route>? = when (link.substringBefore(':')) {
             "issues" -> listOf(Route(if (manager) "issues" else "home"))
             "iss" -> listOf(Route(if (manager) "issues" else "home"), Route("iss", mapOf("id" to id)))
             "txn" -> listOf(Route("home"), Route("txn", mapOf("id" to id)))
@@ -537,12 +537,12 @@ class Store(app: Application) : AndroidViewModel(app) {
             "syncst" -> listOf(Route(if (manager) "amore" else "more"), Route("syncst"))
             else -> null
         }
-        if (nowhere == null) return
+        if (dest == null) return
         // Every notice carrying exactly this link is marked read.
         readNotices(data.value.notices.filter { it.link == link }.map { it.id })
         // Finance links open with an empty draft; the others keep the current one.
-        if (link.startsWith("fin:")) go(nowhere, d = emptyMap())
-        else go(nowhere)
+        if (link.startsWith("fin:")) go(dest, d = emptyMap())
+        else go(dest)
         c.sync.request()
     }
 
