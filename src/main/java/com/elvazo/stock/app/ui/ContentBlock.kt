@@ -248,8 +248,8 @@ sealed interface B {
     data class Toggle(val label: String, val sub: String, val on: Boolean, val onTap: () -> Unit) : ContentBlock
     data class Trail(val label: String, val sub: String, val rows: List<TrailRow>) : ContentBlock
     data class TrailRow(
-        val id: String, val t: String,
-        val r: String, val color: Color,
+        val id: String, val time: String,
+        val label: String, val color: Color,
     )
     data class TxList(val rows: List<TxRow>) : ContentBlock
 
