@@ -551,11 +551,11 @@ class Store(app: Application) : AndroidViewModel(app) {
     fun readNotices(ids: Collection<String>) {
         val unread = data.value.notices.filter { it.id in ids && it.readAt == null }
         if (unread.isEmpty()) return
-        val done = unread.map { it.id }
+        val unreadIds = unread.map { it.id }
         // All unread ids go in one op, labelled e.g. "3 notifications read".
-        enqueue("notice.read", apiJson.encodeToJsonElement(NoticeRead.serializer(), NoticeRead(done)),
-            Effects(readNotices = done),
-            if (done.size == 1) "Notification read" else "${done.size} notifications read")
+        enqueue("notice.read", apiJson.encodeToJsonElement(NoticeRead.serializer(), NoticeRead(unreadIds)),
+            Effects(readNotices = unreadIds),
+            if (unreadIds.size == 1) "Notification read" else "${unreadIds.size} notifications read")
         // System notifications are keyed by link, and several notices may share one.
         unread.map { it.link }.distinct().forEach { Notices.clear(getApplication<Application>(), it) }
     }
