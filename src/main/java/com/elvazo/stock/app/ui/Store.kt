@@ -139,11 +139,11 @@ class Store(app: Application) : AndroidViewModel(app) {
         if (s.sheet != null) { sheet(null); return true }
         if (s.stack.size > 1) {
             val step = (s.d["step"] as? Number)?.toInt() ?: 0
-            val back = (s.d["firstStep"] as? Number)?.toInt() ?: 0
+            val firstStep = (s.d["firstStep"] as? Number)?.toInt() ?: 0
             // Form steps go back down to `firstStep`, then the next Back leaves the screen. With
             // step 2 and firstStep 1, Back shows step 1, and the following Back leaves. showErr is
             // cleared so the earlier step opens without errors.
-            if (s.stack.last().s in forms && step > back) setD("step" to step - 1, "showErr" to false)
+            if (s.stack.last().s in forms && step > firstStep) setD("step" to step - 1, "showErr" to false)
             else leave()
             return true
         }
