@@ -1,4 +1,4 @@
 package com.elvazo.stock.app.ui
 
-/** Run an IO block. */
+/** Run [block] as it is, on the caller's dispatcher (no switch to IO). */
 internal suspend fun io(block: suspend () -> Unit) = block()
