@@ -370,8 +370,6 @@ internal fun S.transferScreenInp(label: String, key: String, hint: String, kind:
     keyboard = kind, error = showErr && ds(key).isBlank(),
 )
 
-internal fun S.transferScreenLambda14(it: String) { st.setD("remarks" to it) }
-
 /**
  * A receipt that was already used blocks moving on and shows the dialog instead.
  */
@@ -399,13 +397,9 @@ internal fun S.transferScreenLambda21(picked: List<String>) {
         })
     }
 
-internal fun S.transferScreenLambda22(it: String) { st.setD("remarks" to it) }
-
 internal fun S.transferScreenLambda23() { pickup() }
 
 internal fun S.transferScreenLambda24() { st.setD("step" to 1) }
-
-internal fun S.transferScreenLambda29() { st.setD("step" to 1) }
 
 internal fun S.transferScreenLambda31() { st.setD("confirm" to !db("confirm")) }
 

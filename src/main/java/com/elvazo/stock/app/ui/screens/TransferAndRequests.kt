@@ -140,7 +140,7 @@ fun S.transferScreen(): Screen {
                 c.add(transferScreenInp("Receipt number", "receipt", "From $toName, e.g. 000231", KeyboardType.Text))
                 c.add(photoBlock("Shop receipt", "photoRcpt", "Photo of the receipt from $toName"))
                 c.add(photoBlock("Goods collected", "photoGoods", "The products as handed to the customer"))
-                c.add(B.TextArea("Remarks", "Optional", ds("remarks"), "Anything to note about the pickup", { transferScreenLambda14(it) }))
+                c.add(B.TextArea("Remarks", "Optional", ds("remarks"), "Anything to note about the pickup", { setRemarks(it) }))
                 foot = Foot(
                     FootBtn("Review Pickup", ifOk(ok2) { transferScreenLambda15(step) }, !ok2),
                     err = if (showErr && !ok2) "Fill in the customer details and add both photos." else ""
@@ -167,7 +167,7 @@ fun S.transferScreen(): Screen {
                         transferScreenLambda21(esc)
                     }
                 )
-                c.add(B.TextArea("Remarks", "Optional", ds("remarks"), "Add any special instructions or exceptions", { transferScreenLambda22(it) }))
+                c.add(B.TextArea("Remarks", "Optional", ds("remarks"), "Add any special instructions or exceptions", { setRemarks(it) }))
                 foot = Foot(
                     FootBtn("Review Transfer", ifOk(ok, next(step)), !ok),
                     err = if (showErr && !ok) "Select a vehicle and driver." else ""
@@ -219,7 +219,7 @@ fun S.transferScreen(): Screen {
                 // there.
                 foot = Foot(
                     FootBtn("Confirm Loading", next(step)),
-                    FootBtn("Edit", { transferScreenLambda29() })
+                    FootBtn("Edit", { transferScreenLambda24() })
                 )
             }
         }
