@@ -332,7 +332,7 @@ internal fun S.openRequest(to: String, from: String): StockRequest? =
 /**
  * Copies the request lines and keeps its id so dispatch can mark that request fulfilled.
  */
-internal fun S.transferScreenLambda4(r: StockRequest) { st.setD("lines" to r.lines.map { LineDraft(pid = it.productId, qty = it.qty) },
+internal fun S.fillFromRequest(r: StockRequest) { st.setD("lines" to r.lines.map { LineDraft(pid = it.productId, qty = it.qty) },
 "fromReq" to true,
 "reqId" to r.id,
 "pickup" to false,
@@ -342,29 +342,29 @@ internal fun S.transferScreenLambda4(r: StockRequest) { st.setD("lines" to r.lin
 /**
  * Clearing reqId and fromReq keeps a manual transfer from touching any request.
  */
-internal fun S.transferScreenLambda5() { st.setD("lines" to emptyList<LineDraft>(),
+internal fun S.skipRequest() { st.setD("lines" to emptyList<LineDraft>(),
 "fromReq" to false,
 "reqId" to "",
 "step" to 1,
 "showErr" to false) }
 
-internal fun S.transferScreenLambda6() { st.setD("step" to 1,
+internal fun S.toProductsStep() { st.setD("step" to 1,
 "fromReq" to false,
 "showErr" to false) }
 
-internal fun S.transferScreenLambda7() { st.setD("pickup" to false) }
+internal fun S.chooseOurDelivery() { st.setD("pickup" to false) }
 
 /**
  * Pickup drops any request link, so a pickup never fulfils a request.
  */
-internal fun S.transferScreenLambda8() { st.setD("pickup" to true, "fromReq" to false, "reqId" to "") }
+internal fun S.chooseCustomerPickup() { st.setD("pickup" to true, "fromReq" to false, "reqId" to "") }
 
-internal fun S.transferScreenLambda11(id: String) { pickProduct("lines", id) }
+internal fun S.pickTransferProducts(id: String) { pickProduct("lines", id) }
 
 /**
  * Blank fields are flagged only after showErr is set.
  */
-internal fun S.transferScreenInp(label: String, key: String, hint: String, kind: KeyboardType) = B.Input(
+internal fun S.transferInput(label: String, key: String, hint: String, kind: KeyboardType) = B.Input(
     label = label, value = ds(key), placeholder = hint,
     onChange = { st.setD(key to it) },
     keyboard = kind, error = showErr && ds(key).isBlank(),
@@ -373,16 +373,16 @@ internal fun S.transferScreenInp(label: String, key: String, hint: String, kind:
 /**
  * A receipt that was already used blocks moving on and shows the dialog instead.
  */
-internal fun S.transferScreenLambda15(step: Int) { val usedReceipt = usedReceipt(ds("receipt"))
+internal fun S.reviewPickup(step: Int) { val usedReceipt = usedReceipt(ds("receipt"))
         if (usedReceipt != null) usedReceiptDialog(usedReceipt) else next(step)() }
 
-internal fun S.transferScreenLambda18() {
+internal fun S.pickVehicle() {
         st.sheet(SheetSpec.Opts("Vehicle", "", data.vehicles.filter { it.active }.map { SheetSpec.Opt(it.id, it.name, it.plate) }, ds("vehicleId")) { id ->
             st.setD("vehicleId" to id); st.sheet(null)
         })
     }
 
-internal fun S.transferScreenLambda19() {
+internal fun S.pickDriver() {
         st.sheet(SheetSpec.Opts("Driver", "", data.drivers().map { SheetSpec.Opt(it.id, it.name, it.phone) }, ds("driverId")) { id ->
             st.setD("driverId" to id); st.sheet(null)
         })
@@ -391,19 +391,19 @@ internal fun S.transferScreenLambda19() {
 /**
  * Escorts already picked are left out, so the same person cannot be added twice.
  */
-internal fun S.transferScreenLambda21(picked: List<String>) {
+internal fun S.addEscort(picked: List<String>) {
         st.sheet(SheetSpec.Opts("Add escort", "", data.escorts().filter { !picked.contains(it.id) }.map { SheetSpec.Opt(it.id, it.name, it.phone) }, null) { id ->
             st.setD("escorts" to strs("escorts") + id); st.sheet(null)
         })
     }
 
-internal fun S.transferScreenLambda23() { pickup() }
+internal fun S.confirmPickup() { pickup() }
 
-internal fun S.transferScreenLambda24() { st.setD("step" to 1) }
+internal fun S.backToProducts() { st.setD("step" to 1) }
 
-internal fun S.transferScreenLambda31() { st.setD("confirm" to !db("confirm")) }
+internal fun S.toggleLoadedConfirm() { st.setD("confirm" to !db("confirm")) }
 
-internal fun S.transferScreenLambda34() { dispatch() }
+internal fun S.confirmDispatch() { dispatch() }
 
 private fun S.dispatch() {
     val from = myLoc(); val to = ds("to"); val mode = ds("mode")

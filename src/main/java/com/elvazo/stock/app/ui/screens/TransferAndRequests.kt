@@ -77,15 +77,15 @@ fun S.transferScreen(): Screen {
                         {
                             // The request's lines overwrite the draft lines. fromReq and reqId let
                             // the Products step compare what is sent against the request.
-                            transferScreenLambda4(req)
+                            fillFromRequest(req)
                         },
-                        { transferScreenLambda5() }
+                        { skipRequest() }
                     )
                 )
                 foot = null
             } else {
                 foot = Foot(
-                    FootBtn("Choose Products", ifOk(to.isNotEmpty()) { transferScreenLambda6() }, to.isEmpty()),
+                    FootBtn("Choose Products", ifOk(to.isNotEmpty()) { toProductsStep() }, to.isEmpty()),
                     err = if (showErr && to.isEmpty()) "Choose where the stock is going." else ""
                 )
             }
@@ -96,8 +96,8 @@ fun S.transferScreen(): Screen {
             val over = linesOver("lines", loc)
             if (mode == "shop") {
                 c.add(B.Seg(listOf(
-                    B.SegItem("Our delivery", !pickup) { transferScreenLambda7() },
-                    B.SegItem("Customer pickup", pickup) { transferScreenLambda8() }
+                    B.SegItem("Our delivery", !pickup) { chooseOurDelivery() },
+                    B.SegItem("Customer pickup", pickup) { chooseCustomerPickup() }
                 ), "How is the stock leaving?"))
                 if (pickup) c.add(B.Banner(Tone.info, "user", "The customer collects it here", "They paid at $toName. The stock goes straight into $toName's stock, and $toName's sales upload takes it out."))
             }
@@ -120,7 +120,7 @@ fun S.transferScreen(): Screen {
                     )
                 }
             }
-            c.add(B.Lines("Products to send", lineItems("lines", loc), { transferScreenLambda11(loc) }))
+            c.add(B.Lines("Products to send", lineItems("lines", loc), { pickTransferProducts(loc) }))
             val cta = FootBtn(if (pickup) "Add Customer Details" else "Add Transport Details", ifOk(ok, next(step)), !ok)
             val total = totDraft(lines())
             // The over-stock message shows before any failed attempt and takes precedence over the
@@ -135,14 +135,14 @@ fun S.transferScreen(): Screen {
                 // All five fields, including both photos, must be non-blank. Remarks stay
                 // optional.
                 val ok2 = fields.all { ds(it).isNotBlank() }
-                c.add(transferScreenInp("Customer name", "name", "Enter name", KeyboardType.Text))
-                c.add(transferScreenInp("Phone number", "phone", "Enter phone", KeyboardType.Phone))
-                c.add(transferScreenInp("Receipt number", "receipt", "From $toName, e.g. 000231", KeyboardType.Text))
+                c.add(transferInput("Customer name", "name", "Enter name", KeyboardType.Text))
+                c.add(transferInput("Phone number", "phone", "Enter phone", KeyboardType.Phone))
+                c.add(transferInput("Receipt number", "receipt", "From $toName, e.g. 000231", KeyboardType.Text))
                 c.add(photoBlock("Shop receipt", "photoRcpt", "Photo of the receipt from $toName"))
                 c.add(photoBlock("Goods collected", "photoGoods", "The products as handed to the customer"))
                 c.add(B.TextArea("Remarks", "Optional", ds("remarks"), "Anything to note about the pickup", { setRemarks(it) }))
                 foot = Foot(
-                    FootBtn("Review Pickup", ifOk(ok2) { transferScreenLambda15(step) }, !ok2),
+                    FootBtn("Review Pickup", ifOk(ok2) { reviewPickup(step) }, !ok2),
                     err = if (showErr && !ok2) "Fill in the customer details and add both photos." else ""
                 )
             } else {
@@ -153,18 +153,18 @@ fun S.transferScreen(): Screen {
                 val ok = v != null && d != null
                 c.add(
                     B.Select("Vehicle", v?.name ?: "", "Select vehicle", showErr && v == null, {
-                        transferScreenLambda18()
+                        pickVehicle()
                     })
                 )
                 c.add(B.Select("Driver", d?.name ?: "", "Select driver", showErr && d == null, {
-                    transferScreenLambda19()
+                    pickDriver()
                 }))
                 c.add(
                     B.Chips("Escorts", esc.map { id ->
                         val p = data.people.firstOrNull { it.id == id }
                         (p?.name ?: id) to { st.setD("escorts" to (esc - id)) }
                     }, "Add Escort", "Optional") {
-                        transferScreenLambda21(esc)
+                        addEscort(esc)
                     }
                 )
                 c.add(B.TextArea("Remarks", "Optional", ds("remarks"), "Add any special instructions or exceptions", { setRemarks(it) }))
@@ -199,8 +199,8 @@ fun S.transferScreen(): Screen {
                 // Confirm finalizes the pickup directly. Edit returns to Products, not
                 // Destination, so the destination is kept.
                 foot = Foot(
-                    FootBtn("Confirm Pickup", { transferScreenLambda23() }),
-                    FootBtn("Edit", { transferScreenLambda24() })
+                    FootBtn("Confirm Pickup", { confirmPickup() }),
+                    FootBtn("Edit", { backToProducts() })
                 )
             } else {
                 c.add(B.Move(L(loc), L(to), totDraft(lines())))
@@ -219,7 +219,7 @@ fun S.transferScreen(): Screen {
                 // there.
                 foot = Foot(
                     FootBtn("Confirm Loading", next(step)),
-                    FootBtn("Edit", { transferScreenLambda24() })
+                    FootBtn("Edit", { backToProducts() })
                 )
             }
         }
@@ -242,7 +242,7 @@ fun S.transferScreen(): Screen {
                     "I confirm that ${totDraft(lines())} have been loaded into the $vehicleName vehicle.",
                     db("confirm"),
                     showErr && !db("confirm")
-                ) { transferScreenLambda31() }
+                ) { toggleLoadedConfirm() }
             )
             // Lists what still blocks dispatch, in the order shown in the message.
             val missing = listOfNotNull(
@@ -253,7 +253,7 @@ fun S.transferScreen(): Screen {
             // With a photo taken but nothing confirmed, it reads "Still needed: confirmation."
             // With both missing and no attempt yet, it stays empty.
             foot = Foot(
-                FootBtn("Confirm & Dispatch", ifOk(ready) { transferScreenLambda34() }, !ready),
+                FootBtn("Confirm & Dispatch", ifOk(ready) { confirmDispatch() }, !ready),
                 err = if (!ready && (showErr || missing.size < 2)) "Still needed: ${missing.joinToString(", ")}." else ""
             )
         }
