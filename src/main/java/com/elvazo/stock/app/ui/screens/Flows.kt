@@ -503,7 +503,7 @@ private fun S.usedReceipt(receipt: String): Doc? =
 private fun S.usedReceiptDialog(d: Doc) {
     val tone = Tone.warn
     val day = Dates.relativeDay(d.createdAt)
-    // "Today" reads as "collected today", while any other day reads as "collected on <day>".
+    // "Today" and "Yesterday" read as "collected today/yesterday"; any other day as "collected on <day>".
     val doneLabel = if (day == "Today" || day == "Yesterday") day.lowercase() else "on $day"
     val receiptNo = d.invoice
     st.dialog(DialogModel("alert", tone,
@@ -737,7 +737,7 @@ fun S.returnScreen(): Screen {
     // Vehicle and driver ids may be empty, and both are sent as null when they match no record.
     val driver = ds("driverId"); val vehicle = ds("vehicleId")
     val reason = ReturnReason.entries.find { it.name == ds("reason") }
-    // With no reason chosen yet, lines are priced against Good stock.
+    // With no reason chosen yet, lines are checked against Good stock.
     val cond = reason?.condition ?: Condition.GOOD
     val steps = listOf("Reason", "Products", "Evidence", "Review")
     val c = ArrayList<B>(); val target = ds("to")

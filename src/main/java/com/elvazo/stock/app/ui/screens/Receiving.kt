@@ -37,7 +37,7 @@ fun S.startReceiving(id: String) {
     val doc = data.docById[id]
     if (doc == null)                                { st.toast("Delivery not found"); return }
     if (doc.status != DocStatus.TRANSIT) {
-        // Already settled → show its record; in-flight → explain.
+        // Already settled → show its record.
         st.push("txn", "id" to id); return
     }
     // A delivery still waiting to sync can't be received yet.

@@ -83,7 +83,7 @@ internal fun S.startRecordEdit(kind: String, id: String?) {
         } ?: mapOf("name" to "", "phone" to "", "address" to "", "active" to true)
         "product" -> data.products.find { it.id == id }?.let { p ->
             mapOf("name" to p.name, "code" to p.code, "cat" to p.categoryId, "unit" to p.unit.name,
-                  // Price is stored in cents; the form edits naira, with any kobo after the point.
+                  // Price is stored in kobo; the form edits naira, with any kobo after the point.
                   "price" to (p.price?.let { Fmt.nairaField(it) } ?: ""),
                   "active" to p.active)
         } ?: mapOf("name" to "", "code" to "", "cat" to (data.categories.firstOrNull()?.id ?: ""),
