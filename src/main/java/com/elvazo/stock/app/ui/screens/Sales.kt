@@ -283,8 +283,8 @@ fun S.uploadDetailScreen(): Screen {
         )
     }
 
-    // Both a missing value and a value Fmt.naira can't format show as an empty field.
-    val summary = u.value?.let { Fmt.naira(it) ?: "" }.orEmpty()
+    // A missing value shows as an empty field.
+    val summary = u.value?.let { Fmt.naira(it) }.orEmpty()
     val deductedNow = if (u.status == UploadStatus.APPLIED)
         Tone.ok to ("$units deducted " +
             "${u.appliedAt?.let { Dates.relative(it).lowercase() }.orEmpty()}.${u.docId?.let { " Movement $it." }.orEmpty()}")
