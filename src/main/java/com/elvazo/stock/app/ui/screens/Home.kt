@@ -141,7 +141,7 @@ fun S.homeScreen(): Screen {
     val first = me0?.name?.substringBefore(' ') ?: ""
     // The greeting uses the hour in Dates.zone: before 12 is morning, before 17 is afternoon.
     val greet = when { hour < 12 -> "Good morning"; hour < 17 -> "Good afternoon"; else -> "Good evening" }
-    val s3 = "$greet, $first"
+    val greeting = "$greet, $first"
 
     val docs = data.docs
     val issues = data.issues
@@ -181,7 +181,7 @@ fun S.homeScreen(): Screen {
     val transIn = docs.filter { it.status == DocStatus.TRANSIT && it.to in targets }
     val transOut = docs.filter { it.status == DocStatus.TRANSIT && it.from in targets }
     // An issue counts when the scope is its location or either end of its movement.
-    val iu = openIssues.filter { it.locationId in targets || it.fromId in targets || it.toId in targets }
+    val scopedIssues = openIssues.filter { it.locationId in targets || it.fromId in targets || it.toId in targets }
 
     var stats: List<Stat> = emptyList()
     // Period figures are built only for past periods. The role branches below replace `stats` only
@@ -242,7 +242,7 @@ fun S.homeScreen(): Screen {
     else docs.filter { involves(it) }.take(4).map { txRow(it) }
 
     val hero = HomeModel(
-        greet = s3, location = "", onLocation = null,
+        greet = greeting, location = "", onLocation = null,
         sync = pill, syncIcon = syncIcon,
         dfText = caption, dfOpen = vb("dfOpen"), dfActive = hf != "cur",
         onDfToggle = { st.setV("dfOpen" to !vb("dfOpen")) },
@@ -337,7 +337,7 @@ fun S.homeScreen(): Screen {
         val returnTransit = data.docs.filter { it.status == DocStatus.TRANSIT && it.type == DocType.RETURN }
         val whStock = warehouses.sumOf { book.sumLocation(it, Condition.GOOD) }
         // Everything held at the transit location, in any condition.
-        val transitGood = data.sumLoc("TR", Condition.GOOD) +
+        val transitStock = data.sumLoc("TR", Condition.GOOD) +
             data.sumLoc("TR", Condition.DAMAGED) + data.sumLoc("TR", Condition.EXPIRED)
         val discrepancies = openIssues.filter { it.kind.isDiscrepancy }
 
@@ -355,7 +355,7 @@ fun S.homeScreen(): Screen {
 
         // In transit · Warehouse stock · Shop stock · Open issues.
         if (period == null) stats = listOf(
-            Stat("In transit", n(transitGood)) { st.push("transit") },
+            Stat("In transit", n(transitStock)) { st.push("transit") },
             Stat("Warehouse stock", n(whStock)) { st.go(listOf(Route("ainv"))) },
             Stat("Shop stock", n(shops.sumOf { book.sumLocation(it, Condition.GOOD) })) {
                 // This opens the first shop's inventory, and does nothing when there are no shops.
@@ -423,7 +423,7 @@ fun S.homeScreen(): Screen {
             Stat("Outgoing in transit", n(transOut.sumOf { sumDocQty(this, it) })) { st.push("transit", "loc" to aLoc) },
             Stat("Incoming", n(transIn.sumOf { sumDocQty(this, it) })) { st.push("transit", "loc" to aLoc) },
             Stat("Damaged & expired", n(totalBad)) { st.go(listOf(Route("ainv"), Route("cond"))) },
-            Stat("Open issues", "${iu.size}") { st.tab("issues") },
+            Stat("Open issues", "${scopedIssues.size}") { st.tab("issues") },
         )
         model = model.copy(
             heroK = sub, heroV = metric,
@@ -437,7 +437,7 @@ fun S.homeScreen(): Screen {
                 if (isShopL) Action("Upload Sales", "upload", false) { startUpload() }
                 else Action("Stock Condition", "alert", false) { st.go(listOf(Route("ainv"), Route("cond"))) },
             ),
-            attention = iu.take(5).map {
+            attention = scopedIssues.take(5).map {
                 Attention("${it.id} · ${P(it.productId).name}",
                     it.kind.label + if (it.kind.isDiscrepancy) " discrepancy" else "",
                     "flag", Tone.err) { st.go(listOf(Route("issues"), Route("iss", mapOf("id" to it.id)))) }
@@ -447,15 +447,15 @@ fun S.homeScreen(): Screen {
         // === SHOP STAFF ===
         val myLocS = myLoc()
         // These are this location's outgoing returns still in transit.
-        val paidReturns = transOut.filter { it.type == DocType.RETURN }
+        val pendingReturns = transOut.filter { it.type == DocType.RETURN }
         val requests = data.requests.filter { it.status == RequestStatus.OPEN && it.fromId == myLocS }
         val sLoc = L(myLocS)
         val sub = if (period == null) "Current shop stock" else "Closing stock"
         val metric = n(totalGood)
         if (period == null) stats = listOf(
             Stat("Incoming", n(transIn.sumOf { sumDocQty(this, it) })) { st.push("incoming") },
-            Stat("Pending returns", "${paidReturns.size}") { st.go(listOf(Route("home"), Route("activity")), mapOf("actF" to "Returns")) },
-            Stat("Open issues", "${iu.size}") { st.go(listOf(Route("home"), Route("activity")), mapOf("actF" to "Discrepancies")) },
+            Stat("Pending returns", "${pendingReturns.size}") { st.go(listOf(Route("home"), Route("activity")), mapOf("actF" to "Returns")) },
+            Stat("Open issues", "${scopedIssues.size}") { st.go(listOf(Route("home"), Route("activity")), mapOf("actF" to "Discrepancies")) },
         )
         model = model.copy(
             heroK = sub, heroV = metric, location = sLoc,
@@ -470,7 +470,7 @@ fun S.homeScreen(): Screen {
             ),
             attention = transIn.map {
                 Attention("${it.id} is ready for receiving", "${L(it.from)} · ${totDoc(it.lines)}", "truck", Tone.info) { startReceiving(it.id) }
-            } + paidReturns.map {
+            } + pendingReturns.map {
                 Attention("Return ${it.id} awaiting warehouse", "${L(it.to)} · ${totDoc(it.lines)}", "ret", Tone.warn) { st.push("txn", "id" to it.id) }
             },
             recent = if (period == null) {
@@ -487,7 +487,7 @@ fun S.homeScreen(): Screen {
         val dayStart = Dates.startOf(today())
         // This counts documents of any status created since the start of today, independent of the
         // Home period.
-        val sentT = docs.filter { it.from == myLocW && it.type in setOf(DocType.TRANSFER, DocType.WTRANSFER, DocType.CUSTOMER) && !Dates.parse(it.createdAt).isBefore(dayStart) }
+        val sentToday = docs.filter { it.from == myLocW && it.type in setOf(DocType.TRANSFER, DocType.WTRANSFER, DocType.CUSTOMER) && !Dates.parse(it.createdAt).isBefore(dayStart) }
         // This text stands in when L returns an empty name.
         val sLoc = L(myLocW).ifEmpty { "No warehouse assigned" }
         // The picker is offered only when more than one warehouse is assigned.
@@ -495,7 +495,7 @@ fun S.homeScreen(): Screen {
         val sub = if (period == null) "Available stock" else "Closing stock"
         val metric = n(totalGood)
         if (period == null) stats = listOf(
-            Stat("Sent out today · ${sentT.size} ${if (sentT.size == 1) "trip" else "trips"}", n(sentT.sumOf { sumDocQty(this, it) })) { st.go(listOf(Route("home"), Route("activity")), mapOf("actF" to "Sent Out")) },
+            Stat("Sent out today · ${sentToday.size} ${if (sentToday.size == 1) "trip" else "trips"}", n(sentToday.sumOf { sumDocQty(this, it) })) { st.go(listOf(Route("home"), Route("activity")), mapOf("actF" to "Sent Out")) },
             Stat("In transit", n(transOut.sumOf { sumDocQty(this, it) })) { st.push("transit", "loc" to myLocW) },
             Stat("Pending receipts", "${transIn.size}") { st.push("incoming") },
             Stat("Pending requests", "${open.size}") {
@@ -523,7 +523,7 @@ fun S.homeScreen(): Screen {
                 Attention("${it.id} awaiting receipt", "${L(it.from)} · ${totDoc(it.lines)}", if (it.type == DocType.RETURN) "ret" else "truck", Tone.warn) { startReceiving(it.id) }
             } + open.map {
                 Attention("${L(it.fromId)} requested stock", "${it.id} · ${tot(it.lines.map { l -> l.productId to l.qty })}", "req", Tone.info) { startTransfer("shop", it.fromId) }
-            } + listOfNotNull(iu.filter { it.kind.isDiscrepancy }.takeIf { it.isNotEmpty() }?.let { ds -> Attention(
+            } + listOfNotNull(scopedIssues.filter { it.kind.isDiscrepancy }.takeIf { it.isNotEmpty() }?.let { ds -> Attention(
                 "${ds.size} open ${if (ds.size == 1) "discrepancy" else "discrepancies"}",
                 "Under review by Admin", "flag", Tone.err,
             ) { st.go(listOf(Route("home"), Route("activity")), mapOf("actF" to "Discrepancies")) } }),
