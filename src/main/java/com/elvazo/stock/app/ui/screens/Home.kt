@@ -135,10 +135,9 @@ fun S.homeScreen(): Screen {
 
     val now = Instant.now()
     val hour = java.time.LocalTime.now(Dates.zone).hour
-    val me0 = me
     // The first name is the text before the first space. It is empty when there is no signed-in
     // user.
-    val first = me0?.name?.substringBefore(' ') ?: ""
+    val first = me?.name?.substringBefore(' ') ?: ""
     // The greeting uses the hour in Dates.zone: before 12 is morning, before 17 is afternoon.
     val greet = when { hour < 12 -> "Good morning"; hour < 17 -> "Good afternoon"; else -> "Good evening" }
     val greeting = "$greet, $first"
