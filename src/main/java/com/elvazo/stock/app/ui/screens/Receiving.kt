@@ -336,15 +336,15 @@ private fun S.applyReceive(
         Effects(result.movements, listOf(updated)),
         "Receipt of ${d.id}", d.id, eventId)
 
-    val goodQty = tot(result.lines.map { it.productId to it.received })
+    val receivedQty = tot(result.lines.map { it.productId to it.received })
     // Units available at the destination are the received units, capped at what was sent, minus
     // damage, and never below 0. For example, sent 20, received 22 and damaged 3 gives 20 − 3 =
     // 17. The 2 extra units go to Held instead.
-    val heldQty = tot(result.lines.map {
+    val availableQty = tot(result.lines.map {
         it.productId to (min(it.received, it.sent) - min(it.damaged, min(it.received, it.sent)))
     }, "0")
-    val damageQty = result.lines.filter { it.damaged > 0 }
-    val extraQty  = result.lines.filter { it.extra > 0 }
+    val damagedLines = result.lines.filter { it.damaged > 0 }
+    val extraLines  = result.lines.filter { it.extra > 0 }
     val conditionFail = isReturn && d.lines.any { it.condition != Condition.GOOD }
     // Transit drops only by what arrived, up to what was sent. For example, sent 20 and received
     // 18 gives −18, and the 2 short units stay in transit.
@@ -357,20 +357,20 @@ private fun S.applyReceive(
             // and good.
             conditionFail -> add(B.Effect(
                 "${L(d.to)} · Quarantine",
-                "+$goodQty ${d.lines.first { it.condition != Condition.GOOD }.condition.label.lowercase()}",
+                "+$receivedQty ${d.lines.first { it.condition != Condition.GOOD }.condition.label.lowercase()}",
                 C.warn))
             else -> add(B.Effect(
-                "${L(d.to)} · Available", "+${heldQty}", C.ok))
+                "${L(d.to)} · Available", "+${availableQty}", C.ok))
         }
         // When the condition fails, no damaged line is shown, because returns record no damage.
-        if (damageQty.isNotEmpty() && !conditionFail)
+        if (damagedLines.isNotEmpty() && !conditionFail)
             add(B.Effect(
                 "${L(d.to)} · Damaged",
-                "+${tot(damageQty.map { it.productId to it.damaged })}", C.warn))
-        if (extraQty.isNotEmpty()) {
+                "+${tot(damagedLines.map { it.productId to it.damaged })}", C.warn))
+        if (extraLines.isNotEmpty()) {
             add(B.Effect(
                 "${L(d.to)} · Held",
-                "+${tot(extraQty.map { it.productId to it.extra })}", C.text2))
+                "+${tot(extraLines.map { it.productId to it.extra })}", C.text2))
         }
     }
 
@@ -379,7 +379,7 @@ private fun S.applyReceive(
         // alone gives the normal received screen.
         result.hasVariance -> st.done(Done(
             "flag", Tone.warn, "Discrepancy raised",
-            "Sent to Admin for review. The $goodQty " +
+            "Sent to Admin for review. The $receivedQty " +
                 "you counted were added to ${L(d.to)}." +
                 if (result.lines.any { it.short > 0 })
                     " The missing units stay in transit until Admin decides." else "",
@@ -392,8 +392,8 @@ private fun S.applyReceive(
         else -> st.done(Done(
             "check", Tone.ok,
             if (isReturn) "Return received" else "Delivery Received",
-            "$goodQty received." +
-                if (damageQty.isNotEmpty()) " Damaged units were sent to Admin’s damage queue." else "",
+            "$receivedQty received." +
+                if (damagedLines.isNotEmpty()) " Damaged units were sent to Admin’s damage queue." else "",
             d.id, eventId,
             listOf(B.KvRow("Movement",
                 "${L(d.from)} → ${L(d.to)}")),
