@@ -363,10 +363,10 @@ internal fun S.resolveScreen(): Screen {
     val physical = pick == Outcome.PRODUCT_FOUND && iss.kind == IssueKind.DELIVERY
     // Found delivery units and accepted untracked units are the only cases that ask which
     // condition they are in.
-    val open = physical || (iss.kind == IssueKind.FOUND && pick == Outcome.ACCEPTED)
+    val asksCondition = physical || (iss.kind == IssueKind.FOUND && pick == Outcome.ACCEPTED)
     // An empty place choice becomes null, which flags the "Where is it physically held" choice.
-    val cust = if (physical) ds("loc").ifEmpty { null } else null
-    val dispo = if (open) (Condition.entries.firstOrNull { it.name == ds("cond") } ?: Condition.GOOD) else null
+    val foundLocation = if (physical) ds("loc").ifEmpty { null } else null
+    val dispo = if (asksCondition) (Condition.entries.firstOrNull { it.name == ds("cond") } ?: Condition.GOOD) else null
     // Whether a sale is booked here, and whether that sale needs a named person.
     val ringsSale = pick != null && StockRules.chargesSale(iss, pick) { isShop(it) }
     // A write-off rings a sale but needs no person, because it is charged to COMPANY.
@@ -387,12 +387,12 @@ internal fun S.resolveScreen(): Screen {
 
     // StockRules builds the plan; a refusal is shown with the rule's own message.
     val result = if (pick != null && q in 1..out) runCatching {
-        val built = StockRules.resolve(iss, pick, q, cust, dispo, data.stock) { isShop(it) }
+        val built = StockRules.resolve(iss, pick, q, foundLocation, dispo, data.stock) { isShop(it) }
         StockRules.check(data.stock, data, built.adjustment + built.charge + built.supply)
         built
     } else null
     val plan = result?.getOrNull()
-    val over = result?.exceptionOrNull()?.message ?: ""
+    val refusal = result?.exceptionOrNull()?.message ?: ""
 
     // Only the first failing rule is shown. A pending hold needs just a remark and skips the
     // quantity checks. A refusal from StockRules ranks above the missing resolution remark.
@@ -402,7 +402,7 @@ internal fun S.resolveScreen(): Screen {
         q <= 0 || q > out -> "Enter a quantity up to ${n(out)}."
         charges && chargeTo.isEmpty() -> if (pick == Outcome.PAID_FOR) "Choose who paid." else "Choose who is responsible."
         amountInvalid -> "Enter the amount as a number."
-        over.isNotEmpty() -> over
+        refusal.isNotEmpty() -> refusal
         note.isEmpty() -> "Add a resolution remark."
         else -> ""
     }
@@ -422,7 +422,7 @@ internal fun S.resolveScreen(): Screen {
             st.pop()
             st.toast("${iss.id} is pending replacement")
         } else {
-            applyResolve(iss, pick!!, q, plan!!, cust, dispo, who, chargeTo, amountOverride, note, ds("photo").ifEmpty { null })
+            applyResolve(iss, pick!!, q, plan!!, foundLocation, dispo, who, chargeTo, amountOverride, note, ds("photo").ifEmpty { null })
         }
     }
     val submitLabel = if (pending) "Mark Pending Replacement"
@@ -456,10 +456,10 @@ internal fun S.resolveScreen(): Screen {
                         st.setD("loc" to lid)
                     }
                 }
-                add(B.Radio("Where is it physically held now?", spots, showErr && cust == null))
+                add(B.Radio("Where is it physically held now?", spots, showErr && foundLocation == null))
             }
 
-            if (open) {
+            if (asksCondition) {
                 add(B.Seg(listOf(Condition.GOOD, Condition.DAMAGED).map { c ->
                     B.SegItem(c.label, dispo == c) { st.setD("cond" to c.name) }
                 }, "Condition found"))
@@ -501,10 +501,10 @@ internal fun S.resolveScreen(): Screen {
                         B.KvRow("Charged to", if (pick == Outcome.WRITTEN_OFF) COMPANY else chargeTo),
                         B.KvRow("Amount", amount?.let { Fmt.naira(it) } ?: "No amount"))))
                 }
-            } else if (over.isNotEmpty() && q in 1..out) {
+            } else if (refusal.isNotEmpty() && q in 1..out) {
                 // The refusal banner appears only for an in-range quantity, so it doesn't repeat
                 // the quantity error.
-                add(B.Banner(Tone.err, "alert", "Can't resolve this way", over))
+                add(B.Banner(Tone.err, "alert", "Can't resolve this way", refusal))
             }
         }
 
