@@ -670,11 +670,11 @@ private fun S.reopen(i: Issue, remarks: String) {
     }
     // Clearing resolutionDocIds means a later reopen only reverses resolutions booked after this
     // one.
-    val iss2 = i.copy(status = IssueStatus.OPEN, resolvedQty = 0, owed = 0, outcome = null, resolutionNote = null,
+    val reopenedIssue = i.copy(status = IssueStatus.OPEN, resolvedQty = 0, owed = 0, outcome = null, resolutionNote = null,
         resolvedAt = null, resolvedBy = null, resolutionDocIds = emptyList(),
         history = i.history + event("Reopened by ${me?.name} · $remarks"))
     st.enqueue("issue.reopen", apiJson.encodeToJsonElement(IssueReopen.serializer(), IssueReopen(i.id, remarks)),
-        Effects(reversal, listOfNotNull(adj) + charge, issues = listOf(iss2)),
+        Effects(reversal, listOfNotNull(adj) + charge, issues = listOf(reopenedIssue)),
         "Reopen ${i.id}", i.id); st.sheet(null); st.toast("${i.id} reopened")
 }
 
@@ -715,7 +715,7 @@ internal fun S.reportScreen(): Screen {
         val k = kind!!
         val at = Instant.now().toString()
         val photo = ds("photo").ifEmpty { null }
-        val events = if (adjusting) listOf(
+        val movements = if (adjusting) listOf(
             Movement(loc, pid, Condition.GOOD, -q),
             Movement(loc, pid, to, q),
         ) else emptyList()
@@ -728,17 +728,17 @@ internal fun S.reportScreen(): Screen {
         val doc = if (adjusting) Doc(st.tempId(DocType.ADJUSTMENT.prefix), DocType.ADJUSTMENT, DocStatus.COMPLETED,
             loc, loc, at, me?.name ?: "", me?.id,
             lines = listOf(DocLine(pid, q, to)),
-            movements = events, issueId = iss.id, reason = "${to.label} stock reported", remarks = note,
+            movements = movements, issueId = iss.id, reason = "${to.label} stock reported", remarks = note,
             history = listOf(event("Reported by ${me?.name}"))) else null
         val requestId = UUID.randomUUID().toString()
         st.enqueue("issue.report", apiJson.encodeToJsonElement(IssueReport.serializer(), IssueReport(k, loc, pid, q, note, photo)),
-            Effects(events, listOfNotNull(doc), issues = listOf(iss)),
+            Effects(movements, listOfNotNull(doc), issues = listOf(iss)),
             "Report ${k.label.lowercase()} · ${P(pid).name}", iss.id, requestId)
         st.done(Done("flag", Tone.warn, if (adjusting) "${to.label} stock recorded" else "Untracked stock reported",
             if (adjusting) "${qtyText(pid, q)} moved out of available stock at ${L(loc)}. Admin decides what happens next."
             else "Admin decides whether to add the ${qtyText(pid, q)} to ${L(loc)}'s stock.",
             iss.id, requestId,
-            listOf(B.KvRow("Product", P(pid).name), B.KvRow("Location", L(loc))), movementEffects(events), "iss"))
+            listOf(B.KvRow("Product", P(pid).name), B.KvRow("Location", L(loc))), movementEffects(movements), "iss"))
     }
 
     return Screen("Report Stock Problem", L(loc), body = Body.Blocks(buildList<B> {
