@@ -441,17 +441,17 @@ fun S.reconciliationScreen(): Screen {
     // and no load runs.
     val loc = vs("recLoc").takeIf { it in shops } ?: shops.firstOrNull().orEmpty()
     val (_, from, to) = period("rec", "tw")
-    val trip = "$loc:$from:$to"
+    val reportKey = "$loc:$from:$to"
     // A response stored for a different shop or period is ignored, so the screen never shows
     // figures for the wrong selection.
-    val r = (vAny("rec") as ReconciliationResponse?)?.takeIf { vs("recKey") == trip }
+    val r = (vAny("rec") as ReconciliationResponse?)?.takeIf { vs("recKey") == reportKey }
     val blocks = mutableListOf<B>()
 
     blocks += if (shops.size > 1) B.Select("Shop", L(loc), "Choose the shop", false, {
         locationSheet("Shop", shops, loc, "Reconcile one shop at a time") { st.setV("recLoc" to it) }
     }) else B.Fixed("Shop", L(loc).ifEmpty { "No shop yet" })
     blocks += periodSeg("rec", "Period", "tw", listOf("tw", "lw", "cus"), "Reconciliation period", "Choose the start and end dates")
-    reportState("rec", trip, "reconciliation")?.let { blocks += it }
+    reportState("rec", reportKey, "reconciliation")?.let { blocks += it }
     if (vs("recErr").isNotEmpty() && r == null)
         // This is the same counter trick as in reportLoad. Appending "1" changes the load key and
         // forces a refetch.
@@ -533,7 +533,7 @@ fun S.reconciliationScreen(): Screen {
     return Screen(
         "Reconciliation", "${L(loc)} · ${Dates.range(from, to)}",
         body = Body.Blocks(blocks),
-        load = if (loc.isEmpty()) null else reportLoad("rec", trip) {
+        load = if (loc.isEmpty()) null else reportLoad("rec", reportKey) {
             st.c.api.reconciliation(loc, from, to)
         }
     )
@@ -605,18 +605,18 @@ fun S.balanceReportScreen(): Screen {
     val shopOnly = kinds == setOf(LocationKind.SHOP)
     val mixed = kinds.size > 1
     val outLabel = if (shopOnly) "Sold" else if (mixed) "Out" else "Supplied"
-    val mine = data.warehouses()
+    val warehouses = data.warehouses()
     val scopeLabel = when {
         // Warehouses are checked first. When there are no shops, all locations shows as "All
         // warehouses".
-        picked.size > 1 && picked.toSet() == mine.toSet() -> "All warehouses"
+        picked.size > 1 && picked.toSet() == warehouses.toSet() -> "All warehouses"
         picked.size > 1 && picked.toSet() == every.toSet() -> "All locations"
         else -> picked.joinToString(" + ") { L(it) }
     }
     // The key keeps the picked order, so the same locations chosen in another order count as a
     // different report.
-    val trip = picked.joinToString(",") + ":$from:$to"
-    val r = (vAny("sbr") as BalanceReportResponse?)?.takeIf { vs("sbrKey") == trip }
+    val reportKey = picked.joinToString(",") + ":$from:$to"
+    val r = (vAny("sbr") as BalanceReportResponse?)?.takeIf { vs("sbrKey") == reportKey }
     // DAYS.between excludes the end day. A between of 61 is a 62-day period, which is the longest
     // allowed.
     val tooLong = ChronoUnit.DAYS.between(from, to) > 61
@@ -629,7 +629,7 @@ fun S.balanceReportScreen(): Screen {
                 every.map { SheetSpec.Opt(it, L(it),
                     data.locationById[it]?.kind?.let { k -> if (k == LocationKind.SHOP) "Shop" else "Warehouse" } ?: "") },
                 picked,
-                listOf("All shops" to data.shops(), "All warehouses" to mine, "Everything" to every)
+                listOf("All shops" to data.shops(), "All warehouses" to warehouses, "Everything" to every)
                     .filter { (_, v) -> v.isNotEmpty() },
                 "Show Report") { st.setV("sbrLocs" to it); st.sheet(null) })
         })
@@ -639,7 +639,7 @@ fun S.balanceReportScreen(): Screen {
         blocks += B.Note("Transfers between the selected warehouses are counted in both Received and Supplied, so they cancel out in the combined balance.")
     if (tooLong) blocks += B.Banner(Tone.warn, "alert", "Period too long", "Choose up to 62 days.")
     else {
-        reportState("sbr", trip, "stock balance")?.let { blocks += it }
+        reportState("sbr", reportKey, "stock balance")?.let { blocks += it }
         if (vs("sbrErr").isNotEmpty() && r == null)
             blocks += B.Btn("Try Again", "secondary", "sync") { st.setV("sbrN" to vs("sbrN") + "1") }
     }
@@ -678,7 +678,7 @@ fun S.balanceReportScreen(): Screen {
             }),
         ),
         body = Body.Blocks(blocks),
-        load = if (picked.isEmpty() || tooLong) null else reportLoad("sbr", trip) {
+        load = if (picked.isEmpty() || tooLong) null else reportLoad("sbr", reportKey) {
             st.c.api.balanceReport(picked, from, to)
         }
     )
