@@ -202,7 +202,7 @@ fun S.receiptEditScreen(): Screen {
         val (movements, lineDiffs) = StockRules.receiptEdit(t, inputs)
         // The adjustment's lines carry signed differences. For example, recorded 500 set to 480
         // gives a line of -20.
-        val vAdj = Doc(
+        val adjustment = Doc(
             id = st.tempId("ADJ"), type = DocType.ADJUSTMENT, status = DocStatus.COMPLETED, from = "ADJ",
             to = dest, createdAt = Instant.now().toString(), createdBy = me?.name ?: "",
             lines = lineDiffs.map { DocLine(it.productId, it.to - it.from) },
@@ -220,7 +220,7 @@ fun S.receiptEditScreen(): Screen {
         // receipt and the adjustment document.
         st.enqueue(
             "receipt.edit", apiJson.encodeToJsonElement(ReceiptEditCommand.serializer(), cmd),
-            Effects(movements, listOf(next, vAdj)), "Correct ${t.id}"
+            Effects(movements, listOf(next, adjustment)), "Correct ${t.id}"
         )
         st.done(
             Done(
@@ -590,8 +590,8 @@ fun S.recordsListScreen(): Screen {
             B.MRow(category.name, "${data.products.count { it.categoryId == category.id }} products", !category.active) { go(category.id) }
         }, data.categories.count { it.active }, data.categories.size)
         "staff" -> Kind("Staff", "Staff member", data.staff.filter { matchesFilter(f, q, it.active, "${it.name} ${it.email}") }.map { s ->
-            val subtitleName = if (s.role == Role.ADMIN) "All locations" else s.locations.joinToString(", ") { L(it) }
-            B.MRow(s.name, "${s.role.label} · $subtitleName", !s.active) { go(s.id) }
+            val locationsText = if (s.role == Role.ADMIN) "All locations" else s.locations.joinToString(", ") { L(it) }
+            B.MRow(s.name, "${s.role.label} · $locationsText", !s.active) { go(s.id) }
         }, data.staff.count { it.active }, data.staff.size)
         "person" -> Kind("Drivers & escorts", "Driver or escort", data.people.filter { matchesFilter(f, q, it.active, it.name) }.map { p ->
             val phone = p.phone.ifEmpty { "No phone" }
