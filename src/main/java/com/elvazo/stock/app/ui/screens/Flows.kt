@@ -501,12 +501,11 @@ private fun S.usedReceipt(receipt: String): Doc? =
         it.invoice?.equals(receipt.trim(), true) == true }
 
 private fun S.usedReceiptDialog(d: Doc) {
-    val tone = Tone.warn
     val day = Dates.relativeDay(d.createdAt)
     // "Today" and "Yesterday" read as "collected today/yesterday"; any other day as "collected on <day>".
     val doneLabel = if (day == "Today" || day == "Yesterday") day.lowercase() else "on $day"
     val receiptNo = d.invoice
-    st.dialog(DialogModel("alert", tone,
+    st.dialog(DialogModel("alert", Tone.warn,
         "This receipt was already used",
         "$receiptNo was collected $doneLabel as ${d.id} by ${d.customer}. Check the receipt number before releasing stock again.",
         listOf(

@@ -530,9 +530,8 @@ fun S.homeScreen(): Screen {
     }
 
     // A newer app version is offered at the top of the attention list.
-    val update = newerApp
     // The banner is prepended so it always sits above the role's attention cards.
-    val banner = update?.let {
+    val banner = newerApp?.let {
         Attention(
             "New app version ${it.versionName}",
             "Tap to download it, then install it over this one",
