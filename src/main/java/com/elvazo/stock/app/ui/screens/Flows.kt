@@ -518,7 +518,7 @@ fun S.receiveChooserScreen(): Screen {
     val me = myLoc(); val inc = data.docs.filter { it.to == me && it.status == DocStatus.TRANSIT }
     // When exactly one delivery is in transit, tapping opens it directly instead of the incoming
     // list.
-    val lines = listOf(
+    val blocks = listOf(
         B.Head("Where is the stock coming from?"),
         B.Menu(listOf(
             MenuItem("wh", "From warehouse",
@@ -529,7 +529,7 @@ fun S.receiveChooserScreen(): Screen {
             MenuItem("user", "From customer", "Customer returns sold products", C.brand50, C.brandInk, onTap = { startCustomerReturn() }),
         )),
     )
-    return Screen("Receive Delivery", "Into ${L(me)}", body = Body.Blocks(lines))
+    return Screen("Receive Delivery", "Into ${L(me)}", body = Body.Blocks(blocks))
 }
 
 fun S.startCustomerReturn() {

@@ -199,7 +199,7 @@ fun S.receiveDeliveryScreen(): Screen {
         }
     }
 
-    val lines = buildList<B> {
+    val blocks = buildList<B> {
         add(B.Move(L(d.from), L(d.to),
             d.vehicle?.let { "$it vehicle${if (d.driver != null) " · ${d.driver}" else ""}" }
                 ?: totDoc(d.lines)))
@@ -227,7 +227,7 @@ fun S.receiveDeliveryScreen(): Screen {
             sumK = if (calc.unchecked > 0) "${calc.unchecked} unchecked" else "All products checked",
             sum = receivedTotals(d),
         ),
-        body = Body.Blocks(lines),
+        body = Body.Blocks(blocks),
     )
 }
 
@@ -253,7 +253,7 @@ fun S.raiseDiscrepancyScreen(): Screen {
         }
     }
 
-    val lines = buildList<B> {
+    val blocks = buildList<B> {
         if (calc.unchecked > 0)
             add(B.Banner(Tone.warn, "alert",
                 "${calc.unchecked} unchecked ${if (calc.unchecked == 1) "product" else "products"}",
@@ -289,7 +289,7 @@ fun S.raiseDiscrepancyScreen(): Screen {
                 else               -> "Describe what happened."
             },
         ),
-        body = Body.Blocks(lines),
+        body = Body.Blocks(blocks),
     )
 }
 
