@@ -797,8 +797,8 @@ fun S.returnScreen(): Screen {
                 val moves = StockRules.returnDispatch(me, cond, inputs)
                 val v = data.vehicles.find { it.id == ds("vehicleId") }
                 val p = data.people.find { it.id == ds("driverId") }
-                val ll = inputs.map { DocLine(it.productId, it.qty, cond) }
-                val dDoc = provisional(docId, DocType.RETURN, DocStatus.TRANSIT, me, target, idem, ll, moves) {
+                val docLines = inputs.map { DocLine(it.productId, it.qty, cond) }
+                val doc = provisional(docId, DocType.RETURN, DocStatus.TRANSIT, me, target, idem, docLines, moves) {
                     // The step 0 button only advances once a reason is picked, which is what the
                     // `!!` here relies on. A blank expiry is stored as null on the local document,
                     // while the request below sends the trimmed string even when it is empty.
@@ -807,7 +807,7 @@ fun S.returnScreen(): Screen {
                         driverId = p?.id, driver = p?.name,
                         remarks = ds("remarks").trim())
                 }
-                st.enqueue("return.create", apiJson.encodeToJsonElement(ReturnCreate.serializer(), ReturnCreate(me, target, reason!!, inputs, v?.id, p?.id, ds("expiry").trim(), ds("photo").takeUnless { it.isEmpty() }, ds("remarks").trim())), Effects(moves, listOf(dDoc)), "Return to ${L(target)}", docId, idem)
+                st.enqueue("return.create", apiJson.encodeToJsonElement(ReturnCreate.serializer(), ReturnCreate(me, target, reason!!, inputs, v?.id, p?.id, ds("expiry").trim(), ds("photo").takeUnless { it.isEmpty() }, ds("remarks").trim())), Effects(moves, listOf(doc)), "Return to ${L(target)}", docId, idem)
                 st.done(Done("truck", Tone.info, "Return In Transit", "${L(target)} will confirm when it arrives. It will not count as available stock until then.", docId, idem,
                     effects = listOf(B.Effect(L(me), "−${totDraft(lines())}", C.err), B.Effect("In Transit", "+${totDraft(lines())}", C.info)),
                     rows = listOf(B.KvRow("Movement", L(me) + " → " + L(target)), B.KvRow("Reason", reason.label))))

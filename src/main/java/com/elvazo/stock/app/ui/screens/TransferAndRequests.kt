@@ -134,7 +134,7 @@ fun S.transferScreen(): Screen {
                 val fields = listOf("name", "phone", "receipt", "photoRcpt", "photoGoods")
                 // All five fields, including both photos, must be non-blank. Remarks stay
                 // optional.
-                val ok2 = fields.all { ds(it).isNotBlank() }
+                val pickupOk = fields.all { ds(it).isNotBlank() }
                 c.add(transferInput("Customer name", "name", "Enter name", KeyboardType.Text))
                 c.add(transferInput("Phone number", "phone", "Enter phone", KeyboardType.Phone))
                 c.add(transferInput("Receipt number", "receipt", "From $toName, e.g. 000231", KeyboardType.Text))
@@ -142,8 +142,8 @@ fun S.transferScreen(): Screen {
                 c.add(photoBlock("Goods collected", "photoGoods", "The products as handed to the customer"))
                 c.add(B.TextArea("Remarks", "Optional", ds("remarks"), "Anything to note about the pickup", { setRemarks(it) }))
                 foot = Foot(
-                    FootBtn("Review Pickup", ifOk(ok2) { reviewPickup(step) }, !ok2),
-                    err = if (showErr && !ok2) "Fill in the customer details and add both photos." else ""
+                    FootBtn("Review Pickup", ifOk(pickupOk) { reviewPickup(step) }, !pickupOk),
+                    err = if (showErr && !pickupOk) "Fill in the customer details and add both photos." else ""
                 )
             } else {
                 val v = data.vehicles.firstOrNull { it.id == ds("vehicleId") }
