@@ -272,8 +272,8 @@ fun S.raiseDiscrepancyScreen(): Screen {
             "e.g. Counted twice during offloading. 20 cartons short.",
             { st.setD("remarks" to it) },
             showErr && ds("remarks").isBlank()))
-        photoBlock("Offloading photo (optional)", "photoOff",
-            "Helps Admin review the issue", true)?.let { add(it) }
+        add(photoBlock("Offloading photo (optional)", "photoOff",
+            "Helps Admin review the issue", true))
     }
     return Screen(
         "Raise Discrepancy",

@@ -475,8 +475,8 @@ fun S.helpScreen(): Screen = Screen("Help", "Quick guide",
 fun S.syncStatusScreen(): Screen {
     // Both lists are read once per build, so the tally counts and the rows below always come from
     // the same snapshot.
-    var waiting = data.waitingOps()
-    var failed = data.failedOps()
+    val waiting = data.waitingOps()
+    val failed = data.failedOps()
     // Offline takes priority over the last sync time, so "Offline" shows even after an earlier
     // sync. Online with no lastSync, the subtitle reads "Not synced yet".
     return Screen("Sync status",
