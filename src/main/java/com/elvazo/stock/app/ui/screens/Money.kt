@@ -141,7 +141,7 @@ fun S.salesMoneyScreen(): Screen {
     val g = ReportGroup.entries.firstOrNull { it.name == moneyArg("g") }
         ?.takeIf { it in groups } ?: SalesMoney.defaultGroup(from, to)
     // Periods over 366 days get no load, no report blocks and no download. A leap year still fits.
-    val tooLong = SalesMoney.days(from, to) > 366L
+    val tooLong = SalesMoney.days(from, to) > SalesMoney.MAX_DAYS
     val scopeLabel = if (loc == "ALL") "All locations" else L(loc)
     // Ties a stored report to location, range and grouping. Changing any of them makes the report
     // below null, so figures for old filters never show under new ones.
