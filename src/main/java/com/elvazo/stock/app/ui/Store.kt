@@ -8,6 +8,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.lifecycle.AndroidViewModel
 import com.elvazo.stock.api.AppRelease
 import com.elvazo.stock.api.NoticeRead
+import com.elvazo.stock.api.OpKind
 import com.elvazo.stock.api.apiJson
 import com.elvazo.stock.app.Container
 import com.elvazo.stock.app.ElvazoApplication
@@ -553,7 +554,7 @@ class Store(app: Application) : AndroidViewModel(app) {
         if (unread.isEmpty()) return
         val unreadIds = unread.map { it.id }
         // All unread ids go in one op, labelled e.g. "3 notifications read".
-        enqueue("notice.read", apiJson.encodeToJsonElement(NoticeRead.serializer(), NoticeRead(unreadIds)),
+        enqueue(OpKind.NOTICE_READ, apiJson.encodeToJsonElement(NoticeRead.serializer(), NoticeRead(unreadIds)),
             Effects(readNotices = unreadIds),
             if (unreadIds.size == 1) "Notification read" else "${unreadIds.size} notifications read")
         // System notifications are keyed by link, and several notices may share one.

@@ -4,6 +4,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import com.elvazo.stock.api.CreditPaymentRecord
 import com.elvazo.stock.api.FinanceResolve
 import com.elvazo.stock.api.FinanceSubmit
+import com.elvazo.stock.api.OpKind
 import com.elvazo.stock.api.apiJson
 import com.elvazo.stock.app.core.Effects
 import com.elvazo.stock.app.ui.B
@@ -448,7 +449,7 @@ private fun S.submitFinance(
     // One op carries both the updated record and the new credit sale, so neither is applied
     // locally without the other.
     st.enqueue(
-        type = "finance.submit",
+        type = OpKind.FINANCE_SUBMIT,
         payload = apiJson.encodeToJsonElement(FinanceSubmit.serializer(), FinanceSubmit(
             recordId = r.id,
             cashDeposit = f.cashDeposit, posDeposit = f.posDeposit,
@@ -515,7 +516,7 @@ private fun S.resolveFinance(r: FinanceRecord) {
                             "Resolved as ${outcome.label.lowercase()} by ${me?.name} · $note"),
                     )
                     st.enqueue(
-                        type = "finance.resolve",
+                        type = OpKind.FINANCE_RESOLVE,
                         payload = apiJson.encodeToJsonElement(FinanceResolve.serializer(),
                             FinanceResolve(r.id, outcome, note)),
                         effects = Effects(financeRecords = listOf(updated)),
@@ -676,7 +677,7 @@ fun S.creditPaymentScreen(): Screen {
         )
 
         st.enqueue(
-            type = "credit.payment",
+            type = OpKind.CREDIT_PAYMENT,
             payload = apiJson.encodeToJsonElement(CreditPaymentRecord.serializer(),
                 CreditPaymentRecord(c.id, updated.payments.last().id, amt, method,
                     ds("payNote").trim())),

@@ -6,6 +6,7 @@ import com.elvazo.stock.api.CountSubmit
 import com.elvazo.stock.api.CustomerPickup
 import com.elvazo.stock.api.CustomerReturnCreate
 import com.elvazo.stock.api.LineInput
+import com.elvazo.stock.api.OpKind
 import com.elvazo.stock.api.ReceiptCreate
 import com.elvazo.stock.api.RequestCreate
 import com.elvazo.stock.api.RequestEdit
@@ -212,7 +213,7 @@ internal fun S.receiveConfirm(
                     // This expects mf to be set; both mf!! calls throw if no manufacturer was
                     // chosen.
                     st.enqueue(
-                        "receipt.create",
+                        OpKind.RECEIPT_CREATE,
                         apiJson.encodeToJsonElement(
                             ReceiptCreate.serializer(),
                             ReceiptCreate(
@@ -435,7 +436,7 @@ private fun S.dispatch() {
     }
     // The request is marked FULFILLED whenever one is linked, even when fewer units are sent than
     // requested. The waybill photo is optional, so an empty value goes out as null.
-    st.enqueue("transfer.dispatch", apiJson.encodeToJsonElement(TransferDispatch.serializer(),
+    st.enqueue(OpKind.TRANSFER_DISPATCH, apiJson.encodeToJsonElement(TransferDispatch.serializer(),
         TransferDispatch(from, to, req?.id, inp, vehicle.id, driver.id, picked,
             ds("photoVeh"), ds("photoWb").ifEmpty { null }, ds("remarks").trim())),
         Effects(movements, listOf(built),
@@ -483,7 +484,7 @@ private fun S.pickup() {
         lines = lines, remarks = ds("remarks").trim(),
         pickup = CustomerPickup(name, phone, rcpt, receiptPhoto = ds("photoRcpt"), goodsPhoto = ds("photoGoods")))
     // The temp id stands in for the document until the queued dispatch is sent.
-    st.enqueue("transfer.dispatch", apiJson.encodeToJsonElement(TransferDispatch.serializer(), input),
+    st.enqueue(OpKind.TRANSFER_DISPATCH, apiJson.encodeToJsonElement(TransferDispatch.serializer(), input),
         Effects(movements = docMoves, docs = listOf(doc)),
         "Customer pickup for ${L(to)}", tmp, clientId)
     val total = totDraft(this.lines())
@@ -661,7 +662,7 @@ internal fun S.customerReturnScreen(): Screen {
                         )
                     }
                     st.enqueue(
-                        "customer_return.create",
+                        OpKind.CUSTOMER_RETURN,
                         apiJson.encodeToJsonElement(
                             CustomerReturnCreate.serializer(),
                             CustomerReturnCreate(
@@ -807,7 +808,7 @@ fun S.returnScreen(): Screen {
                         driverId = p?.id, driver = p?.name,
                         remarks = ds("remarks").trim())
                 }
-                st.enqueue("return.create", apiJson.encodeToJsonElement(ReturnCreate.serializer(), ReturnCreate(me, target, reason!!, inputs, v?.id, p?.id, ds("expiry").trim(), ds("photo").takeUnless { it.isEmpty() }, ds("remarks").trim())), Effects(moves, listOf(doc)), "Return to ${L(target)}", docId, idem)
+                st.enqueue(OpKind.RETURN_CREATE, apiJson.encodeToJsonElement(ReturnCreate.serializer(), ReturnCreate(me, target, reason!!, inputs, v?.id, p?.id, ds("expiry").trim(), ds("photo").takeUnless { it.isEmpty() }, ds("remarks").trim())), Effects(moves, listOf(doc)), "Return to ${L(target)}", docId, idem)
                 st.done(Done("truck", Tone.info, "Return In Transit", "${L(target)} will confirm when it arrives. It will not count as available stock until then.", docId, idem,
                     effects = listOf(B.Effect(L(me), "−${totDraft(lines())}", C.err), B.Effect("In Transit", "+${totDraft(lines())}", C.info)),
                     rows = listOf(B.KvRow("Movement", L(me) + " → " + L(target)), B.KvRow("Reason", reason.label))))
@@ -867,7 +868,7 @@ internal fun S.requestFormSubmit(editId: String, from: String): () -> Unit = {
             } else {
                 val arg = RequestEdit(editId, ds("to"), lines,
                     ds("note").trim())
-                st.enqueue("request.edit",
+                st.enqueue(OpKind.REQUEST_EDIT,
                     apiJson.encodeToJsonElement(RequestEdit.serializer(), arg),
                     Effects(requests = listOf(updated)), "Edit $editId")
             }
@@ -885,7 +886,7 @@ internal fun S.requestFormSubmit(editId: String, from: String): () -> Unit = {
             status = RequestStatus.OPEN, note = ds("note").trim(),
             createdAt = Instant.now().toString(), createdBy = me?.name ?: "",
             lines = lines.map { RequestLine(it.productId, it.qty) })
-        st.enqueue("request.create",
+        st.enqueue(OpKind.REQUEST_CREATE,
             apiJson.encodeToJsonElement(RequestCreate.serializer(),
                 RequestCreate(from, ds("to"), lines, ds("note").trim())),
             Effects(requests = listOf(provisional)),
@@ -998,7 +999,7 @@ private fun S.submitCount(loc: String) {
     val result = runCatching { StockRules.count(loc, lines, { 0 }, data.stock) }.getOrNull()
     val idemKey = UUID.randomUUID().toString()
     val tempId = st.tempId("CNT")
-    st.enqueue("count.submit",
+    st.enqueue(OpKind.COUNT_SUBMIT,
         apiJson.encodeToJsonElement(CountSubmit.serializer(),
             CountSubmit(loc, ds("startedAt").ifEmpty { Instant.now().toString() }, lines)),
         Effects(movements = result?.movements.orEmpty()),

@@ -5,6 +5,7 @@ import com.elvazo.stock.api.IssuePending
 import com.elvazo.stock.api.IssueReopen
 import com.elvazo.stock.api.IssueReport
 import com.elvazo.stock.api.IssueResolve
+import com.elvazo.stock.api.OpKind
 import com.elvazo.stock.api.apiJson
 import com.elvazo.stock.app.core.Effects
 import com.elvazo.stock.app.ui.B
@@ -417,7 +418,7 @@ internal fun S.resolveScreen(): Screen {
             // they were.
             val updated = iss.copy(status = IssueStatus.PENDING_REPLACEMENT,
                 history = iss.history + event("Marked pending replacement · $note"))
-            st.enqueue("issue.pending", apiJson.encodeToJsonElement(IssuePending.serializer(), IssuePending(iss.id, note)),
+            st.enqueue(OpKind.ISSUE_PENDING, apiJson.encodeToJsonElement(IssuePending.serializer(), IssuePending(iss.id, note)),
                 Effects(issues = listOf(updated)), "${iss.id} pending replacement", iss.id)
             st.pop()
             st.toast("${iss.id} is pending replacement")
@@ -615,7 +616,7 @@ private fun S.applyResolve(
         if (!noCharge && outcome != Outcome.WRITTEN_OFF && who != "other") who.ifEmpty { null } else null,
         if (!noCharge && outcome != Outcome.WRITTEN_OFF && who == "other") whoName else null,
         if (!noCharge) amountGiven else null, loc, cond, note, photo)
-    st.enqueue("issue.resolve", apiJson.encodeToJsonElement(IssueResolve.serializer(), wire),
+    st.enqueue(OpKind.ISSUE_RESOLVE, apiJson.encodeToJsonElement(IssueResolve.serializer(), wire),
         Effects(plan.adjustment + plan.charge + plan.supply, docs, issues = listOf(updated) + raised),
         "Resolve ${i.id}", i.id, requestId)
 
@@ -673,7 +674,7 @@ private fun S.reopen(i: Issue, remarks: String) {
     val reopenedIssue = i.copy(status = IssueStatus.OPEN, resolvedQty = 0, owed = 0, outcome = null, resolutionNote = null,
         resolvedAt = null, resolvedBy = null, resolutionDocIds = emptyList(),
         history = i.history + event("Reopened by ${me?.name} · $remarks"))
-    st.enqueue("issue.reopen", apiJson.encodeToJsonElement(IssueReopen.serializer(), IssueReopen(i.id, remarks)),
+    st.enqueue(OpKind.ISSUE_REOPEN, apiJson.encodeToJsonElement(IssueReopen.serializer(), IssueReopen(i.id, remarks)),
         Effects(reversal, listOfNotNull(adj) + charge, issues = listOf(reopenedIssue)),
         "Reopen ${i.id}", i.id); st.sheet(null); st.toast("${i.id} reopened")
 }
@@ -731,7 +732,7 @@ internal fun S.reportScreen(): Screen {
             movements = movements, issueId = iss.id, reason = "${to.label} stock reported", remarks = note,
             history = listOf(event("Reported by ${me?.name}"))) else null
         val requestId = UUID.randomUUID().toString()
-        st.enqueue("issue.report", apiJson.encodeToJsonElement(IssueReport.serializer(), IssueReport(k, loc, pid, q, note, photo)),
+        st.enqueue(OpKind.ISSUE_REPORT, apiJson.encodeToJsonElement(IssueReport.serializer(), IssueReport(k, loc, pid, q, note, photo)),
             Effects(movements, listOfNotNull(doc), issues = listOf(iss)),
             "Report ${k.label.lowercase()} · ${P(pid).name}", iss.id, requestId)
         st.done(Done("flag", Tone.warn, if (adjusting) "${to.label} stock recorded" else "Untracked stock reported",

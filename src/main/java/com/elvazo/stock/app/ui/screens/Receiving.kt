@@ -1,6 +1,7 @@
 package com.elvazo.stock.app.ui.screens
 
 import com.elvazo.stock.api.DeliveryReceive
+import com.elvazo.stock.api.OpKind
 import com.elvazo.stock.api.ReceiveLine
 import com.elvazo.stock.api.apiJson
 import com.elvazo.stock.app.core.Effects
@@ -330,7 +331,7 @@ private fun S.applyReceive(
             )
         },
     )
-    st.enqueue("delivery.receive",
+    st.enqueue(OpKind.DELIVERY_RECEIVE,
         apiJson.encodeToJsonElement(DeliveryReceive.serializer(),
             DeliveryReceive(d.id, input, reason, remarks, photo)),
         Effects(result.movements, listOf(updated)),

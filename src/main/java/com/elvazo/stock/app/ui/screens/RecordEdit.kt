@@ -5,6 +5,7 @@ import com.elvazo.stock.api.AppRelease
 import com.elvazo.stock.api.CategoryUpsert
 import com.elvazo.stock.api.LocationUpsert
 import com.elvazo.stock.api.ManufacturerUpsert
+import com.elvazo.stock.api.OpKind
 import com.elvazo.stock.api.PersonUpsert
 import com.elvazo.stock.api.ProductUpsert
 import com.elvazo.stock.api.RecordDelete
@@ -282,7 +283,7 @@ private fun addCategorySheet(s: S) {
                 val id = newRecordId("c")
                 val nm = v.trim()
                 val rec = CategoryUpsert(id, nm)
-                s.st.enqueue("category.upsert",
+                s.st.enqueue(OpKind.CATEGORY_UPSERT,
                         apiJson.encodeToJsonElement(CategoryUpsert.serializer(), rec),
                         Effects(categories = listOf(Category(id, nm))),
                         "Category " + nm, id)
@@ -369,7 +370,7 @@ private fun deleteRecord(s: S, kind: String, id: String, name: String) {
     }
     // The delete is queued with an empty Effects, unlike the upserts, which carry the changed
     // record.
-    s.st.enqueue("record.delete", apiJson.encodeToJsonElement(RecordDelete.serializer(),
+    s.st.enqueue(OpKind.RECORD_DELETE, apiJson.encodeToJsonElement(RecordDelete.serializer(),
                     RecordDelete(k, id)),
             Effects(),
             "Delete " + name)
@@ -433,7 +434,7 @@ private fun S.saveRecord(kind: String, id: String?) {
             val price = if (priceStr.isBlank()) null else Fmt.parseNaira(priceStr)
             val catId = fs("cat")
             val cat = data.categories.firstOrNull { c -> c.id == catId }
-            st.enqueue("product.upsert", apiJson.encodeToJsonElement(ProductUpsert.serializer(),
+            st.enqueue(OpKind.PRODUCT_UPSERT, apiJson.encodeToJsonElement(ProductUpsert.serializer(),
                             ProductUpsert(newId, fs("code").trim(),
                                     name, catId, unit, price, active)),
                     Effects(products = listOf(Product(newId, fs("code").trim(),
@@ -441,7 +442,7 @@ private fun S.saveRecord(kind: String, id: String?) {
                     "Product " + name, newId)
         }
         "mf" -> {
-            st.enqueue("manufacturer.upsert", apiJson.encodeToJsonElement(ManufacturerUpsert.serializer(),
+            st.enqueue(OpKind.MANUFACTURER_UPSERT, apiJson.encodeToJsonElement(ManufacturerUpsert.serializer(),
                             ManufacturerUpsert(newId, name, fs("phone").trim(),
                                     fs("address").trim(), active)),
                     Effects(manufacturers = listOf(Manufacturer(newId, name, fs("phone").trim(),
@@ -449,20 +450,20 @@ private fun S.saveRecord(kind: String, id: String?) {
                     "Manufacturer " + name, newId)
         }
         "category" -> {
-            st.enqueue("category.upsert", apiJson.encodeToJsonElement(CategoryUpsert.serializer(),
+            st.enqueue(OpKind.CATEGORY_UPSERT, apiJson.encodeToJsonElement(CategoryUpsert.serializer(),
                             CategoryUpsert(newId, name, active)),
                     Effects(categories = listOf(Category(newId, name, active))),
                     "Category " + name, newId)
         }
         "vehicle" -> {
-            st.enqueue("vehicle.upsert", apiJson.encodeToJsonElement(VehicleUpsert.serializer(),
+            st.enqueue(OpKind.VEHICLE_UPSERT, apiJson.encodeToJsonElement(VehicleUpsert.serializer(),
                             VehicleUpsert(newId, name, fs("plate").trim(), active)),
                     Effects(vehicles = listOf(Vehicle(newId, name, fs("plate").trim().uppercase(), active))),
                     "Vehicle " + name, newId)
         }
         "person" -> {
             val pt = PersonType.valueOf(if (fs("type").isEmpty()) "DRIVER" else fs("type"))
-            st.enqueue("person.upsert", apiJson.encodeToJsonElement(PersonUpsert.serializer(),
+            st.enqueue(OpKind.PERSON_UPSERT, apiJson.encodeToJsonElement(PersonUpsert.serializer(),
                             PersonUpsert(newId, name, fs("phone").trim(), pt, active)),
                     Effects(people = listOf(Person(newId, name, fs("phone").trim(), pt, active))),
                     pt.label + " " + name, newId)
@@ -482,7 +483,7 @@ private fun S.saveRecord(kind: String, id: String?) {
                 // Returns early, so the pop and toast below run only for edits.
                 return
             }
-            st.enqueue("staff.upsert", apiJson.encodeToJsonElement(StaffUpsert.serializer(), upsert),
+            st.enqueue(OpKind.STAFF_UPSERT, apiJson.encodeToJsonElement(StaffUpsert.serializer(), upsert),
                     Effects(staff = listOf(Staff(id, name, upsert.email, upsert.phone, role, locs, active))),
                     "Staff " + name, id)
         }
@@ -494,7 +495,7 @@ private fun S.saveRecord(kind: String, id: String?) {
                 fs("supplier") else null
             // An existing location keeps its code. A new one uses its id as the code.
             val code = data.locationById[newId]?.code ?: newId
-            st.enqueue("location.upsert", apiJson.encodeToJsonElement(LocationUpsert.serializer(),
+            st.enqueue(OpKind.LOCATION_UPSERT, apiJson.encodeToJsonElement(LocationUpsert.serializer(),
                             LocationUpsert(newId, name, lk, fs("address").trim(),
                                     supplier, active)),
                     Effects(locations = listOf(Location(newId, code, name, lk, fs("address").trim(),

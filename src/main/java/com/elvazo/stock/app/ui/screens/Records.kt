@@ -3,6 +3,7 @@ package com.elvazo.stock.app.ui.screens
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.KeyboardType
 import com.elvazo.stock.api.LineInput
+import com.elvazo.stock.api.OpKind
 import com.elvazo.stock.api.ReceiptEditCommand
 import com.elvazo.stock.api.SaleAmountSet
 import com.elvazo.stock.api.apiJson
@@ -157,7 +158,7 @@ private fun S.amountSheet(t: Doc) = st.sheet(SheetSpec.Text("Sale amount",
     saveLabel = "Save Amount", onSave = { v ->
         val amount = if (v.isBlank()) null else Fmt.parseNaira(v)
         val body = SaleAmountSet(t.id, amount)
-        st.enqueue("sale.amount",
+        st.enqueue(OpKind.SALE_AMOUNT,
             apiJson.encodeToJsonElement(SaleAmountSet.serializer(), body),
             Effects(docs = listOf(t.copy(amount = amount))), "Amount for ${t.id}")
         st.sheet(null)
@@ -219,7 +220,7 @@ fun S.receiptEditScreen(): Screen {
         // The server command is queued together with the local effects: the movements, the updated
         // receipt and the adjustment document.
         st.enqueue(
-            "receipt.edit", apiJson.encodeToJsonElement(ReceiptEditCommand.serializer(), cmd),
+            OpKind.RECEIPT_EDIT, apiJson.encodeToJsonElement(ReceiptEditCommand.serializer(), cmd),
             Effects(movements, listOf(next, adjustment)), "Correct ${t.id}"
         )
         st.done(

@@ -1,6 +1,7 @@
 package com.elvazo.stock.app.ui.screens
 
 import androidx.compose.ui.text.input.KeyboardType
+import com.elvazo.stock.api.OpKind
 import com.elvazo.stock.api.RequestDelete
 import com.elvazo.stock.api.apiJson
 import com.elvazo.stock.app.core.Effects
@@ -458,7 +459,7 @@ private fun S.deleteRequest(r: StockRequest) {
         st.c.repo.removeOp(existing.clientId)
     } else {
         st.enqueue(
-            "request.delete",
+            OpKind.REQUEST_DELETE,
             apiJson.encodeToJsonElement(RequestDelete.serializer(), RequestDelete(r.id)),
             Effects(deletedRequests = listOf(r.id)),
             label = "Delete ${r.id}"
